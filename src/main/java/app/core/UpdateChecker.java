@@ -1,0 +1,68 @@
+package app.core;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.lanmenix.popwindow.ConfirmDialog;
+import com.lanmenix.popwindow.DownloadDialog;
+import com.lanmenix.smartandroid.linglongjituan.R;
+
+public class UpdateChecker implements ConfirmDialog.OnConfirmListener, DialogInterface.OnCancelListener {
+    private ActivityHelper api;
+    private Activity activity;
+
+    public UpdateChecker(Activity activity){
+        this.api = new ActivityHelper(activity);
+        this.activity = activity;
+    }
+
+    // "5.1.20.0930" -> 51200930
+    private int parseVersion(String version){
+        version = version.replace(".", "");
+        return Integer.parseInt(version);
+    }
+
+    private boolean isNewerVersion(String newVersion){
+        int serverVersionCode = parseVersion(newVersion);
+        if (serverVersionCode == 0){
+            return true;
+        }
+        int minVersionCode = parseVersion("5.1.20.0930");
+        return minVersionCode < serverVersionCode;
+    }
+
+    @Override
+    public void onConfirm() {
+        new DownloadDialog(activity).show();
+    }
+
+    public void checkUpdate(){
+        final String UPDATE_API = "GetVersionInfo";
+        String newVersion = api.queryField(UPDATE_API, "Version");
+        if (isNewerVersion(newVersion)){
+            String confirmation = activity.getString(R.string.found_new_version) + "( " + newVersion + " )";
+            ConfirmDialog dialog = new ConfirmDialog(
+                    activity,
+                    confirmation,
+                    activity.getString(R.string.sure_to_upgrade),
+                    activity.getString(R.string.download_and_install));
+            dialog.setOnCancelListener(this);
+            dialog.setOnConfirmListener(this);
+            dialog.show();
+        }
+    }
+
+    // cancelling the dialog closes the activity when the server forces a newer version
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        final String UPDATE_API = "GetVersionInfo";
+        String minVersion = api.queryField(UPDATE_API, "ForceVersion");
+        if (minVersion == null) {
+            return;
+        }
+
+        if (minVersion.compareToIgnoreCase("5.1.20.0930") > 0) {
+            activity.finish();
+        }
+    }
+}

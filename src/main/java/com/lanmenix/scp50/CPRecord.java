@@ -1,0 +1,140 @@
+package com.lanmenix.scp50;
+
+import android.os.Bundle;
+
+import app.core.ActivityHelper;
+import app.core.RequestBuilder;
+import app.device.AppSettings;
+import app.listener.ActionListener;
+import app.listener.LoadMoreListener;
+import app.ui.RecordAdapter;
+
+import com.lanmenix.smartandroid.linglongjituan.R;
+import com.lanmenix.widget.LoadableListView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Stack;
+
+/**
+ * <p>加入记录</p>
+ */
+public class CPRecord extends BaseActivity implements ActionListener, LoadMoreListener {
+    private ArrayList<HashMap<String, String>> record;
+    private RecordAdapter adapter;
+    private ActivityHelper requester;
+    private Stack<HashMap<String, String>> picQueue;
+    private int allRecSum;
+    private int page = 0;
+    private LoadableListView recordList;
+
+    @Override
+    public void onLoadMore() {
+        if (page > allRecSum) {
+            recordList.loadFinish();
+            return;
+        }
+        requester.startRequestThread(this, -1);
+    }
+
+    /**
+     * <p>从图片请求队列中取出图片，并请求</p>
+     */
+    private void loadPicturesFromStack() {
+        while (!picQueue.isEmpty()) {
+            HashMap<String, String> temp = picQueue.pop();
+            String epidStr = temp.get("EPID");
+            String version = temp.get("PicVersion");
+            if (version == null || epidStr == null) {
+                break;
+            }
+
+            int cardPicVersion = Integer.parseInt(version);
+            if (cardPicVersion > AppSettings.loadCardPicVersion(epidStr)) {
+                requester.startRequestThread(this, Integer.parseInt(epidStr));
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.cp_record);
+        requester = new ActivityHelper(this);
+        setTitleBar(getString(R.string.apply_record));
+
+        recordList = findViewById(R.id.cp_record_list);
+        record = new ArrayList<>();
+        picQueue = new Stack<>();
+        adapter = new RecordAdapter(this, record);
+        recordList.setAdapter(adapter);
+        recordList.setOnLoadingListener(this);
+    }
+
+    @Override
+    public void onRequestSuccess(int requestType) {
+        switch (requestType) {
+            case -1: {
+                allRecSum = Integer.parseInt(requester.queryField("GetAuditingRecord",
+                        "AllRecSum"));
+                page += 15;
+                ArrayList<HashMap<String, String>> temp = new ArrayList<>();
+                requester.queryTable("GetAuditingRecord", temp);
+
+                record.clear();
+                picQueue.clear();
+                record.addAll(temp);
+                picQueue.addAll(temp);
+                loadPicturesFromStack();
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        adapter.notifyDataSetChanged();
+        recordList.loadFinish();
+    }
+
+    @Override
+    public void onRequestFailed(int requestType) {
+        switch (requestType) {
+            case -1: {
+                record.clear();
+                adapter.notifyDataSetChanged();
+                recordList.loadError(requester.getLastMessage());
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        page = 0;
+        requester.startRequestThread(this, -1);
+    }
+
+    @Override
+    public boolean sendRequest(int requestType) {
+        String reqStr;
+        boolean success;
+
+        if (requestType == -1) {
+            reqStr = RequestBuilder.buildRecordRequest(AppSettings.getAccNum(),
+                    requester.getCardAccNum(), page + "", "15");
+            success = requester.checkAddress("GetAuditingRecord",
+                    reqStr);
+        } else {
+            reqStr = RequestBuilder.buildCardPicRequest(AppSettings.getAccNum(), requestType + "");
+            success = requester.checkAddress("GetCardPic", reqStr);
+        }
+
+        return success;
+    }
+}

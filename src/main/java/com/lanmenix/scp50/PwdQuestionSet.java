@@ -1,0 +1,159 @@
+package com.lanmenix.scp50;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.core.ActivityHelper;
+import app.core.RequestBuilder;
+import app.device.AppSettings;
+import app.common.listener.ActionListener;
+import app.common.listener.PasswordListener;
+
+import com.lanmenix.popwindow.SimplePopupWindow;
+import com.lanmenix.smartandroid.linglongjituan.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class PwdQuestionSet extends BaseActivity
+    implements View.OnClickListener, AdapterView.OnItemClickListener,
+    ActionListener, PasswordListener {
+  private TextView questionView;
+  private EditText answerInput;
+  private SimplePopupWindow questionPopup;
+  private ArrayList<HashMap<String, String>> questions;
+  private String questionId;
+  private ActivityHelper client;
+  private String randomKey;
+  private String questionContent;
+  private String questionMethod;
+
+  @Override
+  public void onClick(View v) {
+    switch (v.getId()) {
+      case R.id.password_protect_btn:
+        if (questionId == null) {
+          client.showToast(getString(R.string.choose_question));
+        } else if (answerInput.getText().toString().equals("")) {
+          client.showToast(getString(R.string.please_input_answer));
+        } else {
+          showPasswordDialog(this);
+        }
+        break;
+      case R.id.password_protect_question:
+        if (questionPopup != null && questionPopup.isShowing()) {
+          questionPopup.dismiss();
+        } else {
+          showQuestionPicker();
+        }
+        break;
+      default:
+    }
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.password_protect);
+    client = new ActivityHelper(this);
+    setTitleBar(getString(R.string.security_setting));
+    randomKey = AppSettings.getPassword();
+    questionView = (TextView) findViewById(R.id.password_protect_question);
+    questionView.setOnClickListener(this);
+    Button ok = (Button) findViewById(R.id.password_protect_btn);
+    answerInput = (EditText) findViewById(R.id.password_protect_answer);
+    ok.setOnClickListener(this);
+    String version = client.queryField("GetSysParams", "Version");
+    if (version != null && version.compareTo("5.1.20.0115") >= 0) {
+      questionMethod = "GetQuestionNew";
+    } else {
+      questionMethod = "GetPasswordQuestion";
+    }
+  }
+
+  @Override
+  public void onItemClick(AdapterView<?> parent, View view,
+          int position, long id) {
+    questionContent = questions.get(position).get("QuestionContent");
+    questionView.setText(questionContent);
+    questionId = questions.get(position).get("QuestionID");
+    questionPopup.dismiss();
+  }
+
+  @Override
+  public boolean runRequest(int requestCode) {
+    boolean isSuccess = false;
+    String req = null;
+    switch (requestCode) {
+      case 1:
+        req = RequestBuilder.randomNumberParams();
+        isSuccess = client.checkAddress("GetRandomNumber", req);
+        if (!isSuccess) {
+          return false;
+        }
+
+        String rkey = client.fetchRandomNumber();
+        req = RequestBuilder.passwordProtectParams(
+            AppSettings.getAccNum(), questionId,
+            questionContent, answerInput.getText().toString(),
+            randomKey, rkey);
+        return client.checkAddress("PasswordProtect", req);
+      case 2:
+        req = RequestBuilder.questionParams();
+        return client.checkAddress(questionMethod, req);
+      default:
+    }
+    return false;
+  }
+
+  @Override
+  public void onPasswordInput(String password) {
+    randomKey = password;
+    client.startRequestThread(this, 1);
+  }
+
+  @Override
+  public void onRequestFailed(int requestCode) {
+    dismissPopup();
+    client.showLastMessage();
+    client.dismissProgressDialog();
+  }
+
+  @Override
+  public void onRequestSuccess(int requestCode) {
+    dismissPopup();
+    client.dismissProgressDialog();
+    switch (requestCode) {
+      case 1:
+        startActivity(new Intent(this, Main.class));
+        finish();
+        break;
+      case 2:
+        showQuestionPicker();
+        break;
+    }
+  }
+
+  private void loadQuestions() {
+    questions = new ArrayList<>();
+    client.queryTable(questionMethod, questions);
+  }
+
+  private void showQuestionPicker() {
+    loadQuestions();
+    if (questions.size() > 0) {
+      questionPopup = new SimplePopupWindow(
+          this, getString(R.string.choose_question), R.layout.question_item,
+          questions, new String[]{"QuestionContent"},
+          new int[]{R.id.pop_window_item_text}, this);
+      questionPopup.show();
+    } else {
+      client.startRequestThread(this, 2);
+    }
+  }
+}
