@@ -185,7 +185,7 @@ public class AppSettings {
     }
 
     public static String getBankNum() {
-        String value = UserDataStore.loadUserData(getAccNum(), "BankNum");
+        String value = UserDataStore.loadUserData(getAccNum(), "BankCardNum");
         return value == null ? "0" : value;
     }
 
