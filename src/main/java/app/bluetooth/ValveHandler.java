@@ -33,9 +33,9 @@ public class ValveHandler extends BluetoothBridge {
             value.printStackTrace();
         }
         if (type.equals("1")) {
-            invokeJsCallback("1", jsonParam, ActivityHelper.getAppString(R.string.open_valve_success), "sendWaterResult");
+            callJs("1", jsonParam, ActivityHelper.getAppString(R.string.open_valve_success), "sendWaterResult");
         } else {
-            reportCloseResult(bytesToLong(data, 2, 3), status);
+            reportCloseResult(readLittleEndian(data, 2, 3), status);
         }
     }
 
@@ -44,11 +44,11 @@ public class ValveHandler extends BluetoothBridge {
         command[0] = 9;
         byte[] commandContent = new byte[16];
         commandContent[0] = -15; // 0xF1
-        byte[] cardPart = longToBytes(Long.parseLong(cardCode), 3);
+        byte[] cardPart = toLittleEndian(Long.parseLong(cardCode), 3);
         System.arraycopy(cardPart, 0, commandContent, 1, cardPart.length);
         int offset = 1 + cardPart.length;
 
-        byte[] accPart = longToBytes(Long.parseLong(accNum), 4);
+        byte[] accPart = toLittleEndian(Long.parseLong(accNum), 4);
         System.arraycopy(accPart, 0, commandContent, offset, accPart.length);
         offset += accPart.length;
 
@@ -56,14 +56,14 @@ public class ValveHandler extends BluetoothBridge {
         offset++;
 
         // amount is sent in cents
-        byte[] moneyPart = longToBytes(Integer.parseInt(money) * 100, 3);
+        byte[] moneyPart = toLittleEndian(Integer.parseInt(money) * 100, 3);
         System.arraycopy(moneyPart, 0, commandContent, offset, moneyPart.length);
         offset += moneyPart.length;
 
         commandContent[offset] = (byte) Integer.parseInt(idNo);
         commandContent[offset + 1] = (byte) Integer.parseInt(type);
         commandContent[offset + 2] = (byte) Integer.parseInt(closeTime);
-        packCommand(commandContent, command, deviceKey);
+        encryptAndPack(commandContent, command, deviceKey);
         return command;
     }
 
@@ -76,7 +76,7 @@ public class ValveHandler extends BluetoothBridge {
         } catch (JSONException value) {
             value.printStackTrace();
         }
-        invokeJsCallback("1", jsonParam, ActivityHelper.getAppString(R.string.close_valve_success), "sendWaterResult");
+        callJs("1", jsonParam, ActivityHelper.getAppString(R.string.close_valve_success), "sendWaterResult");
     }
 
     private byte[] buildCancelCommand(byte[] deviceKey) {
@@ -84,13 +84,13 @@ public class ValveHandler extends BluetoothBridge {
         command[0] = 9;
         byte[] commandContent = new byte[16];
         commandContent[0] = -14; // 0xF2
-        packCommand(commandContent, command, deviceKey);
+        encryptAndPack(commandContent, command, deviceKey);
         return command;
     }
 
     private void handleValveClosed(byte[] data) {
         int status = data[10] & 0xFF;
-        long cents = bytesToLong(data, 7, 3);
+        long cents = readLittleEndian(data, 7, 3);
         JSONObject jsonParam = new JSONObject();
         float amount = cents / 100.0F;
         try {
@@ -99,7 +99,7 @@ public class ValveHandler extends BluetoothBridge {
         } catch (JSONException value) {
             value.printStackTrace();
         }
-        invokeJsCallback("1", jsonParam, ActivityHelper.getAppString(R.string.valve_closed), "sendValveClose");
+        callJs("1", jsonParam, ActivityHelper.getAppString(R.string.valve_closed), "sendValveClose");
     }
 
     private byte[] buildBalanceCommand(byte[] deviceKey, String accNum) {
@@ -107,9 +107,9 @@ public class ValveHandler extends BluetoothBridge {
         command[0] = 9;
         byte[] commandContent = new byte[16];
         commandContent[0] = -16; // 0xF0
-        byte[] accPart = longToBytes(Long.parseLong(accNum), 4);
+        byte[] accPart = toLittleEndian(Long.parseLong(accNum), 4);
         System.arraycopy(accPart, 0, commandContent, 1, accPart.length);
-        packCommand(commandContent, command, deviceKey);
+        encryptAndPack(commandContent, command, deviceKey);
         return command;
     }
 
@@ -123,7 +123,7 @@ public class ValveHandler extends BluetoothBridge {
         } catch (JSONException value) {
             value.printStackTrace();
         }
-        invokeJsCallback("1", jsonParam, ActivityHelper.getAppString(R.string.check_status_success), "sendDeviceStatus");
+        callJs("1", jsonParam, ActivityHelper.getAppString(R.string.check_status_success), "sendDeviceStatus");
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ValveHandler extends BluetoothBridge {
         idNo = params.get("IDNo");
         type = params.get("Type");
         closeTime = params.get("CloseTime");
-        sendCommand(1002);
+        startCommand(1002);
     }
 
     @Override
@@ -145,11 +145,11 @@ public class ValveHandler extends BluetoothBridge {
     @Override
     public void queryDeviceStatus(HashMap<String, String> params) {
         accNum = params.get("AccNum");
-        sendCommand(1001);
+        startCommand(1001);
     }
 
     @Override
-    byte[] buildCommand(int commandType, byte[] deviceKey) {
+    byte[] buildRequest(int commandType, byte[] deviceKey) {
         switch (commandType) {
             case 1001:
                 return buildBalanceCommand(deviceKey, accNum);
@@ -163,7 +163,7 @@ public class ValveHandler extends BluetoothBridge {
     }
 
     @Override
-    void handleResponse(int responseType, boolean isSuccess, byte[] data, String errorMsg) {
+    void onResult(int responseType, boolean isSuccess, byte[] data, String errorMsg) {
         if (isSuccess) {
             // 0xF2: the device reports that the valve has closed
             if ((data[0] & 0xFF) == 242) {
@@ -182,9 +182,9 @@ public class ValveHandler extends BluetoothBridge {
             }
         }
         if (responseType == 1001) {
-            invokeJsCallback("2", "", ActivityHelper.getAppString(R.string.check_status_failed) + ": " + errorMsg, "sendDeviceStatus");
+            callJs("2", "", ActivityHelper.getAppString(R.string.check_status_failed) + ": " + errorMsg, "sendDeviceStatus");
             return;
         }
-        invokeJsCallback("2", "", ActivityHelper.getAppString(type.equals("1") ? R.string.open_valve_failed : R.string.close_valve_failed) + ": " + errorMsg, "sendWaterResult");
+        callJs("2", "", ActivityHelper.getAppString(type.equals("1") ? R.string.open_valve_failed : R.string.close_valve_failed) + ": " + errorMsg, "sendWaterResult");
     }
 }

@@ -93,7 +93,7 @@ public class WalletPresenter implements ActionListener {
     }
 
     @Override
-    public void handleDialogChoice(int choice) {
+    public void onFailure(int choice) {
         api.dismissProgressDialog();
         if (choice == 5) {
             Intent intent = new Intent(activity, VirtualCard.class);
@@ -110,7 +110,7 @@ public class WalletPresenter implements ActionListener {
     }
 
     @Override
-    public void openTarget(int resId) {
+    public void onSuccess(int resId) {
         api.dismissProgressDialog();
         Intent intent;
         switch (resId) {
@@ -164,7 +164,7 @@ public class WalletPresenter implements ActionListener {
     }
 
     @Override
-    public boolean fetchData(int resId) {
+    public boolean runRequest(int resId) {
         String address;
         String body;
         String fbsj;

@@ -252,8 +252,8 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void k(@NonNull RecyclerView recyclerView) {
-        super.k(recyclerView);
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
         GridLayoutManager manager = (GridLayoutManager)recyclerView.getLayoutManager();
 
@@ -446,7 +446,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         public void onClick(View v) {
             int position = (Integer)v.getTag();
-            int type = getItemViewType(position);
+            int type = MainAdapter.this.getItemViewType(position);
 
             if (type == 3) { /* 最新通知标题 */
                 Intent intent = new Intent(context, Messages.class);

@@ -49,9 +49,9 @@ public class MainDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void g(@NonNull Canvas canvas, @NonNull RecyclerView parent,
+    public void onDraw(@NonNull Canvas canvas, @NonNull RecyclerView parent,
                    @NonNull RecyclerView.State state) {
-        super.g(canvas, parent, state);
+        super.onDraw(canvas, parent, state);
 
         int childCount = parent.getChildCount();
         MainAdapter adapter = (MainAdapter)parent.getAdapter();

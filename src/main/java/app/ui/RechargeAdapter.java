@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.e.RechargeListener;
+import app.listener.RechargeListener;
 
 import com.lanmenix.smartandroid.linglongjituan.R;
 import com.lanmenix.widget.MoneyEditText;

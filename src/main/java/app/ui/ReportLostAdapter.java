@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SimpleAdapter;
 
-import b.b.e.ReportLostListener;
+import app.listener.ReportLostListener;
 
 import com.lanmenix.smartandroid.linglongjituan.R;
 

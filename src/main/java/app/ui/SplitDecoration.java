@@ -46,9 +46,9 @@ public class SplitDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void g(@NonNull Canvas canvas, @NonNull RecyclerView parent,
+    public void onDraw(@NonNull Canvas canvas, @NonNull RecyclerView parent,
                    @NonNull RecyclerView.State state) {
-        super.g(canvas, parent, state);
+        super.onDraw(canvas, parent, state);
 
         int childCount = parent.getChildCount();
         RecyclerView.Adapter adapter = parent.getAdapter();

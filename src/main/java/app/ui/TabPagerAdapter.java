@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
-public class TabPagerAdapter extends androidx.fragment.app.l {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private ArrayList<Fragment> fragments;
     private String[] titles;
 

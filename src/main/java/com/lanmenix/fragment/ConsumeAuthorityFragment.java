@@ -42,15 +42,15 @@ public class ConsumeAuthorityFragment extends Fragment implements LoadMoreListen
     private boolean loading = false; //正在加载时为 true
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null)
             epId = bundle.getString("EPID");
 
         records = new ArrayList<>();
 
-        adapter = new ConsumeAuthorityAdapter(s(), records);
+        adapter = new ConsumeAuthorityAdapter(getContext(), records);
     }
 
     /*
@@ -93,7 +93,7 @@ public class ConsumeAuthorityFragment extends Fragment implements LoadMoreListen
     }
 
     @Override
-    public void onRequestSuccess(int id) {
+    public void onSuccess(int id) {
         if (id == 1) {
             ArrayList<HashMap<String, String>> authorities = new ArrayList<>();
             client.queryTable("GetConsumeAuthority", authorities);
@@ -112,7 +112,7 @@ public class ConsumeAuthorityFragment extends Fragment implements LoadMoreListen
     }
 
     @Override
-    public boolean doRequest(int id) {
+    public boolean runRequest(int id) {
         String body;
         ActivityHelper helper;
         String name;
@@ -133,7 +133,7 @@ public class ConsumeAuthorityFragment extends Fragment implements LoadMoreListen
     }
 
     @Override
-    public void onRequestFailure(int id) {
+    public void onFailure(int id) {
         String message = client.queryField("GetConsumeAuthority", "Msg");
         listView.loadError(message);
 

@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment;
 import app.core.ActivityHelper;
 import app.core.RequestBuilder;
 import app.device.AppSettings;
-import app.common.listener.ActionListener;
-import app.common.listener.LoadMoreListener;
+import app.listener.ActionListener;
+import app.listener.LoadMoreListener;
 import app.ui.BindingExpandableAdapter;
 
 import com.lanmenix.scp50.ConsumeDetail;
@@ -86,7 +86,7 @@ public class DealFragment extends Fragment implements ActionListener, Expandable
     }
 
     private void loadDeals() {
-        // This clears only during pull-to-refresh. onRequestSuccess therefore calls loadDeals
+        // This clears only during pull-to-refresh. onSuccess therefore calls loadDeals
         // before refreshComplete, so isRefreshing is still true here.
         if (refreshLayout.isRefreshing()) {
             groups.clear();
@@ -96,8 +96,8 @@ public class DealFragment extends Fragment implements ActionListener, Expandable
         // it is merged in.
         ArrayList<HashMap<String, String>> groups = new ArrayList<>();
         ArrayList<ArrayList<HashMap<String, String>>> children = new ArrayList<>();
-        requester.fillGroupList("GetDealRec", groups);
-        requester.fillChildList("GetDealRec", children);
+        requester.queryRows("GetDealRec", groups);
+        requester.queryNestedTables("GetDealRec", children);
         // 消费流水记录不为空时才合并数据
         if (groups.size() != 0 && children.size() != 0) {
             // 格式化年与月之间的"-"
@@ -114,7 +114,7 @@ public class DealFragment extends Fragment implements ActionListener, Expandable
         // 加载完流水数据后，让悬浮头部可见
         listView.setHeaderVisibility(true);
         // pageIndex is the start offset sent with each page request, not a page number; it
-        // advances by the page size of 15 requested in performRequest, giving 1, 16, 31.
+        // advances by the page size of 15 requested in runRequest, giving 1, 16, 31.
         // onLoadMore compares it against AllRecSum to decide whether another page exists.
         this.pageIndex += 15;
     }
@@ -199,10 +199,10 @@ public class DealFragment extends Fragment implements ActionListener, Expandable
     }
 
     private void putConsumeExtras(Intent intent) {
-        String walletName = requester.getField("GetConsumptionDetail", "WalletName");
-        String walletMoney = requester.getField("GetConsumptionDetail", "WalletMoney");
-        String deviceName = requester.getField("GetConsumptionDetail", "DeviceName");
-        String bizName = requester.getField("GetConsumptionDetail", "BusinessName");
+        String walletName = requester.queryField("GetConsumptionDetail", "WalletName");
+        String walletMoney = requester.queryField("GetConsumptionDetail", "WalletMoney");
+        String deviceName = requester.queryField("GetConsumptionDetail", "DeviceName");
+        String bizName = requester.queryField("GetConsumptionDetail", "BusinessName");
         intent.putExtra("WalletName", walletName);
         intent.putExtra("WalletMoney", walletMoney);
         intent.putExtra("DeviceName", deviceName);
@@ -251,11 +251,11 @@ public class DealFragment extends Fragment implements ActionListener, Expandable
     }
 
     private void putRechargeExtras(Intent intent) {
-        String walletName = requester.getField("GetRechargeDetail", "WalletName");
-        String walletMoney = requester.getField("GetRechargeDetail", "WalletMoney");
-        String bankName = requester.getField("GetRechargeDetail", "BankName");
-        String bankCardNum = requester.getField("GetRechargeDetail", "BankCardNum");
-        String transChannel = requester.getField("GetRechargeDetail", "TransInterfaceType");
+        String walletName = requester.queryField("GetRechargeDetail", "WalletName");
+        String walletMoney = requester.queryField("GetRechargeDetail", "WalletMoney");
+        String bankName = requester.queryField("GetRechargeDetail", "BankName");
+        String bankCardNum = requester.queryField("GetRechargeDetail", "BankCardNum");
+        String transChannel = requester.queryField("GetRechargeDetail", "TransInterfaceType");
         intent.putExtra("WalletName", walletName);
         intent.putExtra("WalletMoney", walletMoney);
         intent.putExtra("BankName", bankName);
@@ -264,10 +264,10 @@ public class DealFragment extends Fragment implements ActionListener, Expandable
     }
 
     private void putSubsidyExtras(Intent intent) {
-        String walletName = requester.getField("GetSubsidyDetail", "WalletName");
-        String walletMoney = requester.getField("GetSubsidyDetail", "WalletMoney");
-        String batchNum = requester.getField("GetSubsidyDetail", "BatchNum");
-        String status = requester.getField("GetSubsidyDetail", "Status");
+        String walletName = requester.queryField("GetSubsidyDetail", "WalletName");
+        String walletMoney = requester.queryField("GetSubsidyDetail", "WalletMoney");
+        String batchNum = requester.queryField("GetSubsidyDetail", "BatchNum");
+        String status = requester.queryField("GetSubsidyDetail", "Status");
         intent.putExtra("WalletName", walletName);
         intent.putExtra("WalletMoney", walletMoney);
         intent.putExtra("BatchNum", batchNum);
@@ -275,9 +275,9 @@ public class DealFragment extends Fragment implements ActionListener, Expandable
     }
 
     private void putTransferExtras(Intent intent) {
-        String walletName = requester.getField("GetTransferDetail", "WalletName");
-        String walletMoney = requester.getField("GetTransferDetail", "WalletMoney");
-        String accName = requester.getField("GetTransferDetail", "AccName");
+        String walletName = requester.queryField("GetTransferDetail", "WalletName");
+        String walletMoney = requester.queryField("GetTransferDetail", "WalletMoney");
+        String accName = requester.queryField("GetTransferDetail", "AccName");
         intent.putExtra("WalletName", walletName);
         intent.putExtra("WalletMoney", walletMoney);
         intent.putExtra("AccName", accName);
@@ -315,18 +315,18 @@ public class DealFragment extends Fragment implements ActionListener, Expandable
     }
 
     @Override
-    public void onRequestFailure(int what) {
+    public void onFailure(int what) {
         // Only a failed list request hides the list, shows the error text and clears loading;
         // detail failures only show a message.
-        requester.hideProgress();
+        requester.dismissProgressDialog();
         if (what == 1) {
             errorView.setVisibility(View.VISIBLE);
-            errorView.setText(requester.getErrorMessage());
+            errorView.setText(requester.getLastMessage());
             refreshLayout.refreshComplete();
             listView.setVisibility(View.GONE);
             loading = false;
         } else {
-            requester.showErrorMessage();
+            requester.showLastMessage();
         }
     }
 
@@ -376,7 +376,7 @@ public class DealFragment extends Fragment implements ActionListener, Expandable
     }
 
     @Override
-    public void onRequestSuccess(int what) {
+    public void onSuccess(int what) {
         if (what == 1) {
             errorView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
@@ -412,8 +412,8 @@ public class DealFragment extends Fragment implements ActionListener, Expandable
 
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-        // These are kept in fields because the detail request is asynchronous; performRequest and
-        // openDetail read them later in onRequestSuccess.
+        // These are kept in fields because the detail request is asynchronous; runRequest and
+        // openDetail read them later in onSuccess.
         selectedItem = children.get(groupPosition).get(childPosition);
         String feeCategory = selectedItem.get("FeeCategory");
         selectedMonth = groups.get(groupPosition).get("Month");
@@ -460,7 +460,7 @@ public class DealFragment extends Fragment implements ActionListener, Expandable
      * Each bizDetail name must match the one read back through getField.
      */
     @Override
-    public boolean performRequest(int what) {
+    public boolean runRequest(int what) {
         String bizDetail = "GetDealRec";
         String request;
         switch (what) {
@@ -487,7 +487,7 @@ public class DealFragment extends Fragment implements ActionListener, Expandable
             default:
                 return false;
         }
-        return requester.sendRequest(bizDetail, request);
+        return requester.checkAddress(bizDetail, request);
     }
 
     @Override
@@ -505,7 +505,7 @@ public class DealFragment extends Fragment implements ActionListener, Expandable
         if (loading) return;
         // This throws if AllRecSum is absent or not numeric. It is only valid after at least one
         // list response.
-        int allSum = Integer.parseInt(requester.getField("GetDealRec", "AllRecSum"));
+        int allSum = Integer.parseInt(requester.queryField("GetDealRec", "AllRecSum"));
         // 流水记录总数，小于当前流水动态ListView中的消息条数时，停止加载消息
         if (allSum < pageIndex) {
             listView.loadFinish();

@@ -38,8 +38,8 @@ public class DoorAuthorityFragment extends Fragment implements LoadMoreListener,
     private String epId;
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null)
             epId = bundle.getString("EPID");
@@ -47,7 +47,7 @@ public class DoorAuthorityFragment extends Fragment implements LoadMoreListener,
         records = new ArrayList<>();
         // The DoorName and Period keys of each row fill the name and time views. SimpleAdapter
         // shows an empty string for a missing key.
-        adapter = new SimpleAdapter(s(), records, R.layout.door_authority_item,
+        adapter = new SimpleAdapter(getContext(), records, R.layout.door_authority_item,
                 new String[]{"DoorName", "Period"}, new int[]{R.id.door_authority_item_name,
                 R.id.door_authority_item_time});
     }
@@ -70,7 +70,7 @@ public class DoorAuthorityFragment extends Fragment implements LoadMoreListener,
     }
 
     @Override
-    public void onRequestSuccess(int id) {
+    public void onSuccess(int id) {
         // Rows go into records, which is the adapter's backing list.
         client.queryTable("GetDoorAuthority", records);
         adapter.notifyDataSetChanged();
@@ -82,7 +82,7 @@ public class DoorAuthorityFragment extends Fragment implements LoadMoreListener,
     }
 
     @Override
-    public boolean doRequest(int id) {
+    public boolean runRequest(int id) {
         loading = true;
 
         String body = RequestBuilder.getAuthority(AppSettings.getAccNum(),
@@ -109,7 +109,7 @@ public class DoorAuthorityFragment extends Fragment implements LoadMoreListener,
     }
 
     @Override
-    public void onRequestFailure(int id) {
+    public void onFailure(int id) {
         String message = client.queryField("GetDoorAuthority", "Msg");
         listView.loadError(message);
 

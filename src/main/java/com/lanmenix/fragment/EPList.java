@@ -81,7 +81,7 @@ public class EPList extends Fragment implements LoadMoreListener, ActionListener
         } else
             requestName = "GetEPs";
 
-        // Id -1 routes doRequest and onRequestSuccess to the list branch.
+        // Id -1 routes runRequest and onSuccess to the list branch.
         client.startRequestThread(this, -1);
     }
 
@@ -118,7 +118,7 @@ public class EPList extends Fragment implements LoadMoreListener, ActionListener
     }
 
     @Override
-    public void onRequestSuccess(int id) {
+    public void onSuccess(int id) {
         if (id == -1) {
 
             /*
@@ -150,7 +150,7 @@ public class EPList extends Fragment implements LoadMoreListener, ActionListener
     }
 
     @Override
-    public boolean doRequest(int id) {
+    public boolean runRequest(int id) {
         String body;
         ActivityHelper helper;
         String name;
@@ -170,7 +170,7 @@ public class EPList extends Fragment implements LoadMoreListener, ActionListener
             helper = client;
             name = requestName;
         } else {
-            body = RequestBuilder.getCardPic(AppSettings.getAccNum(), id + "");
+            body = RequestBuilder.buildGetCardPic(AppSettings.getAccNum(), id + "");
             helper = client;
             name = "GetCardPic";
         }
@@ -179,7 +179,7 @@ public class EPList extends Fragment implements LoadMoreListener, ActionListener
     }
 
     @Override
-    public void onRequestFailure(int id) {
+    public void onFailure(int id) {
         if (id == -1)
             adapter.showLoadError(client.getLastMessage());
     }

@@ -90,7 +90,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener, 
         cardBtn.setOnClickListener(this);
         scanBtn.setOnClickListener(this);
 
-        GridLayoutManager manger = new GridLayoutManager(s(), 4);
+        GridLayoutManager manger = new GridLayoutManager(getContext(), 4);
         view.setLayoutManager(manger);
 
         /* 通知消息 */
@@ -106,15 +106,15 @@ public class MainPageFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         activity = getActivity();
         client = new ActivityHelper(getActivity());
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
 
         // Both requests are issued again on every call.
         client.startRequestThread(this, -2);
@@ -122,7 +122,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onRequestSuccess(int id) {
+    public void onSuccess(int id) {
         // Dismissed on every success, card pictures included. A card-picture success redraws the
         // grid only when its id equals the default card's EPID.
         client.dismissProgressDialog();
@@ -169,22 +169,22 @@ public class MainPageFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public boolean doRequest(int id) {
+    public boolean runRequest(int id) {
         String body;
         ActivityHelper helper;
         String name;
 
         if (id == -3) {
             // First page, 5 notices.
-            body = RequestBuilder.getNotice(AppSettings.getAccNum(), "1", "5");
+            body = RequestBuilder.buildGetNotice(AppSettings.getAccNum(), "1", "5");
             helper = client;
             name = "GetNotice";
         } else if (id == -2) {
-            body = RequestBuilder.getCardPackageInfo(AppSettings.getAccNum());
+            body = RequestBuilder.buildGetCardPackageInfo(AppSettings.getAccNum());
             helper = client;
             name = "GetCardPackageInfo";
         } else {
-            body = RequestBuilder.getCardPic(AppSettings.getAccNum(), id + "");
+            body = RequestBuilder.buildGetCardPic(AppSettings.getAccNum(), id + "");
             helper = client;
             name = "GetCardPic";
         }
@@ -193,7 +193,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onRequestFailure(int id) {
+    public void onFailure(int id) {
 
     }
 
@@ -214,7 +214,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener, 
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openScanner();
         } else {
-            client.showToast(N(R.string.camera_permission));
+            client.showToast(getString(R.string.camera_permission));
         }
     }
 }

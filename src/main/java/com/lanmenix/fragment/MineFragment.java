@@ -143,32 +143,32 @@ public class MineFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
 
         // client and context are recreated on each call, and the account info and photo are
         // requested again.
         client = new ActivityHelper(getActivity());
-        context = s();
+        context = getContext();
         client.startRequestThread(this, 2);
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         client = new ActivityHelper(getActivity());
-        context = s();
+        context = getContext();
     }
 
     @Override
-    public void onRequestSuccess(int requestID) {
+    public void onSuccess(int requestID) {
         client.dismissProgressDialog();
 
         if (requestID == 1) {
             String info = context.getString(R.string.upload_pic);
             String pending = context.getString(R.string.picture_is_pending);
-            client.queryNestedTables(info, pending);
+            client.startSuccessActivity(info, pending);
         } else if (requestID == 2) {
             /* 账号头像 */
             String photo = client.queryField("GetAccPhoto", "Photo");
@@ -182,7 +182,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestFailure(int requestID) {
+    public void onFailure(int requestID) {
         client.dismissProgressDialog();
         if (requestID == 1 || requestID == 3)
             client.showLastMessage();
@@ -191,7 +191,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public boolean doRequest(int id) {
+    public boolean runRequest(int id) {
         String body;
         ActivityHelper helper;
         String name;
@@ -202,10 +202,10 @@ public class MineFragment extends Fragment implements View.OnClickListener,
             helper = client;
             name = "UploadAccPhoto";
         } else if (id == 2) {
-            body = RequestBuilder.getAccInfo(AppSettings.getAccNum());
+            body = RequestBuilder.buildGetAccInfo(AppSettings.getAccNum());
             // The GetAccInfo result is not checked. Only GetAccPhoto decides the return value.
             client.checkAddress("GetAccInfo", body);
-            body = RequestBuilder.getAccPhoto(AppSettings.getAccNum());
+            body = RequestBuilder.buildGetAccPhoto(AppSettings.getAccNum());
             boolean ret = client.checkAddress("GetAccPhoto", body);
 
             /* 头像更换 */
@@ -218,7 +218,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
 
             return ret;
         } else if (id == 3) {
-            body = RequestBuilder.getH5Url("4", ActivityHelper.buildIdNoJson());
+            body = RequestBuilder.buildGetH5Url("4", ActivityHelper.buildIdNoJson());
             helper = client;
             name = "GetH5Url";
         } else if (id == 4) {
@@ -257,7 +257,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
                 break;
         }
 
-        Bitmap bmp = ImageLoader.loadBitmap(s(), uri);
+        Bitmap bmp = ImageLoader.loadBitmap(getContext(), uri);
         if (bmp == null)
             return;
 
@@ -268,7 +268,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
         photoBase64 = Base64.encodeToString(bitmapArray, Base64.DEFAULT);
         // The bitmap is recycled once its bytes are taken and must not be drawn after this.
         bmp.recycle();
-        // Read by doRequest(2), which starts the upload.
+        // Read by runRequest(2), which starts the upload.
         photoChanged = true;
     }
 

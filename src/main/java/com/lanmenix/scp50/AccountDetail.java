@@ -142,7 +142,7 @@ public class AccountDetail extends BaseActivity {
         // Uses the bundled default photo when no path is stored or when loading the stored file
         // returns null.
         if (photoPath != null) {
-            photo = ImageLoader.loadBitmap(photoPath);
+            photo = ImageLoader.base64ToBitmap(photoPath);
             if (photo == null) {
                 photo = BitmapFactory.decodeResource(getResources(), R.drawable.login_photo);
             }

@@ -33,7 +33,7 @@ public class AddEpCard extends BaseActivity implements View.OnClickListener {
 
         // Runs every time the screen resumes, including right after onCreate, so the list reloads
         // each time the screen is shown.
-        epList = (EPList) S().d(R.id.add_ep_card_eps);
+        epList = (EPList) getSupportFragmentManager().findFragmentById(R.id.add_ep_card_eps);
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.view.View;
 import app.core.ActivityHelper;
 import app.core.RequestBuilder;
 import app.device.AppSettings;
-import app.base.listener.ActionListener;
-import app.base.listener.LoadMoreListener;
+import app.listener.ActionListener;
+import app.listener.LoadMoreListener;
 import app.ui.AdviceAdapter;
 
 import com.lanmenix.smartandroid.linglongjituan.R;

@@ -9,7 +9,7 @@ import app.core.ActivityHelper;
 import app.core.ObserverHub;
 import app.core.RequestBuilder;
 import app.device.AppSettings;
-import app.base.listener.ActionListener;
+import app.listener.ActionListener;
 
 import com.lanmenix.smartandroid.linglongjituan.R;
 
@@ -82,7 +82,7 @@ public class ApplyEpCard extends BaseActivity implements View.OnClickListener, O
 
     @Override
     public boolean runRequest(int requestCode) {
-        String request = RequestBuilder.buildApplyRequest(AppSettings.getAccNum(), api.getCardAccNum(), epId, "1");
+        String request = RequestBuilder.buildApplyCard(AppSettings.getAccNum(), api.getCardAccNum(), epId, "1");
         return api.checkAddress("ApplyForCard", request);
     }
 

@@ -207,7 +207,7 @@ public class BankTransfer extends BaseActivity implements ActionListener,
     }
 
     @Override
-    public void onVerifyFailed() {
+    public void onFailed2() {
     }
 
     @Override
@@ -223,7 +223,7 @@ public class BankTransfer extends BaseActivity implements ActionListener,
     }
 
     @Override
-    public void onRequestFailed(int requestType) {
+    public void onFailure(int requestType) {
         requester.dismissProgressDialog();
         dismissPopup();
 
@@ -238,19 +238,19 @@ public class BankTransfer extends BaseActivity implements ActionListener,
     }
 
     @Override
-    public void resetPayType() {
+    public void onSelectionCleared() {
         chooseCard = 0;
     }
 
     @Override
-    public void onOtherPaySelected(String code, String wayCode) {
+    public void onChannelSelected(String code, String wayCode) {
         chooseCard = 2;
         payBankCode = code;
         payWayCode = wayCode;
     }
 
     @Override
-    public void onBankCardSelected(int index) {
+    public void onBankSelected(int index) {
         chooseCard = 1;
         cardNum = bankList.get(index).get("BankCardNum");
     }
@@ -321,7 +321,7 @@ public class BankTransfer extends BaseActivity implements ActionListener,
     }
 
     @Override
-    public void onRequestSuccess(int requestType) {
+    public void onSuccess(int requestType) {
         requester.dismissProgressDialog();
 
         switch (requestType) {
@@ -491,20 +491,20 @@ public class BankTransfer extends BaseActivity implements ActionListener,
     }
 
     @Override
-    public boolean sendRequest(int requestType) {
+    public boolean runRequest(int requestType) {
         String reqStr;
         boolean success;
 
         switch (requestType) {
             case 1: {
-                reqStr = RequestBuilder.buildBindedBankRequest(AppSettings
+                reqStr = RequestBuilder.buildGetBindedBankCard(AppSettings
                         .getAccNum(), epid);
                 success = requester.checkAddress(
                         "GetBindedBankCard", reqStr);
                 break;
             }
             case 3: {
-                reqStr = RequestBuilder.buildRandomRequest();
+                reqStr = RequestBuilder.buildGetRandomNumber();
                 success = requester.checkAddress("GetRandomNumber", reqStr);
                 if (!success)
                     break;

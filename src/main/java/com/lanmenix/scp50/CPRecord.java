@@ -73,7 +73,7 @@ public class CPRecord extends BaseActivity implements ActionListener, LoadMoreLi
     }
 
     @Override
-    public void onRequestSuccess(int requestType) {
+    public void onSuccess(int requestType) {
         switch (requestType) {
             case -1: {
                 allRecSum = Integer.parseInt(requester.queryField("GetAuditingRecord",
@@ -99,7 +99,7 @@ public class CPRecord extends BaseActivity implements ActionListener, LoadMoreLi
     }
 
     @Override
-    public void onRequestFailed(int requestType) {
+    public void onFailure(int requestType) {
         switch (requestType) {
             case -1: {
                 record.clear();
@@ -121,7 +121,7 @@ public class CPRecord extends BaseActivity implements ActionListener, LoadMoreLi
     }
 
     @Override
-    public boolean sendRequest(int requestType) {
+    public boolean runRequest(int requestType) {
         String reqStr;
         boolean success;
 
@@ -131,7 +131,7 @@ public class CPRecord extends BaseActivity implements ActionListener, LoadMoreLi
             success = requester.checkAddress("GetAuditingRecord",
                     reqStr);
         } else {
-            reqStr = RequestBuilder.buildCardPicRequest(AppSettings.getAccNum(), requestType + "");
+            reqStr = RequestBuilder.buildGetCardPic(AppSettings.getAccNum(), requestType + "");
             success = requester.checkAddress("GetCardPic", reqStr);
         }
 

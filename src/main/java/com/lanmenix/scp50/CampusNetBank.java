@@ -92,11 +92,11 @@ public class CampusNetBank extends BaseActivity implements
     }
 
     @Override
-    public void onVerifyFailed() {
+    public void onFailed2() {
     }
 
     @Override
-    public void onRequestFailed(int requestType) {
+    public void onFailure(int requestType) {
         requester.dismissProgressDialog();
         dismissPopup();
 
@@ -113,7 +113,7 @@ public class CampusNetBank extends BaseActivity implements
     }
 
     @Override
-    public void onRequestSuccess(int requestType) {
+    public void onSuccess(int requestType) {
         requester.dismissProgressDialog();
         dismissPopup();
 
@@ -200,7 +200,7 @@ public class CampusNetBank extends BaseActivity implements
     }
 
     @Override
-    public boolean sendRequest(int requestType) {
+    public boolean runRequest(int requestType) {
         String reqStr;
         boolean success;
 
@@ -212,7 +212,7 @@ public class CampusNetBank extends BaseActivity implements
                 break;
             }
             case 2: {
-                reqStr = RequestBuilder.buildRandomRequest();
+                reqStr = RequestBuilder.buildGetRandomNumber();
                 success = requester.checkAddress("GetRandomNumber", reqStr);
                 if (!success)
                     break;
@@ -225,7 +225,7 @@ public class CampusNetBank extends BaseActivity implements
                 break;
             }
             case 3: {
-                reqStr = RequestBuilder.buildBindedBankRequest(
+                reqStr = RequestBuilder.buildGetBindedBankCard(
                         AppSettings.getAccNum(), epid);
                 success = requester.checkAddress("GetBindedBankCard", reqStr);
                 break;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import app.base.callback.ActionListener;
+import app.listener.ActionListener;
 import app.core.ActivityHelper;
 import app.core.ImageLoader;
 import app.core.ObserverHub;
@@ -28,7 +28,7 @@ import java.util.Observer;
  * screens, and asks for confirmation before replacing the default card or deleting.
  */
 public class CardDetail extends BaseActivity implements View.OnClickListener,
-		OptionPopup.Listener, Observer, ConfirmDialog.Listener, ActionListener
+		OptionPopup.Listener, Observer, ConfirmDialog.OnConfirmListener, ActionListener
 {
 	private ActivityHelper netHelper;
 	private WalletPresenter cardOperator;
@@ -99,7 +99,7 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
 	 * Returns false when decoding yields null, leaving the stored size untouched.
 	 */
 	private boolean setPickFromFile(String path) {
-		Bitmap bitmap = ImageLoader.decodeBitmap(path);
+		Bitmap bitmap = ImageLoader.base64ToBitmap(path);
 		if (bitmap == null)
 			return false;
 		
@@ -159,7 +159,7 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
 		
 		ConfirmDialog dialog = new ConfirmDialog(this,
 				getString(R.string.card_replace_prompt), "");
-		dialog.setListener(this);
+		dialog.setOnConfirmListener(this);
 		dialog.show();
 	}
 
@@ -169,14 +169,14 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
 
 		ConfirmDialog dialog = new ConfirmDialog(this,
 				getString(R.string.sure_to_delete), "");
-		dialog.setListener(this);
+		dialog.setOnConfirmListener(this);
 		dialog.show();
 	}
 
 	@Override
 	public void onConfirm() {
 		if (isReplaceAction) {
-			// The new default is saved locally right away and again in onRequestSuccess. Only the
+			// The new default is saved locally right away and again in onSuccess. Only the
 			// delete path shows a progress dialog.
 			netHelper.startRequestThread(this, 1);
 			AppSettings.setDefaultCard(epId);
@@ -197,7 +197,7 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public boolean sendRequest(int type) {
+	public boolean runRequest(int type) {
 		String address, data;
 
 		switch (type) {
@@ -221,7 +221,7 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onRequestSuccess(int type) {
+	public void onSuccess(int type) {
 		netHelper.dismissProgressDialog();
 		
 		switch (type) {
@@ -238,7 +238,7 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onRequestFailed(int type) {
+	public void onFailure(int type) {
 		netHelper.dismissProgressDialog();
 		netHelper.showLastMessage();
 	}

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import app.base.ui.CardPackageAdapter;
-import app.base.callback.ActionListener;
+import app.listener.ActionListener;
 import app.core.ActivityHelper;
 import app.device.AppSettings;
 import app.core.RequestBuilder;
@@ -24,7 +24,7 @@ import java.util.HashMap;
  * detail, and a long press asks to delete it.
  */
 public class CardPackage extends BaseActivity implements AdapterView.OnItemClickListener,
-		AdapterView.OnItemLongClickListener, ActionListener, ConfirmDialog.Listener, View.OnClickListener
+		AdapterView.OnItemLongClickListener, ActionListener, ConfirmDialog.OnConfirmListener, View.OnClickListener
 {
 	private CardPackageAdapter cardAdapter;
 	private ArrayList<HashMap<String, String>> cards;
@@ -85,17 +85,17 @@ public class CardPackage extends BaseActivity implements AdapterView.OnItemClick
 
 		ConfirmDialog dialog = new ConfirmDialog(this,
 				getString(R.string.delete_card), getString(R.string.sure_to_delete));
-		dialog.setListener(this);
+		dialog.setOnConfirmListener(this);
 		dialog.show();
 		
-		// Kept for sendRequest type 1, which runs after the user confirms.
+		// Kept for runRequest type 1, which runs after the user confirms.
 		pendingEpId = cards.get(position).get("EPID");
 
 		return true;
 	}
 
 	@Override
-	public boolean sendRequest(int type) {
+	public boolean runRequest(int type) {
 		String address, data;
 
 		// Type 1 applies to delete pendingEpId. Every other type, including 2 from onResume,
@@ -107,7 +107,7 @@ public class CardPackage extends BaseActivity implements AdapterView.OnItemClick
 		}
 		else {
 			address = "GetCardPackageInfo";
-			data = RequestBuilder.buildCardPackageInfo(AppSettings.getAccNum());
+			data = RequestBuilder.buildGetCardPackageInfo(AppSettings.getAccNum());
 		}
 
 		if (netHelper.checkAddress(address, data))
@@ -117,7 +117,7 @@ public class CardPackage extends BaseActivity implements AdapterView.OnItemClick
 	}
 
 	@Override
-	public void onRequestSuccess(int type) {
+	public void onSuccess(int type) {
 		netHelper.dismissProgressDialog();
 		
 		if (type == 1)
@@ -135,7 +135,7 @@ public class CardPackage extends BaseActivity implements AdapterView.OnItemClick
 	}
 
 	@Override
-	public void onRequestFailed(int type) {
+	public void onFailure(int type) {
 		netHelper.dismissProgressDialog();
 		netHelper.showLastMessage();
 	}

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.SplitDecoration;
 import app.base.ui.StatisticsAdapter;
-import app.base.callback.ActionListener;
+import app.listener.ActionListener;
 import app.core.ActivityHelper;
 import app.core.BankIconResolver;
 import app.core.RequestBuilder;
@@ -80,7 +80,7 @@ public class DealStatistics extends BaseActivity implements ActionListener
 	}
 
 	@Override
-	public boolean sendRequest(int type) {
+	public boolean runRequest(int type) {
 		// Census is fetched only after the sum succeeds. Its failure still counts as success and
 		// just leaves censusItems empty.
 		String data = RequestBuilder.buildDealSum(AppSettings.getAccNum(), monthCode, epId);
@@ -94,7 +94,7 @@ public class DealStatistics extends BaseActivity implements ActionListener
 	}
 
 	@Override
-	public void onRequestSuccess(int type) {
+	public void onSuccess(int type) {
 		ArrayList<HashMap<String, String>> sumRows = new ArrayList<>();
 		ArrayList<ArrayList<HashMap<String, String>>> groups = new ArrayList<>();
 
@@ -154,7 +154,7 @@ public class DealStatistics extends BaseActivity implements ActionListener
 	}
 
 	@Override
-	public void onRequestFailed(int type) {
+	public void onFailure(int type) {
 		netHelper.showLastMessage();
 	}
 

@@ -12,8 +12,8 @@ import app.ui.BindingExpandableAdapter;
 import app.core.ActivityHelper;
 import app.core.RequestBuilder;
 import app.device.AppSettings;
-import app.base.listener.ActionListener;
-import app.base.listener.LoadMoreListener;
+import app.listener.ActionListener;
+import app.listener.LoadMoreListener;
 
 import com.lanmenix.smartandroid.linglongjituan.R;
 import com.lanmenix.widget.PinnedHeaderExpandableListView;
@@ -39,7 +39,7 @@ public class EpBill extends BaseActivity implements ActionListener, ExpandableLi
     private ActivityHelper requester;
     private HashMap<String, String> selectedItem;
     /**
-     * Set while a list request is in flight, so loadMore does not start a second one. Success and
+     * Set while a list request is in flight, so onLoadMore does not start a second one. Success and
      * failure both clear it.
      */
     private boolean loading;
@@ -51,7 +51,7 @@ public class EpBill extends BaseActivity implements ActionListener, ExpandableLi
     private ArrayList<ArrayList<HashMap<String, String>>> children;
     /**
      * 1-based start index of the next page. Each response advances it by 15, the page size sent in
-     * sendRequest.
+     * runRequest.
      */
     private int pageStart = 1;
 
@@ -129,7 +129,7 @@ public class EpBill extends BaseActivity implements ActionListener, ExpandableLi
         }
         listView.loadFinish();
         listView.setHeaderVisibility(true);
-        // This advances even for an empty page, so loadMore stops once pageStart passes AllRecSum.
+        // This advances even for an empty page, so onLoadMore stops once pageStart passes AllRecSum.
         pageStart += 15;
     }
 
@@ -170,7 +170,7 @@ public class EpBill extends BaseActivity implements ActionListener, ExpandableLi
     @Override
     public void onFailure(int flag) {
         // Flag 1 ends the refresh and shows the error in the list footer. Clearing loading lets
-        // loadMore try again. Detail requests only show the message.
+        // onLoadMore try again. Detail requests only show the message.
         requester.dismissProgressDialog();
         if (flag == 1) {
             refreshLayout.refreshComplete();
@@ -225,7 +225,7 @@ public class EpBill extends BaseActivity implements ActionListener, ExpandableLi
     public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long l) {
         ArrayList<HashMap<String, String>> groupChildren = children.get(groupPosition);
         HashMap<String, String> selectedItem = groupChildren.get(childPosition);
-        // Stored before the request, because sendRequest and openDetail read the selection later,
+        // Stored before the request, because runRequest and openDetail read the selection later,
         // in the callbacks.
         this.selectedItem = selectedItem;
         String feeCategory = selectedItem.get("FeeCategory");
@@ -433,22 +433,22 @@ public class EpBill extends BaseActivity implements ActionListener, ExpandableLi
     }
 
     @Override
-    public boolean sendRequest(int flag) {
+    public boolean runRequest(int flag) {
         switch (flag) {
             case 2:
-                return requester.checkAddress("GetConsumptionDetail", RequestBuilder.buildPayRecParams(payRecNum));
+                return requester.checkAddress("GetConsumptionDetail", RequestBuilder.buildDetailRequest(payRecNum));
             case 3:
-                return requester.checkAddress("GetRechargeDetail", RequestBuilder.buildPayRecParams(payRecNum));
+                return requester.checkAddress("GetRechargeDetail", RequestBuilder.buildDetailRequest(payRecNum));
             case 4:
-                return requester.checkAddress("GetSubsidyDetail", RequestBuilder.buildPayRecParams(payRecNum));
+                return requester.checkAddress("GetSubsidyDetail", RequestBuilder.buildDetailRequest(payRecNum));
             case 5:
-                return requester.checkAddress("GetTransferDetail", RequestBuilder.buildPayRecParams(payRecNum));
+                return requester.checkAddress("GetTransferDetail", RequestBuilder.buildDetailRequest(payRecNum));
             case 1:
                 // Set here as well, because reloadDeals starts the first page without going
-                // through loadMore.
+                // through onLoadMore.
                 loading = true;
                 String accNum = AppSettings.getAccNum();
-                return requester.checkAddress("GetDealRec", RequestBuilder.buildDealRecParams(accNum, "0", epId,
+                return requester.checkAddress("GetDealRec", RequestBuilder.buildDealRecRequest(accNum, "0", epId,
                         "0", "-1", pageStart + "", "15"));
             default:
                 return false;
@@ -477,7 +477,7 @@ public class EpBill extends BaseActivity implements ActionListener, ExpandableLi
     }
 
     @Override
-    public void loadMore() {
+    public void onLoadMore() {
         if (loading) {
             return;
         }

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.core.ObserverHub;
-import app.base.listener.FinishListener;
+import app.listener.FinishListener;
 
 import com.lanmenix.smartandroid.linglongjituan.R;
 
@@ -18,7 +18,7 @@ import com.lanmenix.smartandroid.linglongjituan.R;
 public class FailedActivity extends BaseActivity implements View.OnClickListener, FinishListener {
 
     @Override
-    public void closeActivity() {
+    public void onFinish() {
         finish();
     }
 

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import app.core.ActivityHelper;
 import app.core.ObserverHub;
 import app.core.RequestBuilder;
-import app.base.listener.ActionListener;
+import app.listener.ActionListener;
 
 import com.lanmenix.smartandroid.linglongjituan.R;
 
@@ -39,7 +39,7 @@ public class FindPassword1 extends BaseActivity implements View.OnClickListener,
             // Only "1" enables SMS. A null or any other value goes straight to the question page.
             if (smsEnable != null && smsEnable.equals("1")) {
                 requester.showProgressDialog();
-                // Kept in a field because sendRequest and the callbacks read it.
+                // Kept in a field because runRequest and the callbacks read it.
                 userId = nextName;
                 requester.startRequestThread(this, 0);
             } else {
@@ -74,7 +74,7 @@ public class FindPassword1 extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public boolean sendRequest(int flag) {
+    public boolean runRequest(int flag) {
         return requester.checkAddress("GetAccPhoneNum", RequestBuilder.buildAccPhoneNumParams(userId));
     }
 

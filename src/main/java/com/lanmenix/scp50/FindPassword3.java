@@ -8,7 +8,7 @@ import android.widget.EditText;
 import app.core.ActivityHelper;
 import app.core.ObserverHub;
 import app.core.RequestBuilder;
-import app.base.listener.ActionListener;
+import app.listener.ActionListener;
 
 import com.lanmenix.smartandroid.linglongjituan.R;
 
@@ -33,7 +33,7 @@ public class FindPassword3 extends BaseActivity implements ActionListener, View.
     @Override
     public void onClick(View view) {
         String password = newPwdInput.getText().toString().trim();
-        // Stored in a field because sendRequest builds the reset parameters from it.
+        // Stored in a field because runRequest builds the reset parameters from it.
         confirmPwd = againPwdInput.getText().toString().trim();
         // The checks run in order: empty new password, empty confirmation, then mismatch. Only the
         // first failure is shown.
@@ -80,10 +80,10 @@ public class FindPassword3 extends BaseActivity implements ActionListener, View.
     }
 
     @Override
-    public boolean sendRequest(int flag) {
+    public boolean runRequest(int flag) {
         // A fresh random number must be fetched first and is sent with the reset. If that request
         // fails, no reset is sent.
-        boolean result = requester.checkAddress("GetRandomNumber", RequestBuilder.buildRandomNumberParams());
+        boolean result = requester.checkAddress("GetRandomNumber", RequestBuilder.buildGetRandomNumber());
         if (result) {
             String random = requester.fetchRandomNumber();
             String url;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.core.ActivityHelper;
 import app.core.ObserverHub;
 import app.core.RequestBuilder;
-import app.base.listener.ActionListener;
+import app.listener.ActionListener;
 
 import com.lanmenix.popwindow.SimplePopupWindow;
 import com.lanmenix.smartandroid.linglongjituan.R;
@@ -105,7 +105,7 @@ public class FindPwdByQuestion extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public boolean sendRequest(int flag) {
+    public boolean runRequest(int flag) {
         switch (flag) {
             case 1:
                 return requester.checkAddress("CheckPwdAnswer",

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.callback.ActionListener;
+import app.listener.ActionListener;
 import app.core.ActivityHelper;
 import app.core.ObserverHub;
 import app.core.RequestBuilder;
@@ -70,13 +70,13 @@ public class FindPwdBySMS extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onRequestFailed(int requestCode) {
+    public void onFailure(int requestCode) {
         request.dismissProgressDialog();
         request.showLastMessage();
     }
 
     @Override
-    public void onRequestSuccess(int requestCode) {
+    public void onSuccess(int requestCode) {
         request.dismissProgressDialog();
         setCodeButtonState(true);
         sentPrompt.setVisibility(View.VISIBLE);

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import app.callback.ActionListener;
+import app.listener.ActionListener;
 import app.core.ActivityHelper;
 import app.core.RequestBuilder;
 import app.device.AppSettings;
@@ -41,12 +41,12 @@ public class ForceSetPassword extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRequestFailed(int requestCode) {
+    public void onFailure(int requestCode) {
         request.showLastMessage();
     }
 
     @Override
-    public void onRequestSuccess(int requestCode) {
+    public void onSuccess(int requestCode) {
         AppSettings.setPassword(newPassword);
         AppSettings.setLoggedIn(true);
         Intent intent;

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import app.callback.ActionListener;
+import app.listener.ActionListener;
 import app.core.ActivityHelper;
 import app.core.Crypto;
 import app.core.ImageLoader;
@@ -123,14 +123,14 @@ public class Login extends BaseActivity implements View.OnClickListener, ActionL
         String strBankNum, strMsgCode, loginCode, bankNum, androidId;
         if (loginType.equals("1")) {
             strMsgCode = "-1";
-            strBankNum = request.getBankNum();
-            loginCode = request.getLoginCode();
+            strBankNum = request.getDeviceModel();
+            loginCode = request.getNetworkType();
             bankNum = ActivityHelper.getOsVersion();
             androidId = request.getAndroidId();
         } else {
             strMsgCode = msgCode;
-            strBankNum = request.getBankNum();
-            loginCode = request.getLoginCode();
+            strBankNum = request.getDeviceModel();
+            loginCode = request.getNetworkType();
             bankNum = ActivityHelper.getOsVersion();
             androidId = request.getAndroidId();
         }
@@ -205,7 +205,7 @@ public class Login extends BaseActivity implements View.OnClickListener, ActionL
             return;
         }
         try {
-            Bitmap bitmap = ImageLoader.decodeBitmap(photo);
+            Bitmap bitmap = ImageLoader.base64ToBitmap(photo);
             avatar.setImageBitmap(bitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -245,7 +245,7 @@ public class Login extends BaseActivity implements View.OnClickListener, ActionL
     }
 
     @Override
-    public void onRequestFailed(int requestCode) {
+    public void onFailure(int requestCode) {
         switch (requestCode) {
             case 1:
                 request.showLastMessage();
@@ -260,7 +260,7 @@ public class Login extends BaseActivity implements View.OnClickListener, ActionL
     }
 
     @Override
-    public void onRequestSuccess(int requestCode) {
+    public void onSuccess(int requestCode) {
         switch (requestCode) {
             case 1:
                 onLoginSuccess();

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.callback.ActionListener;
+import app.listener.ActionListener;
 import app.core.ActivityHelper;
 import app.core.ObserverHub;
 import app.core.RequestBuilder;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class Main extends BaseActivity implements TabLayout.d, ActionListener {
+public class Main extends BaseActivity implements TabLayout.OnTabSelectedListener, ActionListener {
 
     private ActivityHelper request;
     private long lastBackTime = 0;
@@ -88,7 +88,7 @@ public class Main extends BaseActivity implements TabLayout.d, ActionListener {
         pages.add(new DealFragment());
         pages.add(new MineFragment());
         String[] fragmentTitles = new String[]{"首页", "账单", "我的"};
-        TabPagerAdapter adapter = new TabPagerAdapter(this.S(), pages, fragmentTitles);
+        TabPagerAdapter adapter = new TabPagerAdapter(this.getSupportFragmentManager(), pages, fragmentTitles);
         viewPager.setAdapter(adapter);
     }
 
@@ -105,12 +105,12 @@ public class Main extends BaseActivity implements TabLayout.d, ActionListener {
         int tabCount = tabLayout.getTabCount();  //获取tab 数量
 
         for (int i = 0; i < tabCount; i++) {
-            TabLayout.g tab = tabLayout.w(i); //获得每个tab
+            TabLayout.Tab tab = tabLayout.getTabAt(i); //获得每个tab
             if (tab != null) {
                 if (i == 0) {
-                    tab.o(selectedIcons[i]);
+                    tab.setIcon(selectedIcons[i]);
                 } else {
-                    tab.o(normalIcons[i]);
+                    tab.setIcon(normalIcons[i]);
                 }
             }
         }
@@ -125,13 +125,13 @@ public class Main extends BaseActivity implements TabLayout.d, ActionListener {
     }
 
     @Override
-    public void H(TabLayout.g tab) {
-        final int tabPosition = tab.f();
-        tab.o(selectedIcons[tabPosition]);
+    public void onTabSelected(TabLayout.Tab tab) {
+        final int tabPosition = tab.getPosition();
+        tab.setIcon(selectedIcons[tabPosition]);
     }
 
     @Override
-    public void I(TabLayout.g tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
@@ -147,11 +147,11 @@ public class Main extends BaseActivity implements TabLayout.d, ActionListener {
     }
 
     @Override
-    public void onRequestFailed(int requestCode) {
+    public void onFailure(int requestCode) {
     }
 
     @Override
-    public void onRequestSuccess(int requestCode) {
+    public void onSuccess(int requestCode) {
         if (requestCode == 1) {
             UpdateChecker updateChecker = new UpdateChecker(this);
             updateChecker.checkUpdate();
@@ -185,7 +185,7 @@ public class Main extends BaseActivity implements TabLayout.d, ActionListener {
         setupPages(viewPager);
 
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.c(this);
+        tabLayout.addOnTabSelectedListener(this);
 
         setTabIcons(tabLayout);
 
@@ -216,8 +216,8 @@ public class Main extends BaseActivity implements TabLayout.d, ActionListener {
     }
 
     @Override
-    public void q(TabLayout.g tab) {
-        final int tabPosition = tab.f();
-        tab.o(normalIcons[tabPosition]);
+    public void onTabUnselected(TabLayout.Tab tab) {
+        final int tabPosition = tab.getPosition();
+        tab.setIcon(normalIcons[tabPosition]);
     }
 }

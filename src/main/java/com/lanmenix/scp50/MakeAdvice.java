@@ -81,7 +81,7 @@ public class MakeAdvice extends BaseActivity implements View.OnClickListener,
 
         for (Bitmap bitmap : pictures) {
             JSONObject jsonObject = new JSONObject();
-            byte[] imgBytes = ImageLoader.toBytes(bitmap);
+            byte[] imgBytes = ImageLoader.bitmapToBytes(bitmap);
             // Each picture becomes {"Pic": base64}. Base64.DEFAULT wraps the text into lines, so
             // the string contains line breaks.
             String imgBase64 = Base64.encodeToString(imgBytes, Base64.DEFAULT);
@@ -90,31 +90,31 @@ public class MakeAdvice extends BaseActivity implements View.OnClickListener,
         }
         String params = RequestBuilder.buildCommitAdvice(AppSettings.getAccNum(), theme,
                 content, picsJson.toString());
-        // Runs inside doRequest and returns whether the server accepted CommitAdvice.
+        // Runs inside runRequest and returns whether the server accepted CommitAdvice.
         return dialogHelper.checkAddress("CommitAdvice", params);
     }
 
     @Override
-    public void onRequestFailed(int requestId) {
+    public void onFailure(int requestId) {
         dialogHelper.dismissProgressDialog();
         dialogHelper.showLastMessage();
     }
 
     @Override
-    public void onPictureSourceChosen(int chooseWay) {
+    public void onChoose(int chooseWay) {
         // 1 means camera; any other value opens the album.
         if (chooseWay == 1) {
             // While the permission request is pending, cameraUri is left unchanged. The camera is
             // opened later from onRequestPermissionsResult.
             if (checkCameraPermission())
-                cameraUri = ImageLoader.openCamera(this);
+                cameraUri = ImageLoader.takePhoto(this);
         }
         else
-            ImageLoader.openAlbum(this);
+            ImageLoader.selectPhoto(this);
     }
 
     @Override
-    public void onRequestSuccess(int requestId) {
+    public void onSuccess(int requestId) {
         dialogHelper.dismissProgressDialog();
         // Registered before the success screen starts, so its notification reaches update() and
         // finishes this screen.
@@ -161,7 +161,7 @@ public class MakeAdvice extends BaseActivity implements View.OnClickListener,
             dialogHelper.showToast(getString(R.string.please_input_content));
             return;
         }
-        // The dialog is dismissed in onRequestSuccess or onRequestFailed.
+        // The dialog is dismissed in onSuccess or onFailure.
         dialogHelper.showProgressDialog();
         dialogHelper.startRequest(this);
     }
@@ -202,13 +202,13 @@ public class MakeAdvice extends BaseActivity implements View.OnClickListener,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty grantResults array is treated like a denial.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-            cameraUri = ImageLoader.openCamera(this);
+            cameraUri = ImageLoader.takePhoto(this);
         else
             dialogHelper.showToast(getString(R.string.camera_permission));
     }
 
     @Override
-    public boolean doRequest(int requestId) {
+    public boolean runRequest(int requestId) {
         // A JSONException is logged and reported as false.
         boolean isSuccess = false;
         try {

@@ -103,12 +103,12 @@ public class MessageDetail extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestFailed(int requestId) {
+    public void onFailure(int requestId) {
         requester.dismissProgressDialog();
     }
 
     @Override
-    public void onRequestSuccess(int requestId) {
+    public void onSuccess(int requestId) {
         requester.dismissProgressDialog();
         loadAffixes();
     }
@@ -131,7 +131,7 @@ public class MessageDetail extends BaseActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.message_detail);
         setTitleBar(getString(R.string.message_detail));
-        // Must run before startRequest, because doRequest reads newsNum.
+        // Must run before startRequest, because runRequest reads newsNum.
         showMessageInfo();
 
         requester = new ActivityHelper(this);
@@ -140,7 +140,7 @@ public class MessageDetail extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public boolean doRequest(int requestId) {
+    public boolean runRequest(int requestId) {
         String params = RequestBuilder.buildGetBroadcastAffix(newsNum);
         return requester.checkAddress("GetBroadcastAffix", params);
     }

@@ -80,12 +80,12 @@ public class Messages extends BaseActivity implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public void onRequestFailed(int requestId) {
+    public void onFailure(int requestId) {
         listView.loadError(requester.getLastMessage());
     }
 
     @Override
-    public void onRequestSuccess(int requestId) {
+    public void onSuccess(int requestId) {
         parseNotices();
         // pageIndex is a record offset, so it advances by the page size: 1, 16, 31 and so on.
         pageIndex += 15;
@@ -124,7 +124,7 @@ public class Messages extends BaseActivity implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public boolean doRequest(int requestId) {
+    public boolean runRequest(int requestId) {
         String params = RequestBuilder.buildGetNotice(AppSettings.getAccNum(),
                 "" + pageIndex, "15");
         return requester.checkAddress("GetNotice", params);

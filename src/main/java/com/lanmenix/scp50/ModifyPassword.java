@@ -32,12 +32,12 @@ public class ModifyPassword extends BaseActivity implements View.OnClickListener
     private String newPassword;
 
     @Override
-    public void onRequestFailed(int requestId) {
+    public void onFailure(int requestId) {
         requester.showLastMessage();
     }
 
     @Override
-    public void onRequestSuccess(int requestId) {
+    public void onSuccess(int requestId) {
         // Stored only after the server accepted the change, so the saved password matches the
         // server.
         AppSettings.setPassword(newPassword);
@@ -87,7 +87,7 @@ public class ModifyPassword extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean doRequest(int requestId) {
+    public boolean runRequest(int requestId) {
         // Two calls in order: a random number is fetched first and sent with the change. If the
         // first call fails, the change is not sent.
         String params = RequestBuilder.buildGetRandomNumber();

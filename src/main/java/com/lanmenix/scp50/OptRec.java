@@ -73,13 +73,13 @@ public class OptRec extends BaseActivity implements ActionListener, LoadMoreList
 
     // 请求失败
     @Override
-    public void onRequestFailed(int requestId) {
+    public void onFailure(int requestId) {
         listView.loadError(requester.getLastMessage());
     }
 
     // 请求成功
     @Override
-    public void onRequestSuccess(int requestId) {
+    public void onSuccess(int requestId) {
         switch (requestId) {
             // Request 241 fetches the total first, and its success starts request 242 for the next
             // page.
@@ -115,7 +115,7 @@ public class OptRec extends BaseActivity implements ActionListener, LoadMoreList
     }
 
     @Override
-    public boolean doRequest(int requestId) {
+    public boolean runRequest(int requestId) {
         // Request 241 sends the same range fields as request 242.
         String params = RequestBuilder.buildGetOptRec(AppSettings.getAccNum(),
                 "" + pageNumber, "" + startIndex, "" + totalCount);

@@ -10,7 +10,7 @@ import app.core.ActivityHelper;
 import app.core.RequestBuilder;
 import app.device.AppSettings;
 import app.listener.ActionListener;
-import app.listener.ItemSelectListener;
+import app.listener.RequestCallback;
 
 import com.lanmenix.popwindow.SimplePopupWindow;
 import com.lanmenix.smartandroid.linglongjituan.R;
@@ -23,7 +23,7 @@ import java.util.HashMap;
  */
 public class PasswordProtect extends BaseActivity
         implements View.OnClickListener, AdapterView.OnItemClickListener,
-        ActionListener, ItemSelectListener {
+        ActionListener, RequestCallback {
 
     private TextView questionView;
     private EditText answerInput;
@@ -56,7 +56,7 @@ public class PasswordProtect extends BaseActivity
 
     // 请求失败
     @Override
-    public void onRequestFailed(int requestId) {
+    public void onFailure(int requestId) {
         requester.dismissProgressDialog();
         requester.showLastMessage();
         // The popup is also dismissed on failure, for either request.
@@ -65,7 +65,7 @@ public class PasswordProtect extends BaseActivity
 
     // 请求成功
     @Override
-    public void onRequestSuccess(int requestId) {
+    public void onSuccess(int requestId) {
         requester.dismissProgressDialog();
         switch (requestId) {
             case 1:
@@ -149,7 +149,7 @@ public class PasswordProtect extends BaseActivity
     }
 
     @Override
-    public boolean doRequest(int requestId) {
+    public boolean runRequest(int requestId) {
         String params;
         boolean isSuccess;
 
@@ -165,7 +165,7 @@ public class PasswordProtect extends BaseActivity
                 isSuccess = requester.checkAddress("PasswordProtect", params);
                 return isSuccess;
             case 2:
-                params = RequestBuilder.buildGetQuestion();
+                params = RequestBuilder.buildPasswordQuestionParams();
                 isSuccess = requester.checkAddress(questionMethod, params);
                 return isSuccess;
             default:

@@ -10,14 +10,14 @@ import app.auth.CancelListener;
 import app.core.ActivityHelper;
 import app.core.RequestBuilder;
 import app.device.AppSettings;
-import app.common.listener.ActionListener;
-import app.common.listener.PasswordListener;
-import app.common.listener.RequestCallback;
+import app.listener.ActionListener;
+import app.listener.PasswordCallback;
+import app.listener.RequestCallback;
 
 import com.lanmenix.smartandroid.linglongjituan.R;
 
 public class PaySetting extends BaseActivity
-    implements View.OnClickListener, PasswordListener,
+    implements View.OnClickListener, PasswordCallback,
     RequestCallback, AuthCallback, CancelListener, ActionListener {
   private CheckBox switchBox;
   private ActivityHelper client;
@@ -52,7 +52,7 @@ public class PaySetting extends BaseActivity
   }
 
   private boolean verifyPassword(String password) {
-    String req = RequestBuilder.randomNumberParams();
+    String req = RequestBuilder.buildGetRandomNumber();
     boolean isSuccess = client.checkAddress("GetRandomNumber", req);
     if (isSuccess) {
       String rkey = client.fetchRandomNumber();
@@ -73,7 +73,7 @@ public class PaySetting extends BaseActivity
   }
 
   @Override
-  public void onAuthFailed() {
+  public void onFailed2() {
   }
 
   @Override
@@ -103,14 +103,14 @@ public class PaySetting extends BaseActivity
   }
 
   @Override
-  public void onRequestFailed(int requestCode) {
+  public void onFailure(int requestCode) {
     dismissPopup();
     client.showLastMessage();
     toggleSwitch();
   }
 
   @Override
-  public void onRequestSuccess(int requestCode) {
+  public void onSuccess(int requestCode) {
     dismissPopup();
     AppSettings.setPassword(password);
     AppSettings.setPayFingerPrint(switchBox.isChecked());

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.core.ActivityHelper;
 import app.core.ObserverHub;
-import app.common.listener.FinishListener;
+import app.listener.FinishListener;
 
 import com.lanmenix.smartandroid.linglongjituan.R;
 

@@ -6,7 +6,7 @@ import android.widget.SimpleAdapter;
 import app.core.ActivityHelper;
 import app.core.RequestBuilder;
 import app.device.AppSettings;
-import app.common.listener.ActionListener;
+import app.listener.ActionListener;
 
 import com.lanmenix.smartandroid.linglongjituan.R;
 import com.lanmenix.widget.LoadableListView;
@@ -43,17 +43,17 @@ public class PickCard extends BaseActivity implements ActionListener {
 
   @Override
   public boolean runRequest(int requestCode) {
-    String req = RequestBuilder.cardPickNoticeParams(AppSettings.getAccNum());
+    String req = RequestBuilder.buildGetCardPickNotice(AppSettings.getAccNum());
     return client.checkAddress("GetCardPickNotice", req);
   }
 
   @Override
-  public void onRequestFailed(int requestCode) {
+  public void onFailure(int requestCode) {
     listView.loadError(client.getLastMessage());
   }
 
   @Override
-  public void onRequestSuccess(int requestCode) {
+  public void onSuccess(int requestCode) {
     String locationName;
     client.queryTable("GetCardPickNotice", records);
     for (HashMap<String, String> map : records) {

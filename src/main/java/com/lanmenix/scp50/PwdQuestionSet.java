@@ -11,8 +11,8 @@ import android.widget.TextView;
 import app.core.ActivityHelper;
 import app.core.RequestBuilder;
 import app.device.AppSettings;
-import app.common.listener.ActionListener;
-import app.common.listener.PasswordListener;
+import app.listener.ActionListener;
+import app.listener.RequestCallback;
 
 import com.lanmenix.popwindow.SimplePopupWindow;
 import com.lanmenix.smartandroid.linglongjituan.R;
@@ -22,7 +22,7 @@ import java.util.HashMap;
 
 public class PwdQuestionSet extends BaseActivity
     implements View.OnClickListener, AdapterView.OnItemClickListener,
-    ActionListener, PasswordListener {
+    ActionListener, RequestCallback {
   private TextView questionView;
   private EditText answerInput;
   private SimplePopupWindow questionPopup;
@@ -91,20 +91,20 @@ public class PwdQuestionSet extends BaseActivity
     String req = null;
     switch (requestCode) {
       case 1:
-        req = RequestBuilder.randomNumberParams();
+        req = RequestBuilder.buildGetRandomNumber();
         isSuccess = client.checkAddress("GetRandomNumber", req);
         if (!isSuccess) {
           return false;
         }
 
         String rkey = client.fetchRandomNumber();
-        req = RequestBuilder.passwordProtectParams(
+        req = RequestBuilder.buildPasswordProtect(
             AppSettings.getAccNum(), questionId,
             questionContent, answerInput.getText().toString(),
             randomKey, rkey);
         return client.checkAddress("PasswordProtect", req);
       case 2:
-        req = RequestBuilder.questionParams();
+        req = RequestBuilder.buildPasswordQuestionParams();
         return client.checkAddress(questionMethod, req);
       default:
     }
@@ -118,14 +118,14 @@ public class PwdQuestionSet extends BaseActivity
   }
 
   @Override
-  public void onRequestFailed(int requestCode) {
+  public void onFailure(int requestCode) {
     dismissPopup();
     client.showLastMessage();
     client.dismissProgressDialog();
   }
 
   @Override
-  public void onRequestSuccess(int requestCode) {
+  public void onSuccess(int requestCode) {
     dismissPopup();
     client.dismissProgressDialog();
     switch (requestCode) {

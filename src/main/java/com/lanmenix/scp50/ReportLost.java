@@ -9,9 +9,9 @@ import app.core.ObserverHub;
 import app.core.RequestBuilder;
 import app.device.AppSettings;
 import app.ui.ReportLostAdapter;
-import app.common.listener.ActionListener;
-import app.common.listener.PasswordListener;
-import app.common.listener.ReportLostListener;
+import app.listener.ActionListener;
+import app.listener.RequestCallback;
+import app.listener.ReportLostListener;
 
 import com.lanmenix.smartandroid.linglongjituan.R;
 
@@ -22,7 +22,7 @@ import java.util.Observer;
 
 public class ReportLost extends BaseActivity
     implements ActionListener, Observer, ReportLostListener,
-    AuthCallback, PasswordListener {
+    AuthCallback, RequestCallback {
   private ArrayList<HashMap<String, String>> cards;
   private ActivityHelper client;
   private int selectedIndex = 0;
@@ -54,7 +54,7 @@ public class ReportLost extends BaseActivity
 
   @Override
   public boolean runRequest(int requestCode) {
-    String req = RequestBuilder.randomNumberParams();
+    String req = RequestBuilder.buildGetRandomNumber();
     boolean isSuccess = client.checkAddress("GetRandomNumber", req);
     if (isSuccess) {
       String rkey = client.fetchRandomNumber();
@@ -68,14 +68,14 @@ public class ReportLost extends BaseActivity
   }
 
   @Override
-  public void onRequestFailed(int requestCode) {
+  public void onFailure(int requestCode) {
     client.dismissProgressDialog();
     dismissPopup();
     client.showLastMessage();
   }
 
   @Override
-  public void onRequestSuccess(int requestCode) {
+  public void onSuccess(int requestCode) {
     ObserverHub.getInstance().addObserver(this);
     String	content;
     if (cardStatus.equals("1")) {
@@ -95,7 +95,7 @@ public class ReportLost extends BaseActivity
   }
 
   @Override
-  public void onCardSelected(int position) {
+  public void onReportLostClick(int position) {
     selectedIndex = position;
     cardStatus = cards.get(position).get("CardStatusNum");
     if (cardStatus == null) {
@@ -116,7 +116,7 @@ public class ReportLost extends BaseActivity
   }
 
   @Override
-  public void onAuthFailed() {
+  public void onFailed2() {
   }
 
   @Override

@@ -15,7 +15,7 @@ import app.core.CrashReporter;
 import app.core.RequestBuilder;
 import app.device.AppSettings;
 import app.device.DatabaseHolder;
-import app.common.listener.ActionListener;
+import app.listener.ActionListener;
 
 import java.io.File;
 import java.util.HashSet;
@@ -108,12 +108,12 @@ public class SCP50Application extends Application
     if(accNum == null) {
       return false;
     }
-    String req = RequestBuilder.loginStatusParams(accNum);
+    String req = RequestBuilder.buildGetLoginStatus(accNum);
     return client.checkAddress("GetLoginStatus", req);
   }
 
   @Override
-  public void onRequestFailed(int requestCode) {
+  public void onFailure(int requestCode) {
     openLockScreen();
   }
 
@@ -124,7 +124,7 @@ public class SCP50Application extends Application
   }
 
   @Override
-  public void onRequestSuccess(int requestCode) {
+  public void onSuccess(int requestCode) {
     String loginStatus = client.queryField("GetLoginStatus", "Status");
     if(loginStatus.equals("1")) {
       openLockScreen();

@@ -216,7 +216,7 @@ public class Scan extends BaseActivity implements
     }
 
     @Override
-    public boolean prepareRequest(int requestType) {
+    public boolean runRequest(int requestType) {
         boolean success = false;
         String request;
         switch (requestType) {
@@ -267,7 +267,7 @@ public class Scan extends BaseActivity implements
             case 4:    // 二维码事件
             case 5:    // 远程开门二维码
             {
-                request = RequestBuilder.buildGetQrCode(AppSettings.getAccNum(), service.getCardAccNum());
+                request = RequestBuilder.buildGetQRCode(AppSettings.getAccNum(), service.getCardAccNum());
                 success = service.checkAddress("GetQRCode", request);
                 if(success) {
                     success = submitQrEvent();
@@ -279,13 +279,13 @@ public class Scan extends BaseActivity implements
     }
 
     @Override
-    public void onRequestError(int requestType) {
+    public void onFailure(int requestType) {
         restartPreview();
         service.showLastMessage();
     }
 
     @Override
-    public void onRequestResult(int requestType) {
+    public void onSuccess(int requestType) {
         service.dismissProgressDialog();
         switch (requestType) {
             case 1: {   // 钱包转账二维码

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.auth.AuthCallback;
 import app.listener.ActionListener;
-import app.listener.PasswordListener;
+import app.listener.RequestCallback;
 import app.core.ActivityHelper;
 import app.core.ObserverHub;
 import app.core.RequestBuilder;
@@ -28,7 +28,7 @@ import java.util.Observer;
  * 付款页
  */
 
-public class ScanPay extends BaseActivity implements ActionListener, PasswordListener, View.OnClickListener, AuthCallback, AdapterView.OnItemClickListener, Observer {
+public class ScanPay extends BaseActivity implements ActionListener, RequestCallback, View.OnClickListener, AuthCallback, AdapterView.OnItemClickListener, Observer {
 
     private ActivityHelper service;
     private String businessMode;
@@ -89,14 +89,14 @@ public class ScanPay extends BaseActivity implements ActionListener, PasswordLis
     }
 
     @Override
-    public void onRequestError(int requestType) {
+    public void onFailure(int requestType) {
         service.showLastMessage();
         service.dismissProgressDialog();
         dismissPopup();
     }
 
     @Override
-    public void onRequestResult(int requestType) {
+    public void onSuccess(int requestType) {
         service.dismissProgressDialog();
         dismissPopup();
         switch (requestType) {
@@ -126,7 +126,7 @@ public class ScanPay extends BaseActivity implements ActionListener, PasswordLis
     }
 
     @Override
-    public boolean prepareRequest(int requestType) {
+    public boolean runRequest(int requestType) {
         boolean success = false;
         String request;
         String accNum = cardList.get(selectedCard).get("CardAccNum");
@@ -198,7 +198,7 @@ public class ScanPay extends BaseActivity implements ActionListener, PasswordLis
     }
 
     @Override
-    public void onPasswordEntered(String pass) {
+    public void onPasswordInput(String pass) {
         transactionId = pass;
         service.startRequestThread(this, 1);
     }

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.listener.ActionListener;
-import app.listener.PasswordListener;
+import app.listener.RequestCallback;
 import app.core.ActivityHelper;
 import app.core.ImageLoader;
 import app.core.ObserverHub;
@@ -26,7 +26,7 @@ import java.util.Observer;
 /**
  * 扫描在线钱包转账码付款
  */
-public class ScanTransfer extends BaseActivity implements ActionListener, PasswordListener, View.OnClickListener, Observer {
+public class ScanTransfer extends BaseActivity implements ActionListener, RequestCallback, View.OnClickListener, Observer {
 
     private ActivityHelper service;
     private MoneyEditText moneyEdit;    // 转账金额输入框
@@ -82,7 +82,7 @@ public class ScanTransfer extends BaseActivity implements ActionListener, Passwo
 
         service.queryTable("GetQRTransferWallet",walletList);
 
-        ImageLoader.display(userPhoto, AppSettings.getUserPhoto(sourceCardNo));
+        ImageLoader.loadImage(userPhoto, AppSettings.getUserPhoto(sourceCardNo));
         selectWallet(0);// 默认选择第一个钱包
     }
 
@@ -106,20 +106,20 @@ public class ScanTransfer extends BaseActivity implements ActionListener, Passwo
     }
 
     @Override
-    public void onPasswordEntered(String pass) {
+    public void onPasswordInput(String pass) {
         transactionId = pass;
         service.startRequestThread(this, 1);
     }
 
     @Override
-    public void onRequestError(int requestType) {
+    public void onFailure(int requestType) {
         dismissPopup();
         service.dismissProgressDialog();
         service.showLastMessage();
     }
 
     @Override
-    public void onRequestResult(int requestType) {
+    public void onSuccess(int requestType) {
         service.dismissProgressDialog();
         switch (requestType)
         {
@@ -170,7 +170,7 @@ public class ScanTransfer extends BaseActivity implements ActionListener, Passwo
     }
 
     @Override
-    public boolean prepareRequest(int requestType) {
+    public boolean runRequest(int requestType) {
         boolean success;
         String request;
         switch (requestType) {

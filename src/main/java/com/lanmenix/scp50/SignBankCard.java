@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.auth.AuthCallback;
-import app.base.callback.ActionListener;
-import app.base.callback.PasswordListener;
+import app.listener.ActionListener;
+import app.listener.RequestCallback;
 import app.core.BankIconResolver;
 import app.core.ActivityHelper;
 import app.core.ObserverHub;
@@ -33,7 +33,7 @@ import java.util.Observer;
 
 //本类是绑定银行卡界面，包括银行卡号有效性验证
 public class SignBankCard extends BaseActivity implements View.OnClickListener, ActionListener,
-        PasswordListener, TextWatcher,
+        RequestCallback, TextWatcher,
         AuthCallback, AdapterView.OnItemClickListener, Observer {
     private Button nextButton;
     private EditText cardNumInput;
@@ -118,7 +118,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPasswordEntered(String str) {
+    public void onPasswordInput(String str) {
         this.verifyCode = str;
         presenter.startRequestThread(this,1);
     }
@@ -172,7 +172,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onTaskFailed(int i) {
+    public void onFailure(int i) {
         if(i==2)
             presenter.showToast(presenter.getLastMessage());
         else
@@ -187,7 +187,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onTaskSucceeded(int i) {
+    public void onSuccess(int i) {
         presenter.dismissProgressDialog();
         switch (i) {
             case 1:
@@ -342,11 +342,11 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public boolean runTask(int i) {
+    public boolean runRequest(int i) {
         boolean result;
         switch (i) {
             case 1:
-                String randomNumberRequest = RequestBuilder.buildRandomNumberRequest();
+                String randomNumberRequest = RequestBuilder.buildGetRandomNumber();
                 result = presenter.checkAddress("GetRandomNumber", randomNumberRequest);
                 if (!result)
                     return result;

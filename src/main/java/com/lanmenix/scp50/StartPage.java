@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 
-import app.base.callback.ActionListener;
+import app.listener.ActionListener;
 import app.core.RequestBuilder;
 import app.core.Crypto;
 import app.core.ActivityHelper;
@@ -67,7 +67,7 @@ public class StartPage extends BaseActivity implements ActionListener {
     private boolean tryLogin() {
         String password = AppSettings.getPassword();
         String accNo = AppSettings.getLoginNum();
-        String getRandomNumberRequest = RequestBuilder.buildRandomNumberRequest();
+        String getRandomNumberRequest = RequestBuilder.buildGetRandomNumber();
         if (!presenter.checkAddress("GetRandomNumber", getRandomNumberRequest))
             return false;
         String number = presenter.queryField("GetRandomNumber", "Random");
@@ -76,9 +76,9 @@ public class StartPage extends BaseActivity implements ActionListener {
         String version = presenter.getNetworkType();
         String osVersion = ActivityHelper.getOsVersion();
         String androidId = presenter.getAndroidId();
-        String loginRequest = RequestBuilder.buildAccountLoginRequest(accNo, "1", password, "-1", machineType, "5.1.20.0930", version, osVersion, androidId);
+        String loginRequest = RequestBuilder.buildAccountLogin(accNo, "1", password, "-1", machineType, "5.1.20.0930", version, osVersion, androidId);
         boolean result = presenter.checkAddress("AccountLogin", loginRequest);
-        String getAccRequest = RequestBuilder.buildAccInfoRequest(AppSettings.getAccNum());
+        String getAccRequest = RequestBuilder.buildGetAccInfo(AppSettings.getAccNum());
         presenter.checkAddress("GetAccInfo", getAccRequest);
 
         return result;
@@ -118,7 +118,7 @@ public class StartPage extends BaseActivity implements ActionListener {
     }
 
     @Override
-    public void onTaskFailed(int i) {
+    public void onFailure(int i) {
         if (i != 1)
             return;
         if (AppSettings.getLoginCode().equals("0"))
@@ -126,10 +126,10 @@ public class StartPage extends BaseActivity implements ActionListener {
     }
 
     @Override
-    public void onTaskSucceeded(int i) {
+    public void onSuccess(int i) {
         if (i == 1) {
             String responseText = AppSettings.loadRequestResult("AccountLogin");
-            AppSettings.saveLoginResult(responseText);
+            AppSettings.setLoginResult(responseText);
         }
     }
 
@@ -145,7 +145,7 @@ public class StartPage extends BaseActivity implements ActionListener {
     }
 
     @Override
-    public boolean runTask(int i) {
+    public boolean runRequest(int i) {
         boolean result;
         if (i == 1)
             return tryLogin();

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.core.ObserverHub;
-import app.base.callback.FinishListener;
+import app.listener.FinishListener;
 
 import com.lanmenix.smartandroid.linglongjituan.R;
 
@@ -60,7 +60,7 @@ public class SuccessActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onFinishRequested() {
+    public void onFinish() {
         finish();
     }
 }

@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import app.device.AppSettings;
-import app.common.util.Utility;
+import app.core.ActivityHelper;
 
 import com.lanmenix.smartandroid.linglongjituan.R;
 
@@ -24,7 +24,7 @@ implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     private CheckBox shapeSwitch;
     private TextView shapeSettingView;
     private ShapeBackReceiver shapeBackReceiver;
-    private Utility fingerprintHelper;
+    private ActivityHelper fingerprintHelper;
 
     private void setShapeSettingVisible(boolean visible) {
         shapeSettingView.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -99,7 +99,7 @@ implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.unlock_setting);
-        fingerprintHelper = new Utility(this);
+        fingerprintHelper = new ActivityHelper(this);
         setTitleBar(getString(R.string.unlock_setting));
         CheckBox fingerSwitch = findViewById(R.id.unlock_setting_finger_switch);
         shapeSettingView = findViewById(R.id.unlock_setting_shape_setting);

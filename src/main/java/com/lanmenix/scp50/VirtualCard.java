@@ -19,12 +19,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.device.AppSettings;
-import app.common.listener.ActionListener;
+import app.listener.ActionListener;
 import app.core.ImageLoader;
 import app.core.ObserverHub;
-import app.common.util.QrUtil;
+import app.core.CodeUtil;
 import app.core.RequestBuilder;
-import app.common.util.Utility;
+import app.core.ActivityHelper;
 
 import com.lanmenix.popwindow.BigQrCode;
 import com.lanmenix.qr.QRCodeEncoder;
@@ -46,7 +46,7 @@ public class VirtualCard extends BaseActivity
                    TypeEvaluator<Rect>,
                    ValueAnimator.AnimatorUpdateListener, Observer {
     private ImageView qrImageView;
-    private Utility requester;
+    private ActivityHelper requester;
     private CountDownTimer refreshTimer;
     private Timer pollTimer;
     private boolean isDynamic;
@@ -160,7 +160,7 @@ public class VirtualCard extends BaseActivity
         }
         bigQrCode.setQrBitmap(qrBitmap);
         bigQrCode.show();
-        int left = Utility.dpToPx(this, 30.0F);
+        int left = ActivityHelper.dpToPx(this, 30.0F);
         // End state: x at 30 dp, no top or bottom gap.
         Rect target = new Rect(left, 0, left, 0);
         ValueAnimator translateAnim =
@@ -210,7 +210,7 @@ public class VirtualCard extends BaseActivity
     }
 
     private void refreshQrParams() {
-        // Keeps the code shown before this refresh, so that doRequest can retry the order lookup
+        // Keeps the code shown before this refresh, so that runRequest can retry the order lookup
         // with it when the current one fails.
         previousAuthNum = authNum;
         if (isDynamic) {
@@ -246,10 +246,10 @@ public class VirtualCard extends BaseActivity
             String qrContent = "10,1,"+subId+","+areaId+","+deviceId+","+cardNo+","
                                 +accountName+","+personId+","+authNum+","+cardAccNum+","
                                 +timeStamp+","+AppSettings.getDefaultCard();
-            Utility.logDebug("qr = " + qrContent);
+            ActivityHelper.logDebug("qr = " + qrContent);
             // areaId and subId come from ClientID in onCreate. They key the encoding, so they must
             // be set before the first refresh.
-            qrContent = QrUtil.encode(Integer.parseInt(areaId),
+            qrContent = CodeUtil.encode(Integer.parseInt(areaId),
                       Integer.parseInt(subId),
                       qrContent);
             if (qrContent == null) {
@@ -259,7 +259,7 @@ public class VirtualCard extends BaseActivity
             // final comma.
             byte[] qrBytes = qrContent.getBytes("GB2312");
             String contentWithChecksum =
-                    qrContent + "," + QrUtil.checksum(qrBytes, qrBytes.length);
+                    qrContent + "," + CodeUtil.checksum(qrBytes, qrBytes.length);
             qrBitmap = new QRCodeEncoder(this, contentWithChecksum).encodeAsBitmap();
             qrImageView.setImageBitmap(qrBitmap);
             if (bigQrCode != null) {
@@ -273,7 +273,7 @@ public class VirtualCard extends BaseActivity
     }
 
     @Override
-    public void onRequestFailure(int category) {
+    public void onFailure(int category) {
         requester.dismissProgressDialog();
         // Only QR fetch failures show the last message. Failed status polls are silent.
         if (category == 2) {
@@ -282,7 +282,7 @@ public class VirtualCard extends BaseActivity
     }
 
     @Override
-    public void onRequestSuccess(int category) {
+    public void onSuccess(int category) {
         requester.dismissProgressDialog();
         switch (category) {
             case 1:
@@ -339,7 +339,7 @@ public class VirtualCard extends BaseActivity
         super.onCreate(savedInstanceState);
         setMaxBrightness();
         setContentView(R.layout.virtual_card);
-        requester = new Utility(this);
+        requester = new ActivityHelper(this);
         qrImageView = findViewById(R.id.virtual_card_qr);
         TextView nameView = findViewById(R.id.virtual_card_name);
         nameView.setText(requester.queryField("GetAccInfo", "AccName"));
@@ -418,7 +418,7 @@ public class VirtualCard extends BaseActivity
     }
 
     @Override
-    public boolean doRequest(int category) {
+    public boolean runRequest(int category) {
         boolean result;
         String s;
         switch (category) {
@@ -437,7 +437,7 @@ public class VirtualCard extends BaseActivity
                 }
                 return result;
             case 2:
-                s = RequestBuilder.getQRCode(AppSettings.getAccNum(),
+                s = RequestBuilder.buildGetQRCode(AppSettings.getAccNum(),
                                     cardAccNum);
                 result = requester.checkAddress("GetQRCode", s);
                 return result;

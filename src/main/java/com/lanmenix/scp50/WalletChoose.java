@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
-import app.common.util.Utility;
+import app.core.ActivityHelper;
 
 import com.lanmenix.smartandroid.linglongjituan.R;
 
@@ -20,7 +20,7 @@ import java.util.HashMap;
  * the same row order.
  */
 public class WalletChoose extends BaseActivity implements AdapterView.OnItemClickListener {
-    private Utility requester;
+    private ActivityHelper requester;
     private String walletType;
 
     private ArrayList<HashMap<String, String>> loadWalletList() {
@@ -39,7 +39,7 @@ public class WalletChoose extends BaseActivity implements AdapterView.OnItemClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wallet_choose);
-        requester = new Utility(this);
+        requester = new ActivityHelper(this);
         setTitleBar(getString(R.string.choose_wallet));
         walletType = getIntent().getStringExtra("Type");
         ArrayList<HashMap<String, String>> showData = loadWalletList();

@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 import app.auth.AuthCallback;
 import app.device.AppSettings;
-import app.common.listener.ActionListener;
-import app.common.listener.RequestListener;
+import app.listener.ActionListener;
+import app.listener.RequestCallback;
 import app.core.RequestBuilder;
-import app.common.util.Utility;
+import app.core.ActivityHelper;
 
 import com.lanmenix.smartandroid.linglongjituan.R;
 import com.lanmenix.widget.MoneyEditText;
@@ -27,7 +27,7 @@ import java.util.HashMap;
  */
 public class WalletTransfer extends BaseActivity
         implements View.OnClickListener, AuthCallback,
-                   ActionListener, RequestListener {
+                   ActionListener, RequestCallback {
     private TextView inWalletNameView;
     private TextView inMoneyView;
     private TextView inCardNameView;
@@ -39,7 +39,7 @@ public class WalletTransfer extends BaseActivity
     private String outCardAccNum;
     private String outWalletNum;
     private MoneyEditText amountEdit;
-    private Utility requester;
+    private ActivityHelper requester;
     private ArrayList<HashMap<String, String>> inWallets;
     private ArrayList<HashMap<String, String>> outWallets;
     private HashMap<String, String> inWallet;
@@ -130,9 +130,9 @@ public class WalletTransfer extends BaseActivity
     }
 
     @Override
-    public void onRequestFailure(int category) {
+    public void onFailure(int category) {
         requester.dismissProgressDialog();
-        finishLoading();
+        dismissPopup();
         // When reloading fails, the in-wallet choice is cleared. The null inWalletNum then blocks
         // "next" until a wallet is available.
         if (category == 2) {
@@ -149,11 +149,11 @@ public class WalletTransfer extends BaseActivity
     }
 
     @Override
-    public void onRequestSuccess(int category) {
+    public void onSuccess(int category) {
         String transferMessage;
         String transferResultTitle;
         requester.dismissProgressDialog();
-        finishLoading();
+        dismissPopup();
         switch (category) {
             case 2:
                 // After the out wallet changes, the first remaining in wallet is selected
@@ -230,7 +230,7 @@ public class WalletTransfer extends BaseActivity
                     requester.showToast(message);
                     return;
                 }
-                prepareVerify();
+                hideKeyboard();
                 // Fingerprint verification is used only when it is enabled for payment and the
                 // link status is 1. Otherwise a password dialog is shown.
                 if (AppSettings.isPayFingerPrintEnabled()
@@ -259,7 +259,7 @@ public class WalletTransfer extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wallet_transfer);
-        requester = new Utility(this);
+        requester = new ActivityHelper(this);
         setTitleBar(getString(R.string.transfer));
         LinearLayout inWalletLayout = findViewById(R.id.wallet_transfer_in);
         Button nextBtn = findViewById(R.id.wallet_transfer_next);
@@ -278,18 +278,18 @@ public class WalletTransfer extends BaseActivity
     }
 
     @Override
-    public boolean doRequest(int category) {
+    public boolean runRequest(int category) {
         String s;
         boolean result;
         switch (category) {
             case 2:
-                s = RequestBuilder.getTransferInWallet(AppSettings.getAccNum(),
+                s = RequestBuilder.buildGetTransferInWallet(AppSettings.getAccNum(),
                                     epid,
                                     outWalletNum);
                 result = requester.checkAddress("GetTransferInWallet", s);
                 break;
             case 3:
-                s = RequestBuilder.getRandomNumber();
+                s = RequestBuilder.buildGetRandomNumber();
                 result = requester.checkAddress("GetRandomNumber", s);
                 // The transfer is sent only after a random number has been fetched. It goes into
                 // the transfer request together with the password.

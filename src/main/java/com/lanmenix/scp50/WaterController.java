@@ -81,7 +81,7 @@ public class WaterController extends BaseActivity implements View.OnClickListene
             }
             case "getDeviceStatus":
                 params.put("AccNum",AppSettings.getAccNum());
-                bleBridge.getDeviceStatus(params);
+                bleBridge.queryDeviceStatus(params);
                 break;
             case "openScan":
                 openScan();
@@ -99,7 +99,7 @@ public class WaterController extends BaseActivity implements View.OnClickListene
             case "connectBluetooth": {
                 String value = params.get("Type");
                 if(value == null || !value.equals("1")) {
-                    bleBridge.disconnect();
+                    bleBridge.close();
                     break;
                 }
 
@@ -110,16 +110,16 @@ public class WaterController extends BaseActivity implements View.OnClickListene
                 }
 
                 if(bleBridge.isConnected()) {
-                    String addr = bleBridge.getConnectedId();
+                    String addr = bleBridge.getDeviceId();
                     if(bleId.equals(addr)) {
                         bleBridge.callJs("1", "", getString(R.string.ble_connected), "sendBleResult");
                         break;
                     }
 
-                    bleBridge.disconnect();
+                    bleBridge.close();
                 }
 
-                bleBridge.connect(WaterController.this, bleId);
+                bleBridge.init(WaterController.this, bleId);
                 break;
             }
             case "fetchConnectState":
@@ -134,13 +134,13 @@ public class WaterController extends BaseActivity implements View.OnClickListene
                 break;
 
             case "hintBluetooth":
-                bleBridge.requestEnableBluetooth(this);
+                bleBridge.requestEnable(this);
                 break;
             case "waterWithBluetooth":
-                bleBridge.startWater(params);
+                bleBridge.startValve(params);
                 break;
             case "fetchTranscationFlow":
-                bleBridge.fetchTransactionFlow(params);
+                bleBridge.handleEmpty(params);
                 break;
             case "closeWin":
                 super.finish();
@@ -288,7 +288,7 @@ public class WaterController extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         bleBridge.callJs("2", "", getString(R.string.bluetooth_disconnected), "sendBleResult");
-        bleBridge.disconnect();
+        bleBridge.close();
     }
 
     @Override

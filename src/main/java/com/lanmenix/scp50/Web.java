@@ -23,8 +23,8 @@ import android.webkit.WebViewClient;
 import app.core.ActivityHelper;
 import app.core.ImageLoader;
 
-import app.common.listener.FileChooserListener;
-import app.common.listener.ImageSourceListener;
+import app.listener.FileChooserListener;
+import app.listener.ImageSourceListener;
 
 import com.lanmenix.popwindow.ImagePickerPopup;
 import com.lanmenix.smartandroid.linglongjituan.R;
@@ -59,12 +59,12 @@ public class Web extends BaseActivity implements FileChooserListener,ImageSource
 
     //根据选择的来源拍照或打开相册
     @Override
-    public void onImageSourceSelected(int source) {
+    public void onChoose(int source) {
         if(source == 1) {
             if(checkCameraPermission())
                 cameraImageUri = ImageLoader.takePhoto(Web.this);
         } else
-            ImageLoader.pickImage(Web.this);
+            ImageLoader.selectPhoto(Web.this);
     }
 
     //网页可以后退时优先后退
@@ -234,7 +234,7 @@ public class Web extends BaseActivity implements FileChooserListener,ImageSource
         if(bitmap == null)
             callJsCallback("2","", getString(R.string.get_pic_failed),"sendImgInfo");
         else {
-            byte[] data = ImageLoader.toByteArray(bitmap);
+            byte[] data = ImageLoader.bitmapToBytes(bitmap);
             String base64 = Base64.encodeToString(data, Base64.DEFAULT);
             callJsCallback("1",base64,getString(R.string.get_pic_success),"sendImgInfo");
         }
