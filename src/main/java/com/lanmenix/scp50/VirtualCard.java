@@ -348,7 +348,7 @@ public class VirtualCard extends BaseActivity
         isDynamic = getIntent().getBooleanExtra("Status", true);
         String backgroundPath = requester.queryField("GetCardPic", "Pic");
         if (!(backgroundPath == null || backgroundPath.equals(""))) {
-            backgroundBitmap = ImageLoader.toBitmap(backgroundPath);
+            backgroundBitmap = ImageLoader.base64ToBitmap(backgroundPath);
         }
         deviceId = AppSettings.getAccNum();
         String clientId = requester.queryField("GetAccInfo", "ClientID");

@@ -1,0 +1,40 @@
+// Stand-in for the bank's pay SDK (com.ccb.ccbnetpay), which cannot be had: every payment answers unpaid.
+package com.ccb.ccbnetpay.platform;
+
+import android.app.Activity;
+
+import com.ccb.ccbnetpay.message.CcbPayResultListener;
+
+/**
+ * 支付宝支付（替身：总是回答未支付）
+ */
+public class CcbPayAliPlatform extends Platform {
+    private CcbPayAliPlatform(Builder builder) {
+        super(builder.activity, builder.listener, builder.params);
+    }
+
+    public static class Builder {
+        private Activity activity;
+        private CcbPayResultListener listener;
+        private String params;
+
+        public Builder setActivity(Activity activity) {
+            this.activity = activity;
+            return this;
+        }
+
+        public Builder setListener(CcbPayResultListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Builder setParams(String params) {
+            this.params = params;
+            return this;
+        }
+
+        public CcbPayAliPlatform build() {
+            return new CcbPayAliPlatform(this);
+        }
+    }
+}
