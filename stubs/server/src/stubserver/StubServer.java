@@ -46,6 +46,10 @@ public class StubServer {
     // 业务区: 每个类的公共方法 Reply 接口名(Call) 响应同名接口
     static final Class<?>[] AREAS = {
             SessionApi.class,
+            MoneyApi.class, QrApi.class, BillApi.class, H5Api.class,
+            AccountApi.class,
+            CardApi.class,
+            MessageApi.class,
     };
 
     public static final String DEFAULT_SEED = "stubs/server/seed.txt";
@@ -155,6 +159,17 @@ public class StubServer {
         public String code() {
             return code;
         }
+
+        /** A reply sent as it is, not as XML: an H5 page or a JSON answer. */
+        public static Reply plain(String contentType, String body) {
+            Reply reply = new Reply("1", "");
+            reply.contentType = contentType;
+            reply.body = body;
+            return reply;
+        }
+
+        private String contentType = "text/xml; charset=UTF-8";
+        private String body;    // plain 回复的正文, XML 回复为 null
 
         public String xml() {
             StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root>\n");
@@ -289,7 +304,7 @@ public class StubServer {
                 reply = (Reply) handler.method.invoke(handler.area, call);
             }
             exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + session.id + "; Path=/");
-            send(exchange, 200, "text/xml; charset=UTF-8", reply.xml());
+            send(exchange, 200, reply.contentType, reply.body == null ? reply.xml() : reply.body);
         } catch (Exception e) {
             Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
             cause.printStackTrace();
