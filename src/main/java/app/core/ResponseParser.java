@@ -91,7 +91,7 @@ public class ResponseParser {
                 String newsNum = element.elementTextTrim("NewsNum");
                 String newsPic = element.elementTextTrim("Pic");
                 String picId = element.elementTextTrim("PicId");
-                AppSettings.saveAdvicePic(picId, newsPic, newsNum);
+                AppSettings.saveAdvicePic(newsNum, newsPic, picId);
             } else {
                 tableRows.add(parseRecord(element));
             }

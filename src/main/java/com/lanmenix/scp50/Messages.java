@@ -38,9 +38,11 @@ public class Messages extends BaseActivity implements AdapterView.OnItemClickLis
     private void parseNotices() {
         // fetchedList receives the fetched rows. messageList collects the rows shown by the
         // adapter.
+        // 只加入本页新取到的行
+        int first = fetchedList.size();
         requester.queryTable("GetNotice", fetchedList);
 
-        for (int i = 0; i < fetchedList.size(); i++) {
+        for (int i = first; i < fetchedList.size(); i++) {
             HashMap<String, String> messageMap = fetchedList.get(i);
             HashMap<String, String> map = new HashMap<>();
 

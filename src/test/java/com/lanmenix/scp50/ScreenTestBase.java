@@ -12,6 +12,8 @@ import android.widget.TextView;
 import app.device.AppSettings;
 import app.device.DatabaseHolder;
 
+import com.lanmenix.smartandroid.linglongjituan.R;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -110,5 +112,25 @@ public abstract class ScreenTestBase {
     protected static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         view.performClick();
+    }
+
+    /** Idles the main looper until every ActivityHelper request thread has ended and its answer was handled. */
+    protected static void waitForRequests() {
+        BooleanSupplier done = () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().equals("app.core.ActivityHelper$CallbackThread"));
+        do {
+            waitUntil(done);
+            shadowOf(Looper.getMainLooper()).idle();   // answers may start further requests
+        } while (!done.getAsBoolean());
+    }
+
+    /** Logs in on a new Login screen and waits for the answer; returns that screen. */
+    protected static Login logIn(String user, String password) {
+        Login login = start(Login.class);
+        type(login, R.id.login_usr_name, user);
+        type(login, R.id.login_password, password);
+        click(login, R.id.login_bt);
+        waitForRequests();
+        return login;
     }
 }
