@@ -16,6 +16,14 @@ import stubserver.StubServer.Reply;
  * codes (GetDeviceInfo, GetOrderByNum, QRPay, OfflineQRPay, DeductMoney); event and door codes (QREvent).
  * Codes are encoded and checked with the app's app.core.CodeUtil, keyed by the ClientID (area, sub).
  * Orders ("order"): Status 1 unpaid, 2 paid, 3 failed.
+ * Code layouts, as Scan and ScanPay read the decoded fields ("10,type,sub,area,..."; [1] is the type):
+ *   1 pay code (GetQRCode): [4] AccNum, [5] CardNo, [6] AccName, [7] PersonID, [8] AuthNum, [9] CardAccNum,
+ *     [10] TimeStamp, [11] EPID; scanned by another account it is a transfer to [4]/[9] (QRTransfer).
+ *   2 a device, the payer types the amount: [4] TradeLimit, [6] DeviceNum, [7] [8] sent back as Qr7, Qr8 (DeductMoney).
+ *   3 a fixed amount: [4] OrderNum (GetOrderByNum, QRPay), [5] the amount in cents; [4] "0" is an offline device
+ *     (Scan: [6] TradeLimit, [9] DeviceNum; ScanPay: [5] DeviceNum, [6] BusinessName, [8] [9] limits, [10] Money,
+ *     [11] DeviceName; OfflineQRPay).
+ *   4 an event, 5 a remote door: [4] [5] [6] sent as Qr4, Qr5, Qr6 (QREvent).
  */
 public class QrApi {
     private static final Charset GB2312 = Charset.forName("GB2312");
