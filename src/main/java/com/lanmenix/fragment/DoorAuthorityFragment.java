@@ -99,7 +99,7 @@ public class DoorAuthorityFragment extends Fragment implements LoadMoreListener,
         String countString = client.queryField("GetDoorAuthority", "AllRecSum");
         int count = Integer.parseInt(countString);
         // With 40 records, nextPage is 41 after two pages, so loading stops.
-        if (count <= nextPage) {
+        if (count < nextPage) {
             listView.loadFinish();
             return;
         }

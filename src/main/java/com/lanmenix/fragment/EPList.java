@@ -124,7 +124,8 @@ public class EPList extends Fragment implements LoadMoreListener, ActionListener
             /*
              * 单位列表
              */
-            items.clear();
+            if (page == 1)
+                items.clear();
             ArrayList<HashMap<String, String>> newItems = new ArrayList<>();
 
             /*

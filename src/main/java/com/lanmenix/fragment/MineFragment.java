@@ -119,9 +119,8 @@ public class MineFragment extends Fragment implements View.OnClickListener,
                 client.startRequestThread(this, 3);
                 return;
             case R.id.mine_language:
-                // Request code 100 falls to the default branch of onActivityResult, which leaves
-                // uri null.
-                startActivityForResult(new Intent(context, ChangeLanguage.class), 100);
+                // Started from the activity, so Main receives request code 100 and recreates itself.
+                getActivity().startActivityForResult(new Intent(context, ChangeLanguage.class), 100);
                 return;
             case R.id.mine_opt:
                 intent = new Intent(context, OptRec.class);
@@ -186,8 +185,6 @@ public class MineFragment extends Fragment implements View.OnClickListener,
         client.dismissProgressDialog();
         if (requestID == 1 || requestID == 3)
             client.showLastMessage();
-        else if (requestID == 4)
-            logout();
     }
 
     @Override
