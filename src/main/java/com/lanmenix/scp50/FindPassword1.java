@@ -96,5 +96,6 @@ public class FindPassword1 extends BaseActivity implements View.OnClickListener,
         Intent intent = new Intent(this, FindPwdBySMS.class);
         intent.putExtra("IDNo", userId);
         startActivity(intent);
+        ObserverHub.getInstance().addObserver(this);
     }
 }

@@ -33,7 +33,7 @@ public class ForceSetPassword extends BaseActivity implements View.OnClickListen
         }
 
         String randomNumber = request.fetchRandomNumber();
-        newPassword = newPasswordEdit.getText().toString();
+        newPassword = newPasswordEdit.getText().toString().trim();
         paramData = RequestBuilder.buildModifyAccPassword(AppSettings.getAccNum(), accountId, newPassword, randomNumber);
         success = request.checkAddress("ModifyAccPassword", paramData);
 
