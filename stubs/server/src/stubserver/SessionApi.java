@@ -7,7 +7,7 @@ import stubserver.State.Rec;
 import stubserver.StubServer.Call;
 import stubserver.StubServer.Reply;
 
-/** Starting and logging in: random number, login, system parameters, account, card packages, notices, SMS code. */
+/** Starting and logging in: random number, login, system parameters, app version and its download, account, card packages, notices, SMS code. */
 public class SessionApi {
     // 登录与账户资料回复的账户字段
     static final String[] PROFILE = {"AccNum", "AccName", "CardAccNum", "CardNo", "ClientID", "IDNo", "IDType",
@@ -45,10 +45,20 @@ public class SessionApi {
                 "IsSMSEnable", "Version");
     }
 
-    // 最新的应用版本与强制升级版本
+    // 最新的应用版本与强制升级版本; Url: 安装包在服务器地址下的路径
     public Reply GetVersionInfo(Call c) {
         Rec sys = c.state.sys();
-        return Reply.ok().field("Version", sys.s("AppVersion")).field("ForceVersion", sys.s("ForceVersion"));
+        return Reply.ok().field("Version", sys.s("AppVersion")).field("ForceVersion", sys.s("ForceVersion"))
+                .field("Url", "AppDownload?Version=" + sys.s("AppVersion"));
+    }
+
+    // 安装包下载 (POST, 空正文): 为该版本生成的一个小文件 (首行写明版本, 约 10 KB)
+    public Reply AppDownload(Call c) {
+        StringBuilder file = new StringBuilder("scp50 " + c.p("Version") + "\n");
+        for (int i = 1; file.length() < 10000; i++) {
+            file.append("stand-in package block ").append(i).append('\n');
+        }
+        return Reply.plain("application/vnd.android.package-archive", file.toString());
     }
 
     // Status 1: 本会话仍是该账户的当前登录

@@ -89,9 +89,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler, Runnable 
         appendField(summary, "deviceID", new ActivityHelper(context).getAndroidId());
         appendField(summary, "error", stackTraceToString(e));
 
-        sendReport(summary.toString());
-
         thread = t;
         error = e;
+        sendReport(summary.toString());
     }
 }

@@ -77,7 +77,7 @@ public class Main extends BaseActivity implements TabLayout.OnTabSelectedListene
         else if (disabledYear - nowYear < 0)
             return (disabledYear - nowYear) * 365;
         else {
-            return (disabledYear - nowYear) * nowCal.getMaximum(Calendar.DAY_OF_YEAR)
+            return (disabledYear - nowYear) * nowCal.getActualMaximum(Calendar.DAY_OF_YEAR)
                     + c.get(Calendar.DAY_OF_YEAR) - nowCal.get(Calendar.DAY_OF_YEAR);
         }
     }
