@@ -382,7 +382,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
         activity.registerReceiver(this.stateReceiver, filter);
         this.responded = false;
-        activity.startActivity(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
+        activity.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 2);
     }
 
     void sendCommand(int commandCode) {

@@ -79,7 +79,7 @@ public class WalletPresenter implements ActionListener {
         intent.putExtra("outWallet", bundle);
 
         bundle = new Bundle();
-        for(String key : outWallet.keySet()){
+        for(String key : inWallet.keySet()){
             bundle.putString(key, inWallet.get(key));
         }
         intent.putExtra("inWallet", bundle);

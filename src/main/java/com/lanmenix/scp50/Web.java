@@ -84,6 +84,9 @@ public class Web extends BaseActivity implements FileChooserListener,ImageSource
         if(resultCode == Activity.RESULT_OK) {
             Uri uri = null;
             switch(requestCode) {
+                case 1:
+                    sendScanResult(data);
+                    return;
                 case 1002:
                     uri = data.getData();
                     break;
@@ -283,7 +286,7 @@ public class Web extends BaseActivity implements FileChooserListener,ImageSource
 
         switch(action) {
             case "closeWin":
-                finish();
+                super.finish();
                 break;
             case "openScan":
                 startScan();

@@ -270,7 +270,7 @@ public class CardsAndMineTest extends ScreenTestBase {
         CardAuthority screen = (CardAuthority) next(detail);
 
         ListView consume = screen.findViewById(R.id.consume_authority_list);
-        waitUntil(() -> rows(consume) == 15 && !AppSettings.loadPhoto("3113").isEmpty());
+        waitUntil(() -> rows(consume) == 15 && AppSettings.loadPhoto("3113") != null);
         assertEquals("第一食堂", text(row(consume, 0), R.id.consume_authority_item_name));
         assertNotNull(((ImageView) row(consume, 14).findViewById(R.id.consume_authority_item_photo)).getDrawable());
         scrollToEnd(consume);

@@ -48,6 +48,7 @@ public abstract class ScreenTestBase {
 
     @After
     public void stopServer() {
+        settle();   // 不让本测试的请求结果落到下一个测试
         server.stop();
     }
 
@@ -57,6 +58,7 @@ public abstract class ScreenTestBase {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
+                settle();
                 return;
             }
             try {
@@ -66,6 +68,28 @@ public abstract class ScreenTestBase {
             }
         }
         fail("timed out");
+    }
+
+    /** Lets the request threads still running hand their answers to the main looper. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            boolean running = requestRunning();
+            shadowOf(Looper.getMainLooper()).idle();   // 已结束的线程的结果已在队列里
+            if (!running && !requestRunning()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static boolean requestRunning() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().equals("app.core.ActivityHelper$CallbackThread"));
     }
 
     /** Lets the main looper's clock run on (splash and count-down timers). */
@@ -116,12 +140,7 @@ public abstract class ScreenTestBase {
 
     /** Idles the main looper until every ActivityHelper request thread has ended and its answer was handled. */
     protected static void waitForRequests() {
-        BooleanSupplier done = () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getClass().getName().equals("app.core.ActivityHelper$CallbackThread"));
-        do {
-            waitUntil(done);
-            shadowOf(Looper.getMainLooper()).idle();   // answers may start further requests
-        } while (!done.getAsBoolean());
+        waitUntil(() -> !requestRunning());   // answers may start further requests: waitUntil lets them end too
     }
 
     /** Logs in on a new Login screen and waits for the answer; returns that screen. */
