@@ -82,7 +82,7 @@ public class CPRecord extends BaseActivity implements ActionListener, LoadMoreLi
                 ArrayList<HashMap<String, String>> temp = new ArrayList<>();
                 requester.queryTable("GetAuditingRecord", temp);
 
-                record.clear();
+                if (page == 15) record.clear();   // 第一页才清空, 加载更多接在后面
                 picQueue.clear();
                 record.addAll(temp);
                 picQueue.addAll(temp);
