@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +29,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -213,13 +216,24 @@ public class BillsTest extends ScreenTestBase {
         assertEquals(R.drawable.icbc, icon(rows.getChildAt(4), R.id.statistics_item_icon));
 
         View chart = statistics.findViewById(R.id.statistics_item_chart);
-        Bitmap drawn = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
-        chart.draw(new Canvas(drawn));
-        int cx = chart.getWidth() / 2, cy = chart.getHeight() / 2, r = 55;
+        // 画布记下各段弧 (起点, 角度, 画笔); 画笔是同一支, 所以它的颜色在画的那一刻记下
+        List<Integer> paintColors = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawArc(RectF oval, float start, float sweep, boolean useCenter, Paint paint) {
+                paintColors.add(paint.getColor());
+                super.drawArc(oval, start, sweep, useCenter, paint);
+            }
+        };
+        chart.draw(canvas);
+        List<String> arcs = new ArrayList<>();
+        for (int i = 0; i < shadowOf(canvas).getArcPaintHistoryCount(); i++) {
+            ShadowCanvas.ArcPaintHistoryEvent arc = shadowOf(canvas).getDrawnArc(i);
+            arcs.add(paintColors.get(i) + " " + arc.startAngle + " " + arc.sweepAngle);
+        }
         int[] colors = statistics.getResources().getIntArray(R.array.chart_colors);
-        // 第一食堂 -12.50 从 3 点钟方向顺时针画 209 度, 学院餐厅 -9.00 是其余部分
-        assertEquals(colors[0], drawn.getPixel(cx, cy + r));
-        assertEquals(colors[1], drawn.getPixel(cx, cy - r));
+        // 第一食堂 -12.50 从 3 点钟方向顺时针画 209.3 度, 学院餐厅 -9.00 是其余部分; 每段多画 1 度盖住接缝
+        assertEquals(List.of(colors[0] + " 0.0 210.3", colors[1] + " 209.3 151.7", colors[0] + " 360.0 2.0"), arcs);
     }
 
     // 明细: 消费, 充值, 补助, 转账各开其明细页, 显示服务器给的字段

@@ -104,9 +104,9 @@ public class CardsAndMineTest extends ScreenTestBase {
         return grid.getAdapter().getItemCount() - 1;
     }
 
-    /** The user scrolls to the end and lets go. */
-    private static void scrollToEnd(AbsListView list) {
-        list.setSelection(list.getCount() - 1);
+    /** The user scrolls to the last row (the loading footer can't be selected) and lets go. */
+    private static void scrollToEnd(ListView list) {
+        list.setSelection(rows(list) - 1);
         runFor(100);
         ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }

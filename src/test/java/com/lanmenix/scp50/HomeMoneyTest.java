@@ -93,6 +93,8 @@ public class HomeMoneyTest extends ScreenTestBase {
             server.state().where("package", "AccNum", "10001").forEach(p -> p.set("IsDefault", p.is("EPID", "2") ? "1" : "0"));
             server.state().sys().set("IsSCP", "0");
             server.state().account("10001").set("WaterType", "2").set("ConductMoney", "0");
+            // 示例学院的卡图换成 6x6 的图, 与示例大学 (8x5) 和内置卡图的尺寸都不同
+            server.state().find("ep", "EPID", "2").set("Pic", server.state().find("advicepic", "PicId", "7001").s("Pic"));
         }
         Activity main = home();
         runFor(100);
@@ -101,7 +103,8 @@ public class HomeMoneyTest extends ScreenTestBase {
         Bitmap shown = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.main_card_area_card)).getDrawable()).getBitmap();
         byte[] png = Base64.decode(server.state().find("ep", "EPID", "2").s("Pic"), Base64.DEFAULT);
         Bitmap pic = BitmapFactory.decodeByteArray(png, 0, png.length);
-        assertTrue(shown.sameAs(Bitmap.createBitmap(pic, 0, 0, pic.getWidth(), pic.getHeight() * 13 / 21)));  // 卡图上部
+        // 区域解码出的卡图上部 13/21 (LEGACY 图形下位图只有尺寸)
+        assertEquals(List.of(pic.getWidth(), pic.getHeight() * 13 / 21), List.of(shown.getWidth(), shown.getHeight()));
 
         List<String> shownTexts = texts(main.findViewById(R.id.main_page_recycler_view));
         int grid = shownTexts.indexOf(main.getString(R.string.convenient_life));
@@ -154,6 +157,7 @@ public class HomeMoneyTest extends ScreenTestBase {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp")  // 充值页各行 (含金额与确认行) 一屏放下
     public void rechargeFromTheBoundBankCardWithThePasswordOrThroughAPayChannel() throws Exception {
         Activity main = home();
         Activity recharge = open(main, R.id.main_card_area_recharge);

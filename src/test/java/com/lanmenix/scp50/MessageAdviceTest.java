@@ -70,7 +70,7 @@ public class MessageAdviceTest extends ScreenTestBase {
 
     /** The user scrolls to the list's end and lets go: the list asks for the next page. */
     private static void scrollToEnd(LoadableListView list) {
-        list.setSelection(list.getCount() - 1);
+        list.setSelection(rows(list) - 1);   // 底部栏不可选中，选最后一行数据
         runFor(100);
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
@@ -97,9 +97,12 @@ public class MessageAdviceTest extends ScreenTestBase {
         Activity main = follow(login());
         waitUntil(() -> served("GetNotice") >= 2);
         RecyclerView home = main.findViewById(R.id.main_page_recycler_view);
-        home.scrollToPosition(home.getAdapter().getItemCount() - 1);
-        runFor(100);
-        View header = withText(main.getWindow().getDecorView(), main.getString(R.string.latest_news));
+        View header = null;
+        for (int i = 0; header == null && i < home.getAdapter().getItemCount(); i++) {   // 向下滚到"最新通知"
+            home.scrollToPosition(i);
+            runFor(100);
+            header = withText(home, main.getString(R.string.latest_news));
+        }
         ((View) header.getParent()).performClick();
         Messages messages = (Messages) follow(main);
         LoadableListView list = messages.findViewById(R.id.message_expanded_list);
