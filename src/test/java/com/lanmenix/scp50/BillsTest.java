@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -50,15 +49,7 @@ public class BillsTest extends ScreenTestBase {
 
     /** zhangsan opens the app and logs in: the home tab. */
     private void home() {
-        StartPage startPage = start(StartPage.class);
-        waitForRequests();
-        runFor(3000);
-        Login login = (Login) follow(startPage);
-        type(login, R.id.login_usr_name, "zhangsan");
-        type(login, R.id.login_password, "123456");
-        click(login, R.id.login_bt);
-        waitForRequests();
-        main = follow(login);
+        main = follow(logInFromSplash());
         waitForRequests();
     }
 
@@ -70,7 +61,7 @@ public class BillsTest extends ScreenTestBase {
         return main.findViewById(R.id.my_deal_list);
     }
 
-    private List<Call> served(String api) {
+    private List<Call> calls(String api) {
         return server.calls().stream().filter(call -> call.api.equals(api)).toList();
     }
 
@@ -103,18 +94,6 @@ public class BillsTest extends ScreenTestBase {
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
-    private static List<String> texts(View root) {
-        List<String> found = new ArrayList<>();
-        if (root instanceof TextView && root.getVisibility() == View.VISIBLE) {
-            found.add(((TextView) root).getText().toString());
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(texts(((ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return found;
-    }
 
     /** A finger drags across the view from y to y + dy, slowly. */
     private static void drag(View view, float y, float dy) {
@@ -165,15 +144,15 @@ public class BillsTest extends ScreenTestBase {
         list.setSelection(0);
         PtrFrameLayout refresh = main.findViewById(R.id.my_deal_refresh_layout);
         drag(refresh, 150, 400);
-        animateUntil(() -> served("GetDealRec").size() == 2 && !refresh.isRefreshing());
+        animateUntil(() -> calls("GetDealRec").size() == 2 && !refresh.isRefreshing());
         frames(1000);
         assertEquals(List.of("2024-06 1", "2024-05 3", "2024-04 3", "2024-03 8"), months(list));
 
-        for (int i = 0; i < 5 && served("GetDealRec").size() < 3; i++) {
+        for (int i = 0; i < 5 && calls("GetDealRec").size() < 3; i++) {
             drag(list, list.getHeight() - 20, 40 - list.getHeight());
             waitForRequests();
         }
-        assertEquals("16", served("GetDealRec").get(2).p("StartNum"));
+        assertEquals("16", calls("GetDealRec").get(2).p("StartNum"));
         assertEquals(List.of("2024-06 1", "2024-05 3", "2024-04 3", "2024-03 10", "2024-02 1"), months(list));
     }
 
@@ -189,7 +168,7 @@ public class BillsTest extends ScreenTestBase {
         assertTrue(filter.isFinishing());
         shadowOf(main).receiveResult(request, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         waitForRequests();
-        assertEquals("-5", served("GetDealRec").get(1).p("TypeNum"));
+        assertEquals("-5", calls("GetDealRec").get(1).p("TypeNum"));
         assertEquals(List.of("2024-04 1"), months(list));
         assertEquals(List.of("20日", "10:00:00", "转账", "示例大学", "-30.00"), texts(record(list, 0, 0)));
     }
@@ -203,7 +182,7 @@ public class BillsTest extends ScreenTestBase {
         Activity statistics = follow(main);
         waitForRequests();
         runFor(100);
-        assertEquals("2405", served("GetDealSum").get(0).p("Month"));
+        assertEquals("2405", calls("GetDealSum").get(0).p("Month"));
         assertEquals(List.of("05", "2024"), shown(statistics, R.id.deal_statistics_month, R.id.deal_statistics_year));
         RecyclerView rows = statistics.findViewById(R.id.deal_statistics_list);
         List<List<String>> shown = new ArrayList<>();
@@ -261,7 +240,7 @@ public class BillsTest extends ScreenTestBase {
         assertEquals(List.of("-30.00", "转账", "62.50", "李四"), shown(transfer, R.id.transfer_detail_money,
                 R.id.transfer_detail_type, R.id.transfer_detail_balance, R.id.transfer_detail_wallet_other));
         assertEquals(List.of("900001", "900002", "900003", "900005"), Stream.of("GetConsumptionDetail", "GetRechargeDetail",
-                "GetSubsidyDetail", "GetTransferDetail").map(api -> served(api).get(0).p("PayRecNum")).toList());
+                "GetSubsidyDetail", "GetTransferDetail").map(api -> calls(api).get(0).p("PayRecNum")).toList());
     }
 
     // 卡片账单: 首页卡片 -> 卡详情 -> 账单, 只有这张卡 (单位) 的记录
@@ -273,7 +252,7 @@ public class BillsTest extends ScreenTestBase {
         click(card, R.id.card_detail_bill);
         Activity bill = follow(card);
         waitForRequests();
-        assertEquals("1", served("GetDealRec").get(1).p("EPID"));
+        assertEquals("1", calls("GetDealRec").get(1).p("EPID"));
         ExpandableListView list = bill.findViewById(R.id.my_deal_list);
         assertEquals(List.of("2024-05 2", "2024-04 3", "2024-03 10"), months(list));
     }
@@ -301,11 +280,11 @@ public class BillsTest extends ScreenTestBase {
         waitForRequests();
         ListView list = records.findViewById(R.id.cp_record_list);
         assertEquals(15, list.getAdapter().getCount() - 1);
-        for (int i = 0; i < 5 && served("GetAuditingRecord").size() < 2; i++) {
+        for (int i = 0; i < 5 && calls("GetAuditingRecord").size() < 2; i++) {
             drag(list, list.getHeight() - 20, 40 - list.getHeight());
             waitForRequests();
         }
-        assertEquals("15", served("GetAuditingRecord").get(1).p("StartNum"));
+        assertEquals("15", calls("GetAuditingRecord").get(1).p("StartNum"));
         assertEquals(17, list.getAdapter().getCount() - 1);
         assertEquals(List.of("示例学院", "申请加卡", "2023-09-05 11:00:00", "已通过"),
                 texts(list.getAdapter().getView(0, null, list)).subList(0, 4));

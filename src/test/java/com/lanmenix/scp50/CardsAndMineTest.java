@@ -46,15 +46,7 @@ public class CardsAndMineTest extends ScreenTestBase {
     private ActivityController<Main> mainController;
 
     private Main loginToMain(int tab) {
-        StartPage startPage = start(StartPage.class);
-        waitUntil(() -> served("GetSysParams") > 0);
-        runFor(3000);
-        Login login = (Login) follow(startPage);
-        type(login, R.id.login_usr_name, "zhangsan");
-        type(login, R.id.login_password, "123456");
-        click(login, R.id.login_bt);
-        waitUntil(login::isFinishing);
-        mainController = Robolectric.buildActivity(Main.class, shadowOf(login).getNextStartedActivity()).setup();
+        mainController = Robolectric.buildActivity(Main.class, shadowOf(logInFromSplash()).getNextStartedActivity()).setup();
         ((TabLayout) mainController.get().findViewById(R.id.main_tabs)).getTabAt(tab).select();
         runFor(100);
         return mainController.get();
@@ -119,10 +111,6 @@ public class CardsAndMineTest extends ScreenTestBase {
 
     private static void tapDialog(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
-    }
-
-    private long served(String api) {
-        return server.calls().stream().filter(c -> c.api.equals(api)).count();
     }
 
     private String stored(String kind, String key, String value, String field) {

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.State.Rec;
@@ -40,21 +39,9 @@ public class HomeMoneyTest extends ScreenTestBase {
 
     /** A person opens the app, logs in as zhangsan and lands on the home tab. */
     private Activity home() {
-        StartPage startPage = start(StartPage.class);
-        waitUntil(() -> served("GetSysParams") > 0);
-        runFor(3000);
-        Login login = (Login) follow(startPage);
-        type(login, R.id.login_usr_name, "zhangsan");
-        type(login, R.id.login_password, "123456");
-        click(login, R.id.login_bt);
-        waitUntil(login::isFinishing);
-        Activity main = follow(login);
+        Activity main = follow(logInFromSplash());
         waitUntil(() -> served("GetCardPackageInfo") >= 2 && served("GetNotice") >= 2);
         return main;
-    }
-
-    private long served(String api) {
-        return server.calls().stream().filter(c -> c.api.equals(api)).count();
     }
 
     private String money(String cardAccNum, String epId, String walletNum) {
@@ -64,19 +51,6 @@ public class HomeMoneyTest extends ScreenTestBase {
         }
     }
 
-    /** The texts shown under root, in order. */
-    private static List<String> texts(View root) {
-        List<String> found = new ArrayList<>();
-        if (root instanceof TextView && root.getVisibility() == View.VISIBLE) {
-            found.add(((TextView) root).getText().toString());
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(texts(((ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return found;
-    }
 
     /** Types zhangsan's password into the popup the screen opened and confirms. */
     private static void enterPassword() {

@@ -37,15 +37,6 @@ public class MessageAdviceTest extends ScreenTestBase {
 
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAYAAAAGCAIAAABvrngfAAAAEUlEQVR42mOIirqDhhhoKwQAdR44QW+6oZ4AAAAASUVORK5CYII=";
 
-    private Login login() {
-        Login login = start(Login.class);
-        type(login, R.id.login_usr_name, "zhangsan");
-        type(login, R.id.login_password, "123456");
-        click(login, R.id.login_bt);
-        waitUntil(login::isFinishing);
-        return login;
-    }
-
     /** How many pictures the list shows in row i. */
     private static int picsInRow(LoadableListView list, int i) {
         View row = list.getAdapter().getView(i, null, list);
@@ -79,10 +70,6 @@ public class MessageAdviceTest extends ScreenTestBase {
         return list.getCount() - list.getFooterViewsCount();
     }
 
-    private long served(String api) {
-        return server.calls().stream().filter(c -> c.api.equals(api)).count();
-    }
-
     @Test
     public void noticesPageAndOpenTheTappedNoticeWithItsAttachment() throws Exception {
         synchronized (server.state()) {
@@ -94,7 +81,7 @@ public class MessageAdviceTest extends ScreenTestBase {
             server.state().add("affix", new Rec().set("NewsNum", "414").set("FileID", "9").set("AffixName", "a.txt")
                     .set("Text", "附件正文"));
         }
-        Activity main = follow(login());
+        Activity main = follow(logIn("zhangsan", "123456"));
         waitUntil(() -> served("GetNotice") >= 2);
         RecyclerView home = main.findViewById(R.id.main_page_recycler_view);
         View header = null;
@@ -142,7 +129,7 @@ public class MessageAdviceTest extends ScreenTestBase {
             server.state().add("advicepic", new Rec().set("NewsNum", "615").set("PicId", "7100").set("Pic", PNG));
             server.state().add("advicepic", new Rec().set("NewsNum", "615").set("PicId", "7101").set("Pic", PNG));
         }
-        login();
+        logIn("zhangsan", "123456");
         Advice advice = start(Advice.class);
         LoadableListView list = advice.findViewById(R.id.advice_item);
         waitUntil(() -> served("getNewsPic") == 1 && picsInRow(list, 1) == 1);
@@ -178,7 +165,7 @@ public class MessageAdviceTest extends ScreenTestBase {
 
     @Test
     public void sendFeedbackWithAPictureAndSeeItInTheList() throws Exception {
-        login();
+        logIn("zhangsan", "123456");
         ActivityController<Advice> adviceScreen = Robolectric.buildActivity(Advice.class).setup();
         Advice advice = adviceScreen.get();
         LoadableListView list = advice.findViewById(R.id.advice_item);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.device.AppSettings;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -151,5 +154,37 @@ public abstract class ScreenTestBase {
         click(login, R.id.login_bt);
         waitForRequests();
         return login;
+    }
+
+    /** A person opens the app: the splash runs out, then zhangsan logs in; returns Login once it has finished. */
+    protected static Login logInFromSplash() {
+        StartPage startPage = start(StartPage.class);
+        waitForRequests();
+        runFor(3000);
+        Login login = (Login) follow(startPage);
+        type(login, R.id.login_usr_name, "zhangsan");
+        type(login, R.id.login_password, "123456");
+        click(login, R.id.login_bt);
+        waitUntil(login::isFinishing);
+        return login;
+    }
+
+    /** How many requests of this API the server has answered. */
+    protected long served(String api) {
+        return server.calls().stream().filter(c -> c.api.equals(api)).count();
+    }
+
+    /** The texts shown under root, in order. */
+    protected static List<String> texts(View root) {
+        List<String> found = new ArrayList<>();
+        if (root instanceof TextView && root.getVisibility() == View.VISIBLE) {
+            found.add(((TextView) root).getText().toString());
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return found;
     }
 }
