@@ -29,6 +29,8 @@ import app.listener.ActionListener;
 import com.lanmenix.popwindow.ImagePickerPopup;
 import com.lanmenix.scp50.About;
 import com.lanmenix.scp50.AccountDetail;
+import com.lanmenix.scp50.Advice;
+import com.lanmenix.scp50.Browser;
 import com.lanmenix.scp50.ChangeLanguage;
 import com.lanmenix.scp50.Login;
 import com.lanmenix.scp50.OptRec;
@@ -72,6 +74,8 @@ public class MineFragment extends Fragment implements View.OnClickListener,
             TextView langBtn = rootView.findViewById(R.id.mine_language);
             TextView quitBtn = rootView.findViewById(R.id.mine_quit);
             TextView faceBtn = rootView.findViewById(R.id.mine_face);
+            TextView adviceBtn = rootView.findViewById(R.id.mine_advice);
+            TextView centerBtn = rootView.findViewById(R.id.mine_center);
 
             avatar = rootView.findViewById(R.id.min_photo);
             TextView nameView = rootView.findViewById(R.id.mine_name);
@@ -90,6 +94,8 @@ public class MineFragment extends Fragment implements View.OnClickListener,
             aboutBtn.setOnClickListener(this);
             quitBtn.setOnClickListener(this);
             faceBtn.setOnClickListener(this);
+            adviceBtn.setOnClickListener(this);
+            centerBtn.setOnClickListener(this);
 
             avatar.setOnClickListener(this);
             langBtn.setOnClickListener(this);
@@ -109,6 +115,13 @@ public class MineFragment extends Fragment implements View.OnClickListener,
                 return;
             case R.id.mine_about:
                 intent = new Intent(context, About.class);
+                break;
+            case R.id.mine_advice:
+                intent = new Intent(context, Advice.class);
+                break;
+            case R.id.mine_center:
+                intent = new Intent(context, Browser.class);
+                intent.putExtra("IDNo", client.queryField("AccountLogin", "IDNo"));
                 break;
             case R.id.mine_detail_btn:
                 intent = new Intent(context, AccountDetail.class);

@@ -129,8 +129,7 @@ public class MessageAdviceTest extends ScreenTestBase {
             server.state().add("advicepic", new Rec().set("NewsNum", "615").set("PicId", "7100").set("Pic", PNG));
             server.state().add("advicepic", new Rec().set("NewsNum", "615").set("PicId", "7101").set("Pic", PNG));
         }
-        logIn("zhangsan", "123456");
-        Advice advice = start(Advice.class);
+        Advice advice = start(Advice.class, startedFromMeTab(R.id.mine_advice));
         LoadableListView list = advice.findViewById(R.id.advice_item);
         waitUntil(() -> served("getNewsPic") == 1 && picsInRow(list, 1) == 1);
         assertEquals(15, rows(list));
@@ -165,8 +164,7 @@ public class MessageAdviceTest extends ScreenTestBase {
 
     @Test
     public void sendFeedbackWithAPictureAndSeeItInTheList() throws Exception {
-        logIn("zhangsan", "123456");
-        ActivityController<Advice> adviceScreen = Robolectric.buildActivity(Advice.class).setup();
+        ActivityController<Advice> adviceScreen = Robolectric.buildActivity(Advice.class, startedFromMeTab(R.id.mine_advice)).setup();
         Advice advice = adviceScreen.get();
         LoadableListView list = advice.findViewById(R.id.advice_item);
         waitUntil(() -> rows(list) == 2);

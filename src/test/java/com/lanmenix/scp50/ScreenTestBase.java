@@ -13,6 +13,8 @@ import android.widget.TextView;
 import app.device.AppSettings;
 import app.device.DatabaseHolder;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.lanmenix.smartandroid.linglongjituan.R;
 
 import org.junit.After;
@@ -167,6 +169,15 @@ public abstract class ScreenTestBase {
         click(login, R.id.login_bt);
         waitUntil(login::isFinishing);
         return login;
+    }
+
+    /** zhangsan logs in and taps this row of Main's me tab; returns what the row started. */
+    protected static Intent startedFromMeTab(int row) {
+        Activity main = follow(logIn("zhangsan", "123456"));
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(2).select();
+        runFor(100);
+        click(main, row);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** How many requests of this API the server has answered. */

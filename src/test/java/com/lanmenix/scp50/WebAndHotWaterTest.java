@@ -156,8 +156,8 @@ public class WebAndHotWaterTest extends ScreenTestBase {
 
     @Test
     public void browserOpensThePersonalCentreOfTheIdNo() {
-        Browser browser = start(Browser.class, new Intent(RuntimeEnvironment.getApplication(), Browser.class).putExtra("IDNo", "10001"));
-        assertEquals("http://203.0.113.9:8090/#/center?IDNo=10001",
+        Browser browser = start(Browser.class, startedFromMeTab(R.id.mine_center));
+        assertEquals("http://203.0.113.9:8090/#/center?IDNo=110101200001011234",
                 shadowOf((WebView) browser.findViewById(R.id.browser_view)).getLastLoadedUrl());
     }
 
