@@ -20,9 +20,9 @@ import stubserver.StubServer.Reply;
  *   1 pay code (GetQRCode): [4] AccNum, [5] CardNo, [6] AccName, [7] PersonID, [8] AuthNum, [9] CardAccNum,
  *     [10] TimeStamp, [11] EPID; scanned by another account it is a transfer to [4]/[9] (QRTransfer).
  *   2 a device, the payer types the amount: [4] TradeLimit, [6] DeviceNum, [7] [8] sent back as Qr7, Qr8 (DeductMoney).
- *   3 a fixed amount: [4] OrderNum (GetOrderByNum, QRPay), [5] the amount in cents; [4] "0" is an offline device
- *     (Scan: [6] TradeLimit, [9] DeviceNum; ScanPay: [5] DeviceNum, [6] BusinessName, [8] [9] limits, [10] Money,
- *     [11] DeviceName; OfflineQRPay).
+ *   3 a fixed amount: [4] OrderNum (GetOrderByNum, QRPay), [5] the amount in cents; [4] "0" is an offline device:
+ *     [5] DeviceNum, [6] BusinessName, [8] [9] limits ([9] TradeLimit in GetDeviceInfo), [10] Money in yuan,
+ *     shown and charged, [11] DeviceName (GetDeviceInfo, OfflineQRPay).
  *   4 an event, 5 a remote door: [4] [5] [6] sent as Qr4, Qr5, Qr6 (QREvent).
  */
 public class QrApi {

@@ -246,8 +246,8 @@ public class Scan extends BaseActivity implements
                     if (qrEvent[1].equals("3")) {
                         String businessMode = qrEvent[4];
                         if (businessMode.equals("0")) {
-                            String tradeLimit = qrEvent[6];
-                            String deviceNum = qrEvent[9];
+                            String tradeLimit = qrEvent[9];
+                            String deviceNum = qrEvent[5];
                             request = RequestBuilder.buildGetDeviceInfo(AppSettings.getAccNum(), "" + deviceNum, tradeLimit, accNum);
                             success = service.checkAddress("GetDeviceInfo", request);
                         } else {

@@ -76,7 +76,7 @@ public class ScanPay extends BaseActivity implements ActionListener, RequestCall
         businessMode = payFields[4];
         String tag = "GetDeviceInfo";
         if (!payType.equals("2")) {
-            payAmount = "" + Float.parseFloat(payFields[5]) / 100f;
+            payAmount = businessMode.equals("0") ? payFields[10] : "" + Float.parseFloat(payFields[5]) / 100f;
             moneyEdit.setText(payAmount);
             moneyEdit.setEnabled(false);
             if (!businessMode.equals("0")) {

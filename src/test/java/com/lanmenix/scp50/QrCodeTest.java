@@ -255,6 +255,18 @@ public class QrCodeTest extends ScreenTestBase {
         assertEquals("92.40", money("20001", "1"));
     }
 
+    // 离线设备的定额码: 显示的金额就是付款扣的金额
+    @Test
+    public void payAnOfflineDevicesFixedAmountCode() throws Exception {
+        Activity pay = scanTo(merchantCode("3,86,4660,0,5001,canteen,0,50,50,12.34,pos1"));
+        assertEquals("12.34", text(pay, R.id.wallet_opt_money));
+        assertEquals("第一食堂", text(pay, R.id.scan_pay_business));
+        click(pay, R.id.scan_pay_next);
+        enterPassword("123456");
+        assertEquals(PaySuccess.class, follow(pay).getClass());
+        assertEquals("87.66", money("20001", "1"));
+    }
+
     // 金额超过余额不发请求; 支付密码错误显示服务器的消息, 不扣款
     @Test
     public void payRefusesAnAmountAboveTheBalanceAndAWrongPassword() throws Exception {
