@@ -156,8 +156,8 @@ public class ScanPay extends BaseActivity implements ActionListener, RequestCall
             }
             case 3:  // 查询设备
             {
-                String tradeLimit = payFields[4];
-                String deviceNum = payFields[6];
+                String tradeLimit = payType.equals("2") ? payFields[4] : payFields[9];
+                String deviceNum = payType.equals("2") ? payFields[6] : payFields[5];
                 request = RequestBuilder.buildGetDeviceInfo(AppSettings.getAccNum(), deviceNum, tradeLimit, accNum);
                 success = service.checkAddress("GetDeviceInfo", request);
                 break;
@@ -224,7 +224,7 @@ public class ScanPay extends BaseActivity implements ActionListener, RequestCall
         selectedCard = position;
         cardPopup.dismiss();
         service.showProgressDialog();
-        if(payType.equals("2")) {
+        if(payType.equals("2") || businessMode.equals("0")) {
             service.startRequestThread(this, 3);
         }else {
             service.startRequestThread(this, 2);

@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.SurfaceView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.core.ActivityHelper;
@@ -255,16 +256,27 @@ public class QrCodeTest extends ScreenTestBase {
         assertEquals("92.40", money("20001", "1"));
     }
 
-    // 离线设备的定额码: 显示的金额就是付款扣的金额
+    // 离线设备的定额码: 显示的金额就是付款扣的金额; 换卡后显示并扣所选卡的钱包
     @Test
     public void payAnOfflineDevicesFixedAmountCode() throws Exception {
+        synchronized (server.state()) {
+            server.state().where("wallet", "CardAccNum", "20004").get(0).set("WalletMoney", "20.00");
+        }
         Activity pay = scanTo(merchantCode("3,86,4660,0,5001,canteen,0,50,50,12.34,pos1"));
         assertEquals("12.34", text(pay, R.id.wallet_opt_money));
         assertEquals("第一食堂", text(pay, R.id.scan_pay_business));
+        click(pay, R.id.wallet_opt_change);
+        ListView cards = ShadowDialog.getLatestDialog().findViewById(R.id.simple_popup_window_list);
+        cards.performItemClick(null, 1, 1);
+        waitForRequests();
+        assertNull(lastToast());
+        assertEquals(Arrays.asList("副卡", "电子钱包", "20.00"), Arrays.asList(text(pay, R.id.wallet_opt_card),
+                text(pay, R.id.wallet_opt_wallet), text(pay, R.id.wallet_opt_balance)));
         click(pay, R.id.scan_pay_next);
         enterPassword("123456");
         assertEquals(PaySuccess.class, follow(pay).getClass());
-        assertEquals("87.66", money("20001", "1"));
+        assertEquals("7.66", money("20004", "1"));
+        assertEquals("100.00", money("20001", "1"));
     }
 
     // 金额超过余额不发请求; 支付密码错误显示服务器的消息, 不扣款
