@@ -236,12 +236,10 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
             if (action == null) return;
             if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
                 if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10) == 11
-                        && BleManager.this.callback != null) {
+                        && BleManager.this.callback != null && this == BleManager.this.stateReceiver) {
                     BleManager.this.callback.onBluetoothEnabled();
                 }
-                if (BleManager.this.stateReceiver != null) {
-                    context.unregisterReceiver(BleManager.this.stateReceiver);
-                }
+                context.unregisterReceiver(this);
             }
         }
     }

@@ -273,7 +273,15 @@ public class WebAndHotWaterTest extends ScreenTestBase {
         assertEquals("0", refused.getString("code"));
         assertEquals(water.getString(R.string.user_refuse_open_ble), refused.getString("msg"));
 
-        BluetoothAdapter.getDefaultAdapter().enable();      // 之后在系统设置里打开
+        // 再问一次, 用户同意: 蓝牙状态的广播告诉页面蓝牙已打开
+        pageCalls(page, "{'action':'hintBluetooth'}");
+        ask = shadowOf(water).getNextStartedActivityForResult();
+        BluetoothAdapter.getDefaultAdapter().enable();
+        shadowOf(water).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        water.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActivityHelper.getAppString(R.string.ble_enabled_success), answer(page, "hintBluetoothCB").getString("msg"));
         ValvePeer valve = new ValvePeer("11:22:33:44:55:66", ValvePeer.NATIVE);
         valve.switchOn(water);
         assertEquals("1", connect(page).getString("code"));
