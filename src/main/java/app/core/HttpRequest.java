@@ -139,6 +139,8 @@ public class HttpRequest {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            connection.disconnect();
         }
         return false;
     }

@@ -129,7 +129,9 @@ public class ResponseParser {
             List<Element> tableElements = row.elements("Table");
             count2 = tableElements.size();
             if (count2 == 0) {
-                return;
+                // 没有子表的行也占一个位置, 让后面的行与它们的子表仍然对齐
+                nestedTables.add(new ArrayList<>());
+                continue;
             }
             tables = new ArrayList<>();
             for (int j = 0; j < count2; j++) {

@@ -16,18 +16,21 @@ public class UpdateChecker implements ConfirmDialog.OnConfirmListener, DialogInt
         this.activity = activity;
     }
 
-    // "5.1.20.0930" -> 51200930
-    private int parseVersion(String version){
-        version = version.replace(".", "");
-        return Integer.parseInt(version);
+    // "5.1.20.0930" -> 5000100200930: each part takes four digits, so parts keep their places
+    private long parseVersion(String version){
+        long code = 0;
+        for (String part : version.split("\\.")) {
+            code = code * 10000 + Integer.parseInt(part);
+        }
+        return code;
     }
 
     private boolean isNewerVersion(String newVersion){
-        int serverVersionCode = parseVersion(newVersion);
+        long serverVersionCode = parseVersion(newVersion);
         if (serverVersionCode == 0){
             return true;
         }
-        int minVersionCode = parseVersion("5.1.20.0930");
+        long minVersionCode = parseVersion("5.1.20.0930");
         return minVersionCode < serverVersionCode;
     }
 
@@ -39,6 +42,9 @@ public class UpdateChecker implements ConfirmDialog.OnConfirmListener, DialogInt
     public void checkUpdate(){
         final String UPDATE_API = "GetVersionInfo";
         String newVersion = api.queryField(UPDATE_API, "Version");
+        if (newVersion == null || newVersion.isEmpty()) {
+            return;
+        }
         if (isNewerVersion(newVersion)){
             String confirmation = activity.getString(R.string.found_new_version) + "( " + newVersion + " )";
             ConfirmDialog dialog = new ConfirmDialog(
@@ -57,11 +63,11 @@ public class UpdateChecker implements ConfirmDialog.OnConfirmListener, DialogInt
     public void onCancel(DialogInterface dialog) {
         final String UPDATE_API = "GetVersionInfo";
         String minVersion = api.queryField(UPDATE_API, "ForceVersion");
-        if (minVersion == null) {
+        if (minVersion == null || minVersion.isEmpty()) {
             return;
         }
 
-        if (minVersion.compareToIgnoreCase("5.1.20.0930") > 0) {
+        if (parseVersion(minVersion) > parseVersion("5.1.20.0930")) {
             activity.finish();
         }
     }

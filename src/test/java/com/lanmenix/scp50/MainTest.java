@@ -15,6 +15,7 @@ import app.core.RequestBuilder;
 import app.device.AppSettings;
 
 import com.google.android.material.tabs.TabLayout;
+import com.lanmenix.popwindow.ConfirmDialog;
 import com.lanmenix.smartandroid.linglongjituan.R;
 
 import org.junit.Test;
@@ -90,6 +91,16 @@ public class MainTest extends ScreenTestBase {
         http.getOutputStream().write(body.getBytes(UTF_8));
         cookie[0] = http.getHeaderField("Set-Cookie").split(";")[0];
         return new String(http.getInputStream().readAllBytes(), UTF_8);
+    }
+
+    // 版本查询的回复没有版本号: 不提示升级, 主页照常
+    @Test
+    public void versionReplyWithoutVersionOffersNoUpdate() {
+        server.state().sys().set("AppVersion", "");
+        Main main = openMain();
+        waitForRequests();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
+        assertFalse(main.isFinishing());
     }
 
     @Test
