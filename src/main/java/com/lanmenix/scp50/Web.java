@@ -374,13 +374,17 @@ public class Web extends BaseActivity implements FileChooserListener,ImageSource
             Window window = getWindow();
             //设置状态栏背景颜色
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(Color.parseColor("#"+colorBg));
+            try {
+                window.setStatusBarColor(Color.parseColor("#"+colorBg));
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();    //没有或无效的颜色值: 背景色不变
+            }
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 View decorView = window.getDecorView();
                 //设置状态栏字体颜色
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 decorView.setSystemUiVisibility(
-                        colorText.equals("1") ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : View.SYSTEM_UI_FLAG_VISIBLE);
+                        "1".equals(colorText) ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : View.SYSTEM_UI_FLAG_VISIBLE);
             }
         }
     }
