@@ -14,7 +14,8 @@
  * The page names the device by its address without ':' (BleID). The water costs centsPerSecond while it runs (by
  * the main looper's clock), never more than the credit the open command gave. The NATIVE record (49 bytes, little-
  * endian): card code 3, account 4, wallet 1, IDNo 1, type 1, credit 3, cents spent 4, seconds 4, zeros.
- * A device with answering = false stays connected but answers no frame.
+ * A device with answering = false stays connected but answers no frame; garbledChunk = n (1-4): the NATIVE record's
+ * chunk n reaches the phone garbled (its frame id lost on the way).
  *
  * Use: ValvePeer v = new ValvePeer("11:22:33:44:55:66", ValvePeer.NATIVE); v.switchOn(activity);
  * then let the main looper run (the device's advertising and answers travel through it).
@@ -59,6 +60,8 @@ public class ValvePeer {
     public boolean answering = true;
     /** What the water costs while it runs. */
     public int centsPerSecond = 1;
+    /** NATIVE: the record chunk (1-4) that reaches the phone garbled; 0: none. */
+    public int garbledChunk = 0;
 
     // 当前(或上一次)用水: 打开命令带来的数据
     private long cardCode;
@@ -175,7 +178,8 @@ public class ValvePeer {
                 return;
             }
             for (byte[] reply : type == NATIVE ? nativeCommand(command) : valveCommand(command)) {
-                send(0x89, CryptoUtil.encrypt(reply, session));
+                boolean garbled = (reply[0] & 0xff) == 0xE2 && reply[1] == garbledChunk;
+                send(garbled ? 0x00 : 0x89, CryptoUtil.encrypt(reply, session));
             }
         }
     }

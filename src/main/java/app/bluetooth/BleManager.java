@@ -235,11 +235,14 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
             String action = intent.getAction();
             if (action == null) return;
             if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-                if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10) == 11
+                int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10);
+                if (state == 12
                         && BleManager.this.callback != null && this == BleManager.this.stateReceiver) {
                     BleManager.this.callback.onBluetoothEnabled();
                 }
-                context.unregisterReceiver(this);
+                if (state != 11) {  // 正在打开时等到打开完成
+                    context.unregisterReceiver(this);
+                }
             }
         }
     }

@@ -155,6 +155,19 @@ public class WebAndHotWaterTest extends ScreenTestBase {
     }
 
     @Test
+    public void webPageHeadColourWithoutTextColourOrWithABadColour() throws Exception {
+        Web web = (Web) openFromHome("理财");
+        WebView page = web.findViewById(R.id.web_view);
+        pageCalls(page, "{'action':'setNativeHeadColor','colorBg':'FF8800'}");
+        assertEquals(0xFFFF8800, web.getWindow().getStatusBarColor());
+        assertEquals(0, web.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        pageCalls(page, "{'action':'setNativeHeadColor','colorBg':'orange','colorText':'1'}");
+        pageCalls(page, "{'action':'setNativeHeadColor','colorText':'1'}");
+        assertEquals(0xFFFF8800, web.getWindow().getStatusBarColor());
+        assertTrue((web.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
+    }
+
+    @Test
     public void browserOpensThePersonalCentreOfTheIdNo() {
         Browser browser = start(Browser.class, startedFromMeTab(R.id.mine_center));
         assertEquals("http://203.0.113.9:8090/#/center?IDNo=110101200001011234",
@@ -234,6 +247,33 @@ public class WebAndHotWaterTest extends ScreenTestBase {
     }
 
     @Test
+    public void aRecordReadAgainAfterAGarbledChunkIsTheNewRecord() throws Exception {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        WaterController water = openHotWater("3");
+        WebView page = water.findViewById(R.id.water_controller_web);
+        ValvePeer valve = new ValvePeer("11:22:33:44:55:66", ValvePeer.NATIVE);
+        valve.switchOn(water);
+        assertEquals("1", connect(page).getString("code"));
+        String use = "{'action':'waterWithBluetooth','CardCode':'100001','AccNum':'10001',"
+                + "'WalletNum':'1','IDNo':'1','Type':'1','sumCountDb':'10000'}";
+        String read = "{'action':'fetchTranscationFlow'}";
+
+        command(page, use, "sendWaterResult");
+        runFor(30000);
+        command(page, read, "TranscationFlowCallback");
+        command(page, use, "sendWaterResult");
+        runFor(10000);
+        valve.garbledChunk = 2;     // 第二段在路上损坏: 页面收到失败, 再读一次
+        assertEquals("2", command(page, read, "TranscationFlowCallback").getString("code"));
+        valve.garbledChunk = 0;
+        JSONObject flow = command(page, read, "TranscationFlowCallback");
+        assertEquals("1", flow.getString("code"));
+        byte[] record = Base64.decode(flow.getJSONObject("data").getString("transcationFlowStr"), Base64.DEFAULT);
+        assertEquals(10, ByteBuffer.wrap(record).order(ByteOrder.LITTLE_ENDIAN).getInt(13));   // 这一次用水的 10 分
+    }
+
+    @Test
     public void hotWaterFromTheValveOpenAndCloseWithTheMoneySpent() throws Exception {
         synchronized (server.state()) {
             server.state().account("10001").set("WaterType", "2");
@@ -280,6 +320,10 @@ public class WebAndHotWaterTest extends ScreenTestBase {
         shadowOf(water).receiveResult(ask.intent, Activity.RESULT_OK, null);
         water.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(water.getString(R.string.ble_enabled), answer(page, "hintBluetoothCB").getString("msg"));  // 还在打开中
+        water.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ActivityHelper.getAppString(R.string.ble_enabled_success), answer(page, "hintBluetoothCB").getString("msg"));
         ValvePeer valve = new ValvePeer("11:22:33:44:55:66", ValvePeer.NATIVE);
