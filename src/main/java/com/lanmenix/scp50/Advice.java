@@ -106,6 +106,8 @@ public class Advice extends BaseActivity implements ActionListener, LoadMoreList
     @Override
     public void onSuccess(int requestCode) {
         if (requestCode == -1) {
+            // loading is cleared only once the page has arrived
+            loading = false;
             if (refreshing) {
                 items.clear();
                 refreshing = false;
@@ -154,8 +156,6 @@ public class Advice extends BaseActivity implements ActionListener, LoadMoreList
         boolean result = true;
         String request;
         if (requestCode == -1) {
-            // loading is cleared as soon as the request starts running, not when it completes.
-            loading = false;
             request = RequestBuilder.buildPageRequest(AppSettings.getAccNum(), nextPage + "", "15");
 
             // query next page

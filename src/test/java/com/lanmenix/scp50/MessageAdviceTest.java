@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.State.Rec;
@@ -139,6 +140,38 @@ public class MessageAdviceTest extends ScreenTestBase {
 
         scrollToEnd(list);
         waitUntil(() -> rows(list) == 17 && picsInRow(list, 16) == 2);
+        assertEquals(2, served("GetAdvice"));
+    }
+
+    /** Waits until the stand-in server has a request waiting for the state that the test holds. */
+    private static void untilServerWaits() throws InterruptedException {
+        for (int i = 0; i < 500 && Thread.getAllStackTraces().entrySet().stream()
+                .noneMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+                        && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().equals("stubserver.StubServer"))); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    // 回到建议页时列表重新加载; 加载还在下载时滑到底部, 不再请求同一页
+    @Test
+    public void scrollingToTheEndWhileTheListReloadsAsksForNoSecondPage() throws Exception {
+        synchronized (server.state()) {
+            for (int i = 1; i <= 15; i++) {
+                server.state().add("advice", new Rec().set("AccNum", "10001").set("NewsNum", 600 + i)
+                        .set("Title", "建议" + i).set("Content", "内容" + i)
+                        .set("OptTime", String.format("2023-01-%02d 08:00:00", 30 - i)).set("Reply", ""));
+            }
+        }
+        ActivityController<Advice> adviceScreen = Robolectric.buildActivity(Advice.class, startedFromMeTab(R.id.mine_advice)).setup();
+        LoadableListView list = adviceScreen.get().findViewById(R.id.advice_item);
+        waitUntil(() -> rows(list) == 15);
+        synchronized (server.state()) {   // 服务器在这期间不回答
+            adviceScreen.pause().resume();
+            untilServerWaits();
+            scrollToEnd(list);
+        }
+        waitForRequests();
+        assertEquals(15, rows(list));
         assertEquals(2, served("GetAdvice"));
     }
 
