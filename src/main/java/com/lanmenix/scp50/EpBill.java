@@ -481,11 +481,11 @@ public class EpBill extends BaseActivity implements ActionListener, ExpandableLi
         if (loading) {
             return;
         }
-        // Uses the total from the last GetDealRec response, which must be a decimal integer or
-        // parseInt throws. With 30 records, pageStart is 31 after two pages, so the next call
-        // stops.
-        int recordCount = Integer.parseInt(requester.queryField("GetDealRec", "AllRecSum"));
-        if (recordCount < pageStart) {
+        // Uses the total from the last GetDealRec response; without one (the first page failed)
+        // the page is asked for again. With 30 records, pageStart is 31 after two pages, so the
+        // next call stops.
+        String recordCount = requester.queryField("GetDealRec", "AllRecSum");
+        if (recordCount != null && !recordCount.isEmpty() && Integer.parseInt(recordCount) < pageStart) {
             listView.loadFinish();
             return;
         }

@@ -75,6 +75,8 @@ public class SumPieChart extends View {
         totalValue();
         cx = width / 2;
         cy = height / 2;
+        // 重画时第一条线不与上次画的最后一条比较
+        lineXPosition = 0;
         float start = 0, sweep;
         rectF.set(cx - chartRadius, cy - chartRadius, cx + chartRadius, cy + chartRadius);
         for (int i = 0; i < values.length; i++) {
@@ -179,6 +181,9 @@ public class SumPieChart extends View {
     }
 
     private double valueToDegree(String str) {
+        // 合计为零时各段都是零度, 最后一段补满一圈
+        if (totalValue.signum() == 0)
+            return 0;
         BigDecimal value = new BigDecimal(str);
         BigDecimal sweep = value.multiply(new BigDecimal(360))
                 .divide(totalValue, 2, BigDecimal.ROUND_HALF_UP);

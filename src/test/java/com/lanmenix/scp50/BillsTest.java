@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,12 +22,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.device.AppSettings;
+
 import com.google.android.material.tabs.TabLayout;
 import com.lanmenix.smartandroid.linglongjituan.R;
+import com.lanmenix.widget.PinnedHeaderExpandableListView;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
@@ -288,6 +293,75 @@ public class BillsTest extends ScreenTestBase {
         assertEquals(17, list.getAdapter().getCount() - 1);
         assertEquals(List.of("示例学院", "申请加卡", "2023-09-05 11:00:00", "已通过"),
                 texts(list.getAdapter().getView(0, null, list)).subList(0, 4));
+    }
+
+    // 卡片账单: 第一页没取到 (没有网络), 网络恢复后拉到底部, 列表重新取第一页
+    @Test
+    public void cardBillAsksForTheFirstPageAgainWhenTheFailedListIsPulled() {
+        logIn("zhangsan", "123456");
+        AppSettings.setServerAddress("http://127.0.0.1:1/app");   // 没有网络
+        Activity bill = start(EpBill.class, new Intent(RuntimeEnvironment.getApplication(), EpBill.class).putExtra("EPID", "1"));
+        waitForRequests();
+        PinnedHeaderExpandableListView list = bill.findViewById(R.id.my_deal_list);
+        assertEquals(List.of(), months(list));
+        AppSettings.setServerAddress(server.address());
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);   // 手指离开底部
+        waitForRequests();
+        assertEquals("1", calls("GetDealRec").get(0).p("StartNum"));
+        assertEquals(List.of("2024-05 2", "2024-04 3", "2024-03 10"), months(list));
+    }
+
+    /** The month's statistics screen, its rows laid out; returns the pie chart. */
+    private static View monthChart(String month) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DealStatistics.class)
+                .putExtra("EPID", "0").putExtra("Month", month).putExtra("CardAccNum", "10001").putExtra("AccType", "1");
+        Activity statistics = start(DealStatistics.class, intent);
+        waitForRequests();
+        runFor(100);
+        return statistics.findViewById(R.id.statistics_item_chart);
+    }
+
+    private void addDeal(String payRecNum, String time, String business, String money) {
+        synchronized (server.state()) {
+            server.state().add("deal", new Rec().set("AccNum", "10001").set("CardAccNum", "20001").set("EPID", "1")
+                    .set("PayRecNum", payRecNum).set("Time", time).set("FeeCategory", "1").set("TypeName", "消费")
+                    .set("Money", money).set("WalletNum", "1").set("WalletName", "电子钱包").set("BusinessName", business));
+        }
+    }
+
+    // 饼图: 重画时各标签位置不变; 各项都是零时也能画 (最后一项画满一圈)
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void pieChartDrawsTheSameLabelsEachTimeAndDrawsAMonthOfZeroSums() {
+        addDeal("900201", "2024-07-03 08:00:00", "校园超市", "-1.00");
+        addDeal("900202", "2024-07-02 08:00:00", "第一食堂", "-30.00");
+        addDeal("900203", "2024-07-01 08:00:00", "学院餐厅", "-1.00");
+        addDeal("900204", "2024-08-02 08:00:00", "校园超市", "0.00");
+        addDeal("900205", "2024-08-01 08:00:00", "第一食堂", "0.00");
+        logIn("zhangsan", "123456");
+        View chart = monthChart("2024-07");
+        List<String> labels = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(text + " " + x + " " + y);
+            }
+        };
+        chart.draw(canvas);
+        List<String> first = new ArrayList<>(labels);
+        labels.clear();
+        chart.draw(canvas);
+        assertEquals(6, first.size());
+        assertEquals(first, labels);
+
+        View zero = monthChart("2024-08");
+        Canvas zeroCanvas = new Canvas(Bitmap.createBitmap(zero.getWidth(), zero.getHeight(), Bitmap.Config.ARGB_8888));
+        zero.draw(zeroCanvas);
+        List<String> arcs = new ArrayList<>();
+        for (int i = 0; i < shadowOf(zeroCanvas).getArcPaintHistoryCount(); i++) {
+            arcs.add(shadowOf(zeroCanvas).getDrawnArc(i).startAngle + " " + shadowOf(zeroCanvas).getDrawnArc(i).sweepAngle);
+        }
+        assertEquals(List.of("0.0 1.0", "0.0 361.0", "360.0 2.0"), arcs);
     }
 
     private static List<String> shown(Activity screen, int... ids) {
