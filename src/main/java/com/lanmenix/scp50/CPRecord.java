@@ -46,7 +46,7 @@ public class CPRecord extends BaseActivity implements ActionListener, LoadMoreLi
             String epidStr = temp.get("EPID");
             String version = temp.get("PicVersion");
             if (version == null || epidStr == null) {
-                break;
+                continue;
             }
 
             int cardPicVersion = Integer.parseInt(version);

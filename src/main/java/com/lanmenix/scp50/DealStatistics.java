@@ -109,10 +109,9 @@ public class DealStatistics extends BaseActivity implements ActionListener
 			item.put("Type", "2");
 			dealItems.add(item);
 			String category = item.get("CategoryID");
-			// A row without CategoryID ends processing there, before the census rows are added and
-			// before the adapter is notified.
+			// A row without CategoryID is shown without its detail rows; the later rows still follow.
 			if (category == null)
-				return;
+				continue;
 			
 			boolean after = false;
 			if (category.equals("1")) {
