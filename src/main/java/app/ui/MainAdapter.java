@@ -99,7 +99,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void openWebFromJson(String json) {
         try {
-            JSONObject obj = new JSONObject(json);
+            JSONObject obj = new JSONObject(json == null ? "" : json);
             final int code = obj.getInt("code");
 
             if (code != 1) {
@@ -121,8 +121,15 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Intent intent = new Intent(context, Web.class);
             intent.putExtra("Url", url);
             context.startActivity(intent);
-        } catch (JSONException e) {
+        } catch (JSONException e) {  // 请求失败 (json 为 null) 或数据格式错误: 提示
             e.printStackTrace();
+            final int msg = (json == null) ? R.string.can_not_connect_to_server : R.string.data_error;
+            ((Activity)context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    helper.showToast(context.getString(msg));
+                }
+            });
         }
     }
 
@@ -184,6 +191,8 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             int width = decoder.getWidth();
             Rect rect = new Rect(0, 0, width, height * 13 / 21);
             bitmap = decoder.decodeRegion(rect, null);
+            decoder.recycle();
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -123,11 +123,9 @@ public class RechargeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             case 3:
                 // Only the group header second from the end hides its title, so the group just
-                // above the last row has no heading.
-                if (position == (items.size() - 2)) {
-                    OtherGroupViewHolder groupViewHolder = (OtherGroupViewHolder) holder;
-                    groupViewHolder.title.setVisibility(View.GONE);
-                }
+                // above the last row has no heading. A recycled holder shows its title again.
+                OtherGroupViewHolder groupViewHolder = (OtherGroupViewHolder) holder;
+                groupViewHolder.title.setVisibility(position == (items.size() - 2) ? View.GONE : View.VISIBLE);
                 break;
             case 4:
                 OtherChildViewHolder childViewHolder = (OtherChildViewHolder) holder;

@@ -143,10 +143,10 @@ public class MainPageFragment extends Fragment implements View.OnClickListener, 
                 String epId = cardPackage.get("EPID");
                 String version = cardPackage.get("PicVersion");
 
-                // The first package missing a field ends the loop, and later packages are neither
-                // checked for default nor for pictures.
+                // A package missing a field is skipped; later packages are still checked for
+                // default and pictures.
                 if (def == null || epId == null || version == null)
-                    break;
+                    continue;
 
                 // If several packages have IsDefault "1", the last one wins.
                 if (def.equals("1"))

@@ -181,7 +181,8 @@ public class BankTransfer extends BaseActivity implements ActionListener,
      * @param index 钱包的索引
      */
     private void selectWallet(int index) {
-        HashMap<String, String> selectedWallet = wallet.get(index);
+        // 没有可充值的钱包时显示空的钱包行 (walletNum 为空, 充值时提示选择钱包)
+        HashMap<String, String> selectedWallet = wallet.isEmpty() ? new HashMap<String, String>() : wallet.get(index);
         selectedWallet.put("Type", "1");
 
         if (item.size() != 0) {
@@ -395,7 +396,7 @@ public class BankTransfer extends BaseActivity implements ActionListener,
         bankList.clear();
         requester.queryTable("GetBindedBankCard", bankList);
         cardNum = AppSettings.getBankNum();
-        if (cardNum.equals("0"))
+        if (cardNum.equals("0") && !bankList.isEmpty())
             cardNum = bankList.get(0).get("BankCardNum");
 
         setBankCardIcons();

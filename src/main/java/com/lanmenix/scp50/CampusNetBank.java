@@ -69,7 +69,7 @@ public class CampusNetBank extends BaseActivity implements
             HashMap<String, String> card = campusBanks.get(i);
             String num = card.get("BankCardNum");
             if (num == null)
-                return;
+                continue;
 
             card.put("CardNum", num.substring(num.length() - 4));
             // 通过银行信息，获取到对应的银行logo

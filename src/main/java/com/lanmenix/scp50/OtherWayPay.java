@@ -181,7 +181,7 @@ public class OtherWayPay extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void update(Observable observable, Object data) {
-        finish();
+        super.finish();   // 通知时关闭界面, 不做网页回退
     }
 
 }

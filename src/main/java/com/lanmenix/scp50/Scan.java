@@ -212,6 +212,12 @@ public class Scan extends BaseActivity implements
                 service.startRequestThread(this, type);
                 break;
             }
+            default:  // 未知的二维码类型
+            {
+                service.showToast(getString(R.string.expire_qr_code));
+                restartPreview();
+                break;
+            }
         }
     }
 

@@ -83,7 +83,8 @@ public class ScanTransfer extends BaseActivity implements ActionListener, Reques
         service.queryTable("GetQRTransferWallet",walletList);
 
         ImageLoader.loadImage(userPhoto, AppSettings.getUserPhoto(sourceCardNo));
-        selectWallet(0);// 默认选择第一个钱包
+        if (walletList.size() > 0)
+            selectWallet(0);// 默认选择第一个钱包
     }
 
     private void submitTransfer() {

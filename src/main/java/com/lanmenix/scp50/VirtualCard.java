@@ -68,7 +68,7 @@ public class VirtualCard extends BaseActivity
     /**
      * The tick interval equals the total time, so onTick does no work. Each onFinish requests a
      * new code (category 2) and restarts only while visible. Once it finishes while stopped, the
-     * cycle ends, because onStart does not restart it.
+     * cycle ends until onStart fetches a new code and restarts it.
      */
     private class QrRefreshTimer extends CountDownTimer {
         private QrRefreshTimer(long millisInFuture) {
@@ -408,6 +408,12 @@ public class VirtualCard extends BaseActivity
     @Override
     protected void onStart() {
         super.onStart();
+        // 回到界面: 取新的动态码并重新开始倒计时 (停止期间倒计时结束后不再重启)
+        if (!visible && isDynamic) {
+            refreshTimer.cancel();
+            requester.startRequestThread(this, 2);
+            refreshTimer.start();
+        }
         visible = true;
     }
 

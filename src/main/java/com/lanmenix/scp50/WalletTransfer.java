@@ -59,12 +59,12 @@ public class WalletTransfer extends BaseActivity
         }
         inWallet = new HashMap<>();
         outWallet = new HashMap<>();
-        if (inWalletBundle == null) {
-            return;
-        }
         // Only String values are carried over. getString gives null for keys holding other types.
-        for (String s : inWalletBundle.keySet()) {
-            inWallet.put(s, inWalletBundle.getString(s));
+        // Without an in-wallet bundle the in wallet stays empty until one is chosen.
+        if (inWalletBundle != null) {
+            for (String s : inWalletBundle.keySet()) {
+                inWallet.put(s, inWalletBundle.getString(s));
+            }
         }
         for (String s : outWalletBundle.keySet()) {
             outWallet.put(s, outWalletBundle.getString(s));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,22 +15,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.core.ActivityHelper;
 import app.device.AppSettings;
+import app.ui.RechargeAdapter;
 
 import com.lanmenix.smartandroid.linglongjituan.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import stubserver.State.Rec;
@@ -171,6 +179,37 @@ public class HomeMoneyTest extends ScreenTestBase {
         succeeded(recharge);
         assertEquals("50.00", money("20001", "1", "2"));
         assertEquals("6222020200112233445", AppSettings.getBankNum());
+    }
+
+    // 本机还没有可充值钱包的列表时 (例如系统直接打开充值页): 页面打开, 钱包行为空, 点它提示无可充值钱包
+    @Test
+    public void rechargeOpensWithoutAWalletListAndSaysThereIsNoWalletToChoose() {
+        home();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BankTransfer.class).putExtra("EPID", "1");
+        Activity recharge = start(BankTransfer.class, intent);
+        runFor(100);
+        assertEquals(List.of("", "", ""), List.of(text(recharge, R.id.recharge_item_wallet_wallet_name),
+                text(recharge, R.id.recharge_item_wallet_card_name), text(recharge, R.id.recharge_item_wallet_wallet_money)));
+        click(recharge, R.id.recharge_item_wallet);
+        assertEquals(recharge.getString(R.string.no_recharge_wallet), lastToast());
+    }
+
+    // 充值页的分组标题行被复用到另一个分组标题的位置时, 重新显示标题
+    @Test
+    public void aRecycledGroupHeaderShowsItsTitleAgain() {
+        List<HashMap<String, String>> rows = new ArrayList<>();
+        for (String type : new String[] {"3", "3", "5"}) {
+            HashMap<String, String> row = new HashMap<>();
+            row.put("Type", type);
+            rows.add(row);
+        }
+        RechargeAdapter adapter = new RechargeAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(rows));
+        RecyclerView.ViewHolder header = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 3);
+        View title = header.itemView.findViewById(R.id.recharge_item_other_group_title);
+        adapter.onBindViewHolder(header, 1);
+        assertEquals(View.GONE, title.getVisibility());
+        adapter.onBindViewHolder(header, 0);
+        assertEquals(View.VISIBLE, title.getVisibility());
     }
 
     @Test

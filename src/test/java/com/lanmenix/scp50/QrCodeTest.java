@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -33,7 +34,9 @@ import com.lanmenix.smartandroid.linglongjituan.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -186,6 +189,29 @@ public class QrCodeTest extends ScreenTestBase {
         assertTrue(card.isFinishing());
     }
 
+    // 动态码界面离开时倒计时结束: 回来后取新的码, 之后仍按时刷新
+    @Test
+    public void payCodeKeepsRefreshingAfterThePersonComesBack() throws Exception {
+        synchronized (server.state()) {
+            server.state().sys().set("QRCodeTime", "5");
+        }
+        click(main, R.id.main_page_card_package);
+        waitForRequests();
+        ActivityController<VirtualCard> controller = Robolectric.buildActivity(VirtualCard.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        controller.pause().stop();
+        runFor(6000);
+        waitForRequests();
+        long fetched = served("GetQRCode");
+        runFor(6000);
+        controller.restart().start().resume();
+        runFor(5100);
+        waitForRequests();
+        assertEquals(fetched + 2, served("GetQRCode"));
+        assertEquals(new ActivityHelper(controller.get()).queryField("GetQRCode", "QRCode"),
+                decode(controller.get().findViewById(R.id.virtual_card_qr)));
+    }
+
     // 终端扣款失败 (余额不足): 付款码界面显示支付失败
     @Test
     public void aFailedChargeOnThePayCodeShowsPayFailed() throws Exception {
@@ -292,6 +318,28 @@ public class QrCodeTest extends ScreenTestBase {
         assertEquals("密码错误", lastToast());
         assertNull(startedScreen(pay));
         assertEquals("100.00", money("20001", "1"));
+    }
+
+    // 本机还没有可转账钱包的列表时打开转账页 (例如系统直接打开): 页面打开, 换钱包后照常转账
+    @Test
+    public void transferScreenOpensWithoutAWalletListAndTransfersFromTheChosenWallet() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScanTransfer.class)
+                .putExtra("Msg", new String[] {"10", "1", "86", "4660", "10002", "C2", "李四", "2020002", "1", "20002", "0", "1"});
+        Activity transfer = start(ScanTransfer.class, intent);
+        assertEquals("李四", text(transfer, R.id.scan_transfer_acc));
+        assertEquals("", text(transfer, R.id.wallet_opt_balance));
+        click(transfer, R.id.wallet_opt_change);
+        waitForRequests();
+        Activity choose = follow(transfer);
+        shadowOf((ListView) choose.findViewById(R.id.wallet_choose_list)).performItemClick(0);
+        shadowOf(transfer).receiveResult(choose.getIntent(), shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+        assertEquals("100.00", text(transfer, R.id.wallet_opt_balance));
+        type(transfer, R.id.wallet_opt_money, "10");
+        click(transfer, R.id.scan_transfer_next);
+        enterPassword("123456");
+        assertEquals("SuccessActivity", startedScreen(transfer));
+        assertEquals("90.00", money("20001", "1"));
+        assertEquals("60.00", money("20002", "1"));
     }
 
     // 扫别人的付款码转账: 金额为空有提示; 输入密码后转入对方钱包
