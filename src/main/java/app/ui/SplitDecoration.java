@@ -62,7 +62,8 @@ public class SplitDecoration extends RecyclerView.ItemDecoration {
             if (adapter == null)
                 return;
 
-            if (adapter.getItemViewType(i) == 2) {
+            int position = parent.getChildLayoutPosition(child);
+            if (adapter.getItemViewType(position) == 2) {
                 int top = child.getTop() - dividerHeight;
                 int right = parent.getWidth();
                 int bottom = child.getTop();
@@ -74,14 +75,14 @@ public class SplitDecoration extends RecyclerView.ItemDecoration {
             int top = child.getBottom();
             int bottom = child.getBottom() + dividerHeight;
 
-            if (i == childCount - 1 || adapter.getItemViewType(i + 1) == 2) {
+            if (i == childCount - 1 || adapter.getItemViewType(position + 1) == 2) {
                 int right = parent.getWidth();
                 divider.setBounds(0, top, right, bottom);
                 divider.draw(canvas);
                 continue;
             }
 
-            /* 下一项同组：左侧 20dp 填白，中间画分隔线 */
+            /* 下一项同组：两侧 20dp 填白，中间画分隔线 */
             int right = ActivityHelper.dpToPx(context, 20f);
             canvas.drawRect(0, top, right, bottom, paint);
 
@@ -92,7 +93,7 @@ public class SplitDecoration extends RecyclerView.ItemDecoration {
 
             left = parent.getWidth() - left;
             right = parent.getWidth();
-            divider.setBounds(left, top, right, bottom);
+            canvas.drawRect(left, top, right, bottom, paint);
         }
     }
 }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui.SplitDecoration;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lanmenix.smartandroid.linglongjituan.R;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -213,6 +217,39 @@ public class BillsTest extends ScreenTestBase {
         int[] colors = statistics.getResources().getIntArray(R.array.chart_colors);
         // 第一食堂 -12.50 从 3 点钟方向顺时针画 209.3 度, 学院餐厅 -9.00 是其余部分; 每段多画 1 度盖住接缝
         assertEquals(List.of(colors[0] + " 0.0 210.3", colors[1] + " 209.3 151.7", colors[0] + " 360.0 2.0"), arcs);
+    }
+
+    // 月账单往下翻过第一行后, 整条分隔线仍画在每组的首行 (消费, 充值, 钱包统计) 之上, 不画在组内行之上
+    @Test
+    public void monthStatisticsDividersStayOnTheGroupsWhenScrolled() throws Exception {
+        ExpandableListView list = billsTab();
+        tap(list, list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0))));
+        Activity statistics = follow(main);
+        waitForRequests();
+        RecyclerView rows = statistics.findViewById(R.id.deal_statistics_list);
+        rows.scrollBy(0, rows.getChildAt(1).getTop());
+        runFor(100);
+        // 分隔线是一张图: 画它时记下它的位置
+        Field field = SplitDecoration.class.getDeclaredField("divider");
+        field.setAccessible(true);
+        Drawable divider = (Drawable) field.get(rows.getItemDecorationAt(0));
+        List<Integer> lineBottoms = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(rows.getWidth(), rows.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                if (divider.getBounds().width() == rows.getWidth()) {
+                    lineBottoms.add(divider.getBounds().bottom);
+                }
+                super.drawBitmap(bitmap, left, top, paint);
+            }
+        };
+        rows.draw(canvas);
+        assertTrue(rows.getChildAdapterPosition(rows.getChildAt(0)) > 0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            boolean groupStart = rows.getAdapter().getItemViewType(rows.getChildAdapterPosition(row)) == 2;
+            assertEquals(texts(row).toString(), groupStart, lineBottoms.contains(row.getTop()));
+        }
     }
 
     // 明细: 消费, 充值, 补助, 转账各开其明细页, 显示服务器给的字段
