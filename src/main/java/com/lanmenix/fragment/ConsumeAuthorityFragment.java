@@ -57,18 +57,18 @@ public class ConsumeAuthorityFragment extends Fragment implements LoadMoreListen
      * 下载authority中的商户照片
      */
     private void fetchOutdatedPhotos(ArrayList<HashMap<String, String>> authorities) {
-        // The first authority missing BusinessNum or PhotoVersion ends the loop, and later rows on
-        // this page are not checked.
+        // An authority missing BusinessNum or PhotoVersion is skipped; later rows on this page are
+        // still checked.
         for (HashMap<String, String> authority : authorities) {
             String num = authority.get("BusinessNum");
             String version = authority.get("PhotoVersion");
             if (version == null || num == null)
-                break;
+                continue;
 
             int v = Integer.parseInt(version);
             if (v > AppSettings.loadPhotoVersion(num)) {
-                // BusinessNum becomes the request id, so it must be numeric. Id 1 is taken by the
-                // list request, so a BusinessNum of 1 would be handled as a list page.
+                // BusinessNum becomes the request id, so it must be numeric. Id -1 is the list
+                // request, which no BusinessNum takes.
                 client.startRequestThread(this, Integer.parseInt(num));
             }
         }
@@ -86,15 +86,15 @@ public class ConsumeAuthorityFragment extends Fragment implements LoadMoreListen
         client = new ActivityHelper(getActivity());
         /* 使用标志，防止重复加载 */
         loading = true;
-        // Id 1 is the paged authority request. Any other id is a business number for a photo.
-        client.startRequestThread(this, 1);
+        // Id -1 is the paged authority request. Any other id is a business number for a photo.
+        client.startRequestThread(this, -1);
 
         return root;
     }
 
     @Override
     public void onSuccess(int id) {
-        if (id == 1) {
+        if (id == -1) {
             ArrayList<HashMap<String, String>> authorities = new ArrayList<>();
             client.queryTable("GetConsumeAuthority", authorities);
 
@@ -117,7 +117,7 @@ public class ConsumeAuthorityFragment extends Fragment implements LoadMoreListen
         ActivityHelper helper;
         String name;
 
-        if (id == 1) {
+        if (id == -1) {
             loading = true;
             body = RequestBuilder.getAuthority(AppSettings.getAccNum(), epId,
                     "" + nextPage, "" + 15);
@@ -134,6 +134,10 @@ public class ConsumeAuthorityFragment extends Fragment implements LoadMoreListen
 
     @Override
     public void onFailure(int id) {
+        /* 商户照片失败不影响列表 */
+        if (id != -1)
+            return;
+
         String message = client.queryField("GetConsumeAuthority", "Msg");
         listView.loadError(message);
 
@@ -156,6 +160,6 @@ public class ConsumeAuthorityFragment extends Fragment implements LoadMoreListen
         }
 
         loading = true;
-        client.startRequestThread(this, 1);
+        client.startRequestThread(this, -1);
     }
 }

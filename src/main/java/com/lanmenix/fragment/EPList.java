@@ -78,8 +78,10 @@ public class EPList extends Fragment implements LoadMoreListener, ActionListener
         if (key != null) {
             requestName = "SearchEPs";
             searchKey = key;
-        } else
+        } else {
             requestName = "GetEPs";
+            searchKey = null;
+        }
 
         // Id -1 routes runRequest and onSuccess to the list branch.
         client.startRequestThread(this, -1);

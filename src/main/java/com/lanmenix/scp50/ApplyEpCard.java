@@ -91,4 +91,10 @@ public class ApplyEpCard extends BaseActivity implements View.OnClickListener, O
         // self destruct
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ObserverHub.getInstance().deleteObserver(this);
+    }
 }

@@ -176,10 +176,9 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onConfirm() {
 		if (isReplaceAction) {
-			// The new default is saved locally right away and again in onSuccess. Only the
-			// delete path shows a progress dialog.
+			// The new default is saved locally in onSuccess, once the server has taken it. Only
+			// the delete path shows a progress dialog.
 			netHelper.startRequestThread(this, 1);
-			AppSettings.setDefaultCard(epId);
 		}
 		else {
 			netHelper.showProgressDialog();
@@ -194,6 +193,12 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void update(Observable observable, Object data) {
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ObserverHub.getInstance().deleteObserver(this);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,13 +25,16 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.ActivityHelper;
+import app.core.ObserverHub;
 import app.device.AppSettings;
 
 import com.google.android.material.tabs.TabLayout;
+import com.lanmenix.fragment.EPList;
 import com.lanmenix.smartandroid.linglongjituan.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -195,6 +199,37 @@ public class CardsAndMineTest extends ScreenTestBase {
     }
 
     @Test
+    public void theUnitListAfterASearchAsksForAllUnits() {
+        logIn("zhangsan", "123456");
+        SearchEPs search = start(SearchEPs.class);
+        EditText key = search.findViewById(R.id.search_eps_condition);
+        key.setText("示例");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForRequests();
+        ((EPList) search.getSupportFragmentManager().findFragmentById(R.id.search_eps_items)).search(null);
+        waitUntil(() -> served("GetEPs") == 1);
+        synchronized (server.state()) {
+            assertFalse(server.calls().stream().filter(c -> c.api.equals("GetEPs")).findFirst().get().params.containsKey("Key"));
+        }
+    }
+
+    @Test
+    public void anApplicationScreenLeavesTheHubWhenItIsDestroyed() {
+        add("ep", 1, "EPID", "#", "EPName", "测试学院#", "AutoAudit", 1);
+        logIn("zhangsan", "123456");
+        int registered = ObserverHub.getInstance().countObservers();
+        ActivityController<ApplyEpCard> controller = Robolectric.buildActivity(ApplyEpCard.class,
+                new Intent(RuntimeEnvironment.getApplication(), ApplyEpCard.class)
+                        .putExtra("EPID", "101").putExtra("EPName", "测试学院101")).setup();
+        ApplyEpCard apply = controller.get();
+        withText(apply.getWindow().getDecorView(), apply.getString(R.string.apply_card), Button.class).performClick();
+        waitUntil(() -> startedScreen(apply) != null);
+        // 成功页在上面时, 系统收回了申请页
+        controller.pause().stop().destroy();
+        assertEquals(registered, ObserverHub.getInstance().countObservers());
+    }
+
+    @Test
     public void reportACardLostWithThePasswordAndFoundWithTheFingerprint() {
         Main main = loginToMain(0);
         ReportLost screen = (ReportLost) openFromHome(main, R.string.lost_card);
@@ -271,6 +306,30 @@ public class CardsAndMineTest extends ScreenTestBase {
         scrollToEnd(doors);
         waitUntil(() -> served("GetDoorAuthority") == 2 && rows(doors) > 20);
         assertEquals("门119", text(row(doors, 20), R.id.door_authority_item_name));
+    }
+
+    @Test
+    public void aMerchantPhotoThatFailsLeavesTheLoadedListAsItIs() throws InterruptedException {
+        Main main = loginToMain(0);
+        click(main, R.id.main_card_area_more);
+        CardDetail detail = (CardDetail) next(main);
+        click(detail, R.id.card_detail_authority);
+        CardAuthority screen = (CardAuthority) next(detail);
+        ListView consume = screen.findViewById(R.id.consume_authority_list);
+        while (served("GetConsumeAuthority") == 0) {
+            Thread.sleep(10);
+        }
+        // 列表已到, 照片请求在路上时, 校园超市从服务器上删去: 它的照片请求失败
+        synchronized (server.state()) {
+            for (int i = 0; i < 1500 && rows(consume) < 2; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            server.state().all("business").remove(server.state().find("business", "BusinessNum", "2002"));
+        }
+        waitUntil(() -> served("GetBusinessPhoto") == 2);
+        assertEquals(2, rows(consume));
+        assertEquals(View.GONE, consume.findViewById(R.id.loadable_list_footer_content).getVisibility());
     }
 
     @Test
