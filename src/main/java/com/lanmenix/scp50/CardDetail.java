@@ -197,6 +197,12 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ObserverHub.getInstance().deleteObserver(this);
+	}
+
+	@Override
 	public boolean runRequest(int type) {
 		String address, data;
 
