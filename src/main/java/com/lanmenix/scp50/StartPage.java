@@ -19,6 +19,9 @@ import com.lanmenix.smartandroid.linglongjituan.R;
 public class StartPage extends BaseActivity implements ActionListener {
     private ActivityHelper presenter;
     private boolean needLogin = false, loginFailed = false;
+    // 倒计时结束时静默登录还没有结果 (网络慢): 等结果到了再决定去向
+    private boolean loginDone = false, splashOver = false;
+    private CountDownTimer countDown;
 
     //启动倒计时和对话框接口
     private class SplashCountDown extends CountDownTimer implements ConfirmDialog.OnConfirmListener, DialogInterface.OnCancelListener {
@@ -30,6 +33,10 @@ public class StartPage extends BaseActivity implements ActionListener {
 
         @Override
         public void onFinish() {
+            if (needLogin && !loginDone) {
+                splashOver = true;
+                return;
+            }
             if (needLogin) {
                 if (loginFailed) {
                     ConfirmDialog ad = new ConfirmDialog(StartPage.this, getString(R.string.login_failed),
@@ -123,6 +130,7 @@ public class StartPage extends BaseActivity implements ActionListener {
             return;
         if (AppSettings.getLoginCode().equals("0"))
             loginFailed = true;
+        onLoginDone();
     }
 
     @Override
@@ -131,6 +139,16 @@ public class StartPage extends BaseActivity implements ActionListener {
             String responseText = AppSettings.loadRequestResult("AccountLogin");
             AppSettings.setLoginResult(responseText);
         }
+        // 登录类型不是 1 时没有静默登录, 系统参数到了就算有了结果
+        if (i == 1 || !"1".equals(AppSettings.getLoginType()))
+            onLoginDone();
+    }
+
+    //登录有了结果; 倒计时已结束 (页面还在) 时现在决定去向
+    private void onLoginDone() {
+        loginDone = true;
+        if (splashOver && !isFinishing())
+            countDown.onFinish();
     }
 
     @Override
@@ -138,8 +156,8 @@ public class StartPage extends BaseActivity implements ActionListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.start_page);
         presenter = new ActivityHelper(this);
-        CountDownTimer t = new SplashCountDown(3000, 3000);
-        t.start();
+        countDown = new SplashCountDown(3000, 3000);
+        countDown.start();
         needLogin = AppSettings.isLoggedIn();
         presenter.startRequestThread(this, 2);
     }
@@ -156,5 +174,12 @@ public class StartPage extends BaseActivity implements ActionListener {
             }
         }
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 返回或销毁时停下倒计时, 不再从已关闭的页面打开别的页面
+        countDown.cancel();
+        super.onDestroy();
     }
 }

@@ -2,6 +2,7 @@ package com.lanmenix.scp50;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -13,6 +14,8 @@ import com.lanmenix.popwindow.ConfirmDialog;
 import com.lanmenix.smartandroid.linglongjituan.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StartPageTest extends ScreenTestBase {
@@ -49,5 +52,32 @@ public class StartPageTest extends ScreenTestBase {
         dialog.findViewById(R.id.confirm_dialog_confirm).performClick();
         assertEquals("Login", startedScreen(startPage));
         assertFalse(AppSettings.isLoggedIn());
+    }
+
+    // 网络慢: 倒计时到点时静默登录还没有结果, 等失败的结果到了再提示, 不进主页
+    @Test
+    public void storedLoginThatFailsAfterTheSplashEndsStillAsksToLogInAgain() {
+        logIn("zhangsan", "123456");
+        server.state().account("10001").set("Password", "654321");
+        StartPage startPage;
+        synchronized (server.state()) {     // 服务器这时还答不了
+            startPage = start(StartPage.class);
+            runFor(3000);
+        }
+        waitForRequests();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ConfirmDialog && dialog.isShowing());
+        assertFalse(startPage.isFinishing());
+    }
+
+    // 倒计时中按返回: 启动页关闭, 倒计时不再打开登录页
+    @Test
+    public void backDuringTheSplashOpensNothingLater() {
+        ActivityController<StartPage> splash = Robolectric.buildActivity(StartPage.class).setup();
+        waitForRequests();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        runFor(3000);
+        assertNull(startedScreen(splash.get()));
     }
 }
