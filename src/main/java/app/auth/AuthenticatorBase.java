@@ -4,7 +4,8 @@ import android.os.CancellationSignal;
 
 public abstract class AuthenticatorBase {
     /**
-     * One signal per instance. Once cancelled it stays cancelled for any later authenticate call.
+     * One signal per attempt: cancel() ends the current attempt and leaves a fresh signal for the
+     * next authenticate call.
      */
     private CancellationSignal cancellationSignal;
 
@@ -12,7 +13,7 @@ public abstract class AuthenticatorBase {
         cancellationSignal = new CancellationSignal();
     }
 
-    void cancel()                         { cancellationSignal.cancel(); }
+    void cancel()                         { cancellationSignal.cancel(); cancellationSignal = new CancellationSignal(); }
 
     CancellationSignal getCancellationSignal() { return cancellationSignal; }
 }

@@ -55,8 +55,9 @@ public class FingerprintAuthenticator extends AuthenticatorBase {
         @Override
         public void onAuthenticationError(int errorCode, CharSequence errString) {
             super.onAuthenticationError(errorCode, errString);
-            // Every error code is reported the same way; none is treated as a cancel here.
-            callback.onError();
+            // A cancel through the dialog's cancel view was already reported as a cancel there.
+            if (errorCode != FingerprintManager.FINGERPRINT_ERROR_CANCELED)
+                callback.onError();
         }
 
         @Override

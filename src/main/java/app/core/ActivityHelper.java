@@ -64,6 +64,18 @@ public class ActivityHelper {
         return Build.VERSION.RELEASE;
     }
 
+    // 版本号逐段按数字比较 (5.1.9 早于 5.1.20); 缺的或非数字的段算 0
+    public static boolean isVersionAtLeast(String version, String min) {
+        String[] parts = version.split("\\."), minParts = min.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, minParts.length); i++) {
+            int part = i < parts.length && parts[i].matches("\\d+") ? Integer.parseInt(parts[i]) : 0;
+            int minPart = i < minParts.length && minParts[i].matches("\\d+") ? Integer.parseInt(minParts[i]) : 0;
+            if (part != minPart)
+                return part > minPart;
+        }
+        return true;
+    }
+
     public static String getAppString(int id) {
         return SCP50Application.getAppContext().getString(id);
     }

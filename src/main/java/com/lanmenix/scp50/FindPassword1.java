@@ -69,8 +69,15 @@ public class FindPassword1 extends BaseActivity implements View.OnClickListener,
         String name = getIntent().getStringExtra("IDNo");
         if (name != null) {
             idInput.setText(name.trim());
-            idInput.setSelection(name.length());
+            idInput.setSelection(idInput.length());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 离开时不再让通知中心留着本页
+        ObserverHub.getInstance().deleteObserver(this);
     }
 
     @Override

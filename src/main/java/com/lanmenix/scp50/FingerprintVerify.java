@@ -30,10 +30,11 @@ public class FingerprintVerify extends BaseActivity implements AuthCallback, Can
 
     }
 
+    /**
+     * 取消验证: 留在解锁页 (点击图标再次验证, 返回键退出应用), 指纹解锁仍开着
+     */
     @Override
     public void onCancel() {
-        finish();
-        AppSettings.setUnlockFingerPrint(false);
     }
 
     @Override

@@ -329,6 +329,7 @@ public class Login extends BaseActivity implements View.OnClickListener, ActionL
     @Override
     protected void onDestroy() {
         dismissProgress();
+        codeTimer.cancel();
         super.onDestroy();
     }
 }

@@ -128,11 +128,11 @@ public class PasswordProtect extends BaseActivity
 
         // 按服务端版本选择获取密保问题的接口
         String version = requester.queryField("GetSysParams", "Version");
-        // The version is compared as a string with compareTo, character by character. A missing
-        // version selects GetPasswordQuestion. The chosen name is used both as the request and as
+        // The version is compared part by part as numbers. A missing version selects
+        // GetPasswordQuestion. The chosen name is used both as the request and as
         // the response table key.
         questionMethod = version != null
-                && version.compareTo("5.1.20.0115") >= 0
+                && ActivityHelper.isVersionAtLeast(version, "5.1.20.0115")
                 ? "GetQuestionNew" : "GetPasswordQuestion";
     }
 

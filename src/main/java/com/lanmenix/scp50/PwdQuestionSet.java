@@ -69,7 +69,7 @@ public class PwdQuestionSet extends BaseActivity
     answerInput = (EditText) findViewById(R.id.password_protect_answer);
     ok.setOnClickListener(this);
     String version = client.queryField("GetSysParams", "Version");
-    if (version != null && version.compareTo("5.1.20.0115") >= 0) {
+    if (version != null && ActivityHelper.isVersionAtLeast(version, "5.1.20.0115")) {
       questionMethod = "GetQuestionNew";
     } else {
       questionMethod = "GetPasswordQuestion";
@@ -134,7 +134,13 @@ public class PwdQuestionSet extends BaseActivity
         finish();
         break;
       case 2:
-        showQuestionPicker();
+        // 取到的问题表为空时不再重取 (否则请求无休止), 只提示
+        loadQuestions();
+        if (questions.size() > 0) {
+          showQuestionPicker();
+        } else {
+          client.showToast(getString(R.string.no_question));
+        }
         break;
     }
   }

@@ -247,6 +247,50 @@ public class AccountSecurityTest extends ScreenTestBase {
         assertFalse(AppSettings.isLoggedIn());
     }
 
+    // 在解锁页取消指纹验证: 解锁页留着, 指纹解锁仍开着, 点图标再验证
+    @Test
+    public void cancellingTheFingerprintLockKeepsTheLock() {
+        AppSettings.setUnlockFingerPrint(true);
+        Activity lock = start(FingerprintVerify.class);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "");
+        assertFalse(lock.isFinishing());
+        assertTrue(AppSettings.isUnlockFingerPrintEnabled());
+        click(lock, R.id.fingerprint_verify_retry);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        assertTrue(lock.isFinishing());
+    }
+
+    // 用户名前后带空格: 找回密码页显示去掉空格的名字
+    @Test
+    public void recoveryTakesAUserNameWithSpaces() {
+        Activity step1 = start(FindPassword1.class,
+                new Intent(RuntimeEnvironment.getApplication(), FindPassword1.class).putExtra("IDNo", " zhangsan "));
+        assertEquals("zhangsan", text(step1, R.id.find_password1_id));
+    }
+
+    // 服务器版本 5.1.9 早于 5.1.20.0115: 密保问题用旧接口取
+    @Test
+    public void olderServerTakesTheOldQuestionRequest() {
+        server.state().sys().set("Version", "5.1.9.1230");
+        Activity protect = fromSafeCenter(follow(logInFromSplash()), 1);
+        click(protect, R.id.password_protect_question);
+        pickQuestion(1);
+        assertEquals(1, served("GetPasswordQuestion"));
+        assertEquals(0, served("GetQuestionNew"));
+    }
+
+    // 服务器的问题表为空: 只取一次, 提示没有问题
+    @Test
+    public void emptyQuestionTableIsAskedOnce() {
+        Activity set = follow(logIn("wangwu", "666666"));
+        synchronized (server.state()) {
+            server.state().all("question").clear();
+        }
+        click(set, R.id.password_protect_question);
+        waitForToast(set.getString(R.string.no_question));
+        assertEquals(1, served("GetPasswordQuestion"));
+    }
+
     @Test
     public void switchToEnglishThenAbout() {
         ActivityController<Main> main = Robolectric.buildActivity(Main.class,
