@@ -281,16 +281,20 @@ public class CardsAndMineTest extends ScreenTestBase {
         assertEquals("2024-04-20 16:30:00", text(row(list, 1), R.id.pick_card_item_time));
     }
 
+    private CardAuthority openAuthority() {
+        Main main = loginToMain(0);
+        click(main, R.id.main_card_area_more);
+        CardDetail detail = (CardDetail) next(main);
+        click(detail, R.id.card_detail_authority);
+        return (CardAuthority) next(detail);
+    }
+
     @Test
     public void cardPermissionsConsumptionWithMerchantPhotosAndDoorsPaged() {
         add("business", 14, "EPID", 1, "BusinessNum", "3#", "BusinessName", "窗口#", "PhotoVersion", 1, "Photo", PNG);
         add("consumeauth", 14, "AccNum", "10001", "EPID", 1, "BusinessNum", "3#", "Period", "08:00-20:00");
         add("doorauth", 19, "AccNum", "10001", "EPID", 1, "DoorName", "门#", "Period", "00:00-23:59");
-        Main main = loginToMain(0);
-        click(main, R.id.main_card_area_more);
-        CardDetail detail = (CardDetail) next(main);
-        click(detail, R.id.card_detail_authority);
-        CardAuthority screen = (CardAuthority) next(detail);
+        CardAuthority screen = openAuthority();
 
         ListView consume = screen.findViewById(R.id.consume_authority_list);
         waitUntil(() -> rows(consume) == 15 && AppSettings.loadPhoto("3113") != null);
@@ -310,11 +314,7 @@ public class CardsAndMineTest extends ScreenTestBase {
 
     @Test
     public void aMerchantPhotoThatFailsLeavesTheLoadedListAsItIs() throws InterruptedException {
-        Main main = loginToMain(0);
-        click(main, R.id.main_card_area_more);
-        CardDetail detail = (CardDetail) next(main);
-        click(detail, R.id.card_detail_authority);
-        CardAuthority screen = (CardAuthority) next(detail);
+        CardAuthority screen = openAuthority();
         ListView consume = screen.findViewById(R.id.consume_authority_list);
         while (served("GetConsumeAuthority") == 0) {
             Thread.sleep(10);

@@ -334,12 +334,7 @@ public class QrCodeTest extends ScreenTestBase {
         shadowOf((ListView) choose.findViewById(R.id.wallet_choose_list)).performItemClick(0);
         shadowOf(transfer).receiveResult(choose.getIntent(), shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
         assertEquals("100.00", text(transfer, R.id.wallet_opt_balance));
-        type(transfer, R.id.wallet_opt_money, "10");
-        click(transfer, R.id.scan_transfer_next);
-        enterPassword("123456");
-        assertEquals("SuccessActivity", startedScreen(transfer));
-        assertEquals("90.00", money("20001", "1"));
-        assertEquals("60.00", money("20002", "1"));
+        transferTen(transfer);
     }
 
     // 扫别人的付款码转账: 金额为空有提示; 输入密码后转入对方钱包
@@ -352,6 +347,11 @@ public class QrCodeTest extends ScreenTestBase {
         assertEquals("100.00", text(transfer, R.id.wallet_opt_balance));
         click(transfer, R.id.scan_transfer_next);
         assertEquals(transfer.getString(R.string.input_pay_money), lastToast());
+        transferTen(transfer);
+    }
+
+    // 转 10 元给李四: 输入密码后从张三的钱包转入李四的钱包
+    private void transferTen(Activity transfer) {
         type(transfer, R.id.wallet_opt_money, "10");
         click(transfer, R.id.scan_transfer_next);
         enterPassword("123456");
