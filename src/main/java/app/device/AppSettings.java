@@ -184,7 +184,7 @@ public class AppSettings {
         return CardPicStore.loadCardPicVersion(getAccNum(), epId);
     }
 
-    public static String getBankNum() {
+    public static String getBankCardNum() {
         String value = UserDataStore.loadUserData(getAccNum(), "BankCardNum");
         return value == null ? "0" : value;
     }

@@ -52,13 +52,13 @@ public class AppSettingsTest {
         assertEquals("7", AppSettings.getDefaultCard());
         assertEquals(2, AppSettings.getLanguage());
         assertEquals("123456", AppSettings.getPassword());
-        assertEquals("6222000011112222", AppSettings.getBankNum());
+        assertEquals("6222000011112222", AppSettings.getBankCardNum());
 
         // 按账户分开保存
         AppSettings.setAccNum("1002");
         assertEquals(1, AppSettings.getLanguage());
         assertNull(AppSettings.getPassword());
-        assertEquals("0", AppSettings.getBankNum());
+        assertEquals("0", AppSettings.getBankCardNum());
         assertEquals(1, AppSettings.incrementTimes());
         assertEquals(2, AppSettings.incrementTimes());
     }

@@ -395,7 +395,7 @@ public class BankTransfer extends BaseActivity implements ActionListener,
     private void refreshBankCards() {
         bankList.clear();
         requester.queryTable("GetBindedBankCard", bankList);
-        cardNum = AppSettings.getBankNum();
+        cardNum = AppSettings.getBankCardNum();
         if (cardNum.equals("0") && !bankList.isEmpty())
             cardNum = bankList.get(0).get("BankCardNum");
 

@@ -128,7 +128,7 @@ public class CampusNetBank extends BaseActivity implements
             }
             case 2: {
                 dismissPopup();
-                if (AppSettings.getBankNum().equals(cardNumber))
+                if (AppSettings.getBankCardNum().equals(cardNumber))
                     AppSettings.setBankCardNum("0");
                 requester.startSuccessActivity(getString(R.string.unsign_result),
                         getString(R.string.unsign_success));

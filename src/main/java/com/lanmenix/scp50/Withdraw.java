@@ -66,7 +66,7 @@ public class Withdraw extends BaseActivity implements ActionListener, RequestCal
         requester.queryTable("GetBindedBankCard", banks);
         HashMap<String, String> bank = null;
         for (HashMap<String, String> item : banks) {
-            if (AppSettings.getBankNum().equals(item.get("BankCardNum")))
+            if (AppSettings.getBankCardNum().equals(item.get("BankCardNum")))
                 bank = item;
         }
         if (bank == null && banks.size() != 0)

@@ -178,7 +178,7 @@ public class HomeMoneyTest extends ScreenTestBase {
         enterPassword();
         succeeded(recharge);
         assertEquals("50.00", money("20001", "1", "2"));
-        assertEquals("6222020200112233445", AppSettings.getBankNum());
+        assertEquals("6222020200112233445", AppSettings.getBankCardNum());
     }
 
     // 本机还没有可充值钱包的列表时 (例如系统直接打开充值页): 页面打开, 钱包行为空, 点它提示无可充值钱包
