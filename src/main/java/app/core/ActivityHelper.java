@@ -89,9 +89,9 @@ public class ActivityHelper {
             String iv = "00000000";
             String data = Crypto.encryptDesWithIv(object.toString(), key, iv);
             String encoded = URLEncoder.encode(data, "utf-8");
-            JSONObject object2 = new JSONObject();
-            object2.put("zy_data", encoded);
-            return object2.toString();
+            JSONObject wrapper = new JSONObject();
+            wrapper.put("zy_data", encoded);
+            return wrapper.toString();
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -152,15 +152,15 @@ public class ActivityHelper {
     }
 
     public boolean isLocationEnabled() {
-        boolean gps_enabled;
-        boolean network_enabled;
+        boolean gpsEnabled;
+        boolean networkEnabled;
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null) {
             return false;
         }
-        gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        return gps_enabled || network_enabled;
+        gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        return gpsEnabled || networkEnabled;
     }
 
     public void dismissProgressDialog() {
@@ -293,14 +293,14 @@ public class ActivityHelper {
 
     public boolean routeAfterLogin() {
         String defaultPwd = queryField("AccountLogin", "IsDefaultPWD");
-        String pwdSetted = queryField("AccountLogin", "QuestionSetted");
+        String questionSetted = queryField("AccountLogin", "QuestionSetted");
         Intent intent;
         if (defaultPwd.equals("1")) {
             intent = new Intent(context, ForceSetPassword.class);
             context.startActivity(intent);
             return false;
         } else {
-            if (pwdSetted.equals("2")) {
+            if (questionSetted.equals("2")) {
                 intent = new Intent(context, PwdQuestionSet.class);
             } else {
                 intent = new Intent(context, Main.class);
@@ -324,10 +324,10 @@ public class ActivityHelper {
         context.startActivity(intent);
     }
 
-    public boolean checkAddress(String address, String key) {
-        logDebug("address = " + address);
-        HttpRequest request = new HttpRequest(context, address);
-        return request.request(key);
+    public boolean checkAddress(String apiName, String body) {
+        logDebug("address = " + apiName);
+        HttpRequest request = new HttpRequest(context, apiName);
+        return request.request(body);
     }
 
     private static class ResultHandler extends Handler {
