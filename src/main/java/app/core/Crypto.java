@@ -32,7 +32,7 @@ public class Crypto {
             IvParameterSpec param = new IvParameterSpec(iv.getBytes());
             cipher.init(Cipher.ENCRYPT_MODE, key, param);
             byte[] encryptedBytes = cipher.doFinal(data.trim().getBytes(StandardCharsets.UTF_8));
-            String base64Str = android.util.Base64.encodeToString(encryptedBytes, android.util.Base64.DEFAULT).trim();
+            String base64Str = Base64.encodeToString(encryptedBytes, Base64.DEFAULT).trim();
             encrypted = base64Str.replace("\n", "");
         } catch (Exception e) {
             e.printStackTrace();

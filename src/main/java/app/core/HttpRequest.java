@@ -30,9 +30,7 @@ public class HttpRequest {
     }
 
     private void saveCookie(){
-        String cookieStr;
-        String cookieField = "set-cookie";
-        cookieStr = connection.getHeaderField(cookieField);
+        String cookieStr = connection.getHeaderField("set-cookie");
         if (cookieStr != null){
             cookieStr = cookieStr.substring(0, cookieStr.indexOf(";"));
             cookie = cookieStr;
@@ -126,8 +124,7 @@ public class HttpRequest {
             writeBody(body);
             InputStream in = connection.getInputStream();
             int bytes;
-            final int bufferSize = 4096;
-            byte[] buffer = new byte[bufferSize];
+            byte[] buffer = new byte[4096];
             if(listener == null){
                 return false;
             }
@@ -160,7 +157,7 @@ public class HttpRequest {
             e.printStackTrace();
         }
 
-        if (rsCode != 200){
+        if (rsCode != HttpURLConnection.HTTP_OK){
             ResponseParser.setMessage(context.getString(R.string.can_not_connect_to_server));
             ActivityHelper.logDebug("rsCode = " + rsCode);
             return false;
