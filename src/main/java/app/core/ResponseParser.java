@@ -115,26 +115,25 @@ public class ResponseParser {
     private void parseRows(Element root) {
         List<Element> rows = root.elements("Row");
         Element row;
-        int count;
-        count = rows.size();
+        int count = rows.size();
         if (count == 0) {
             return;
         }
         Element table;
         ArrayList<HashMap<String, String>> tables;
-        int count2;
+        int tableCount;
         for (int i = 0; i < count; i++) {
             row = rows.get(i);
             this.rows.add(parseRecord(row));
             List<Element> tableElements = row.elements("Table");
-            count2 = tableElements.size();
-            if (count2 == 0) {
+            tableCount = tableElements.size();
+            if (tableCount == 0) {
                 // 没有子表的行也占一个位置, 让后面的行与它们的子表仍然对齐
                 nestedTables.add(new ArrayList<>());
                 continue;
             }
             tables = new ArrayList<>();
-            for (int j = 0; j < count2; j++) {
+            for (int j = 0; j < tableCount; j++) {
                 table = tableElements.get(j);
                 tables.add(parseRecord(table));
             }
