@@ -30,8 +30,8 @@ public class UpdateChecker implements ConfirmDialog.OnConfirmListener, DialogInt
         if (serverVersionCode == 0){
             return true;
         }
-        long minVersionCode = parseVersion("5.1.20.0930");
-        return minVersionCode < serverVersionCode;
+        long appVersionCode = parseVersion("5.1.20.0930");
+        return appVersionCode < serverVersionCode;
     }
 
     @Override
@@ -40,8 +40,7 @@ public class UpdateChecker implements ConfirmDialog.OnConfirmListener, DialogInt
     }
 
     public void checkUpdate(){
-        final String UPDATE_API = "GetVersionInfo";
-        String newVersion = api.queryField(UPDATE_API, "Version");
+        String newVersion = api.queryField("GetVersionInfo", "Version");
         if (newVersion == null || newVersion.isEmpty()) {
             return;
         }
@@ -61,8 +60,7 @@ public class UpdateChecker implements ConfirmDialog.OnConfirmListener, DialogInt
     // cancelling the dialog closes the activity when the server forces a newer version
     @Override
     public void onCancel(DialogInterface dialog) {
-        final String UPDATE_API = "GetVersionInfo";
-        String minVersion = api.queryField(UPDATE_API, "ForceVersion");
+        String minVersion = api.queryField("GetVersionInfo", "ForceVersion");
         if (minVersion == null || minVersion.isEmpty()) {
             return;
         }
