@@ -149,7 +149,7 @@ public class StubServer {
             return this;
         }
 
-        /** A Row with its nested Tables; the app stops reading Rows at one without a Table. */
+        /** A Row with its nested Tables; the app keeps the place of a Row without a Table. */
         public Reply row(Map<String, String> row, List<? extends Map<String, String>> nested) {
             rows.add(row);
             rowTables.add(nested);
