@@ -316,7 +316,7 @@ public class QrApi {
         }
         for (Rec account : state.all("account")) {
             int clientId = Integer.parseInt(account.s("ClientID"));
-            String plain = CodeUtil.encodeCode((clientId >> 8) & 0xFFFF, clientId & 0xFF, parts[0]);
+            String plain = CodeUtil.decode((clientId >> 8) & 0xFFFF, clientId & 0xFF, parts[0]);
             String[] fields = plain == null ? new String[0] : plain.split(",");
             if (fields.length >= 12 && fields[0].equals("10") && fields[1].equals("1")
                     && fields[4].equals(account.s("AccNum"))) {

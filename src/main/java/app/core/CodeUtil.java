@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * 二维码内容的编码与校验。
  * 编码：内容的 GB2312 字节与由 (areaId, subId) 生成的密钥流逐字节异或，再写成大写十六进制，
- * 所以结果只含 0-9A-F，不含逗号。encodeCode 是它的逆运算，格式不对时返回 null。
+ * 所以结果只含 0-9A-F，不含逗号。decode 是它的逆运算，格式不对时返回 null。
  * 校验：CRC-16/CCITT（多项式 0x1021，初值 0xFFFF）。
  * 只用 JDK，服务端可以直接编译本文件使用同一算法。
  */
@@ -55,7 +55,7 @@ public class CodeUtil {
         return builder.toString();
     }
 
-    public static String encodeCode(int areaId, int subId, String code) {
+    public static String decode(int areaId, int subId, String code) {
         if (code.length() % 2 != 0) {
             return null;
         }

@@ -155,18 +155,18 @@ public class Scan extends BaseActivity implements
         string = string.replaceAll(".+\\?code=", "");
         String codeSplit[] = string.split(",");
         if ((codeSplit.length == 2)) {
-            int temp = CodeUtil.checksum(codeSplit[0].getBytes(), codeSplit[0].length());
+            int checksum = CodeUtil.checksum(codeSplit[0].getBytes(), codeSplit[0].length());
             try {
                 int code = Integer.parseInt(codeSplit[1]);
-                if (temp != code) {  // 校验码错误
+                if (checksum != code) {  // 校验码错误
                     service.showToast(getString(R.string.expire_qr_code));
                     restartPreview();
                     return false;
                 }
                 int id = Integer.parseInt(service.queryField("AccountLogin", "ClientID"));
-                int randomNumber = id >> 8 & 0xFFFF;
-                int wsType = id & 0xFF;
-                if ((string = CodeUtil.encodeCode(randomNumber, wsType, codeSplit[0])) != null) {
+                int areaId = id >> 8 & 0xFFFF;
+                int subId = id & 0xFF;
+                if ((string = CodeUtil.decode(areaId, subId, codeSplit[0])) != null) {
                     string = string.trim();
                     ActivityHelper.logDebug("二维码 = " + string);
                     qrEvent = string.split(",");
