@@ -316,12 +316,12 @@ public class Scan extends BaseActivity implements
     }
 
     private boolean submitQrEvent() {
-        String string = service.queryField("GetQRCode", "CardNo");
-        String owner = qrEvent[1];
+        String cardNo = service.queryField("GetQRCode", "CardNo");
+        String type = qrEvent[1];
         String country = qrEvent[4];
         String province = qrEvent[5];
         String city = qrEvent[6];
-        String request = RequestBuilder.buildQrEvent(AppSettings.getAccNum(), owner, string,
+        String request = RequestBuilder.buildQrEvent(AppSettings.getAccNum(), type, cardNo,
                 country, province, city);
         return service.checkAddress("QREvent", request);
     }
@@ -347,6 +347,6 @@ public class Scan extends BaseActivity implements
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 }
