@@ -43,7 +43,7 @@ public class ScanPay extends BaseActivity implements ActionListener, RequestCall
     private ArrayList<HashMap<String, String>> cardList;
     private SimplePopupWindow cardPopup;
     private MoneyEditText moneyEdit;
-    private String transactionId;   // 支付密码
+    private String password;   // 支付密码
 
     @Override
     public void update(Observable observable, Object o) {
@@ -113,7 +113,7 @@ public class ScanPay extends BaseActivity implements ActionListener, RequestCall
                     intent.putExtra("Type", payType);
                 }
                 startActivity(intent);
-                AppSettings.setPassword(transactionId);
+                AppSettings.setPassword(password);
                 break;
             }
             case 2:  // 查询订单
@@ -133,8 +133,8 @@ public class ScanPay extends BaseActivity implements ActionListener, RequestCall
         switch (requestType) {
             case 1:   // 支付
             {
-                String tempNum = RequestBuilder.buildGetRandomNumber();
-                success = service.checkAddress("GetRandomNumber", tempNum);
+                request = RequestBuilder.buildGetRandomNumber();
+                success = service.checkAddress("GetRandomNumber", request);
                 if (success) {
                     String random = service.queryField("GetRandomNumber", "Random");
                     if (payType.equals("2")) {
@@ -199,7 +199,7 @@ public class ScanPay extends BaseActivity implements ActionListener, RequestCall
 
     @Override
     public void onPasswordInput(String pass) {
-        transactionId = pass;
+        password = pass;
         service.startRequestThread(this, 1);
     }
 
@@ -215,7 +215,7 @@ public class ScanPay extends BaseActivity implements ActionListener, RequestCall
 
     @Override
     public void onSucceeded() {
-        transactionId = AppSettings.getPassword();
+        password = AppSettings.getPassword();
         service.startRequestThread(this, 1);
     }
 
@@ -238,17 +238,17 @@ public class ScanPay extends BaseActivity implements ActionListener, RequestCall
         String amount = payFields[10];
         String moreLimit = payFields[8];
         String curLimit = payFields[9];
-        String request = RequestBuilder.buildOfflineQrPay(accNum, businessName, deviceNum, deviceName, amount, moreLimit, curLimit, transactionId, random);
+        String request = RequestBuilder.buildOfflineQrPay(accNum, businessName, deviceNum, deviceName, amount, moreLimit, curLimit, password, random);
         return service.checkAddress("OfflineQRPay", request);
     }
 
     private boolean qrPay(String random, String accNum) {
-        String request = RequestBuilder.buildQrPay(AppSettings.getAccNum(), businessMode, accNum, transactionId, random);
+        String request = RequestBuilder.buildQrPay(AppSettings.getAccNum(), businessMode, accNum, password, random);
         return service.checkAddress("QRPay", request);
     }
 
     private boolean deductPay(String random, String accNum) {
-        String request = RequestBuilder.buildDeductMoney(AppSettings.getAccNum(), payFields[6], accNum, payFields[4], payAmount, payFields[7], transactionId, random, payFields[8]);
+        String request = RequestBuilder.buildDeductMoney(AppSettings.getAccNum(), payFields[6], accNum, payFields[4], payAmount, payFields[7], password, random, payFields[8]);
         return service.checkAddress("DeductMoney", request);
     }
 

@@ -38,7 +38,7 @@ public class ScanTransfer extends BaseActivity implements ActionListener, Reques
     private TextView walletNameView;    // 转账的钱包名
     private TextView balanceView;   // 钱包余额
     private ArrayList<HashMap<String, String>> walletList;
-    private String transactionId;   // 支付密码
+    private String password;   // 支付密码
     private String transferAmount;  // 要转账的金额
     private String epId;
 
@@ -108,7 +108,7 @@ public class ScanTransfer extends BaseActivity implements ActionListener, Reques
 
     @Override
     public void onPasswordInput(String pass) {
-        transactionId = pass;
+        password = pass;
         service.startRequestThread(this, 1);
     }
 
@@ -181,7 +181,7 @@ public class ScanTransfer extends BaseActivity implements ActionListener, Reques
                 success = service.checkAddress("GetRandomNumber", request);
                 if (success) {
                     request = RequestBuilder.buildQrTransfer(AppSettings.getAccNum(), cardAccNum, walletNum, sourceCardNo,
-                            sourceNo, transactionId, transferAmount, service.fetchRandomNumber());
+                            sourceNo, password, transferAmount, service.fetchRandomNumber());
                     success = service.checkAddress("QRTransfer", request);
                 }
                 break;
