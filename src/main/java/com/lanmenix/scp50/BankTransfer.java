@@ -212,8 +212,8 @@ public class BankTransfer extends BaseActivity implements ActionListener,
     }
 
     @Override
-    public void onPasswordInput(String newPwdMd5) {
-        passwordString = newPwdMd5;
+    public void onPasswordInput(String password) {
+        passwordString = password;
         requester.startRequestThread(this, 3);
     }
 

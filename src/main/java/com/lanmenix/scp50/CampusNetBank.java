@@ -80,8 +80,8 @@ public class CampusNetBank extends BaseActivity implements
     }
 
     @Override
-    public void onPasswordInput(String newPwdMd5) {
-        verifyCode = newPwdMd5;
+    public void onPasswordInput(String password) {
+        verifyCode = password;
         requester.startRequestThread(this, 2);
     }
 

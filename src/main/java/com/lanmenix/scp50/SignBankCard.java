@@ -89,7 +89,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
                 if (bankCardNum == null)
                     continue;
                 String formatString = "**** **** **** " + bankCardNum.substring(bankCardNum.length() - 4);
-                item.put("BankName", ((String) item.get("BankType")) + " ( " + formatString + " )");
+                item.put("BankName", bankType + " ( " + formatString + " )");
             }
         }
     }
@@ -118,8 +118,8 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPasswordInput(String str) {
-        this.verifyCode = str;
+    public void onPasswordInput(String password) {
+        this.verifyCode = password;
         presenter.startRequestThread(this,1);
     }
 
@@ -172,8 +172,8 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onFailure(int i) {
-        if(i==2)
+    public void onFailure(int requestType) {
+        if(requestType==2)
             presenter.showToast(presenter.getLastMessage());
         else
             presenter.showLastMessage();
@@ -187,9 +187,9 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onSuccess(int i) {
+    public void onSuccess(int requestType) {
         presenter.dismissProgressDialog();
-        switch (i) {
+        switch (requestType) {
             case 1:
                 ObserverHub.getInstance().addObserver(this);
                 dismissPopup();
@@ -342,17 +342,17 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public boolean runRequest(int i) {
+    public boolean runRequest(int requestType) {
         boolean result;
-        switch (i) {
+        switch (requestType) {
             case 1:
                 String randomNumberRequest = RequestBuilder.buildGetRandomNumber();
                 result = presenter.checkAddress("GetRandomNumber", randomNumberRequest);
                 if (!result)
                     return result;
-                String signCode1 = presenter.fetchRandomNumber();
+                String randomNum = presenter.fetchRandomNumber();
                 String request = RequestBuilder.buildSignBankCardRequest(AppSettings.getAccNum(), epId, bankNum, cardNum,
-                        "1", verifyCode, signCode1);
+                        "1", verifyCode, randomNum);
                 result = presenter.checkAddress("SignBankCard", request);
                 break;
             case 2:
