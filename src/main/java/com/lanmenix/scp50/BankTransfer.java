@@ -400,7 +400,7 @@ public class BankTransfer extends BaseActivity implements ActionListener,
             cardNum = bankList.get(0).get("BankCardNum");
 
         setBankCardIcons();
-        ArrayList<HashMap<String, String>> isBindBank = new ArrayList<>();
+        ArrayList<HashMap<String, String>> bankRows = new ArrayList<>();
         for (HashMap<String, String> it : item) {
             String typeStr = it.get("Type");
             if (typeStr == null) {
@@ -409,11 +409,11 @@ public class BankTransfer extends BaseActivity implements ActionListener,
 
             int type = Integer.parseInt(typeStr);
             if (type == 2) {
-                isBindBank.add(it);
+                bankRows.add(it);
             }
         }
 
-        item.removeAll(isBindBank);
+        item.removeAll(bankRows);
         item.addAll(1, bankList);
         adapter.notifyDataSetChanged();
     }
