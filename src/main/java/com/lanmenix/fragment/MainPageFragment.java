@@ -61,7 +61,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener, 
     private void checkCameraPermissionAndScan() {
         // Activity.checkSelfPermission exists only from API 23. The SDK check must come first so
         // the call is never reached on older versions.
-        if ((Build.VERSION.SDK_INT < 23) || (activity.checkSelfPermission(
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (activity.checkSelfPermission(
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
             /* 开始扫描 */
             openScanner();
@@ -90,8 +90,8 @@ public class MainPageFragment extends Fragment implements View.OnClickListener, 
         cardBtn.setOnClickListener(this);
         scanBtn.setOnClickListener(this);
 
-        GridLayoutManager manger = new GridLayoutManager(getContext(), 4);
-        view.setLayoutManager(manger);
+        GridLayoutManager manager = new GridLayoutManager(getContext(), 4);
+        view.setLayoutManager(manager);
 
         /* 通知消息 */
         notices = new ArrayList<>();
@@ -171,25 +171,21 @@ public class MainPageFragment extends Fragment implements View.OnClickListener, 
     @Override
     public boolean runRequest(int id) {
         String body;
-        ActivityHelper helper;
         String name;
 
         if (id == -3) {
             // First page, 5 notices.
             body = RequestBuilder.buildGetNotice(AppSettings.getAccNum(), "1", "5");
-            helper = client;
             name = "GetNotice";
         } else if (id == -2) {
             body = RequestBuilder.buildGetCardPackageInfo(AppSettings.getAccNum());
-            helper = client;
             name = "GetCardPackageInfo";
         } else {
             body = RequestBuilder.buildGetCardPic(AppSettings.getAccNum(), id + "");
-            helper = client;
             name = "GetCardPic";
         }
 
-        return helper.checkAddress(name, body);
+        return client.checkAddress(name, body);
     }
 
     @Override
