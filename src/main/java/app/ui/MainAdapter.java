@@ -103,12 +103,11 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             final int code = obj.getInt("code");
 
             if (code != 1) {
-                final JSONObject response = obj;
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            helper.showToast(response.getString("msg"));
+                            helper.showToast(obj.getString("msg"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -165,24 +164,23 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private float scaleHeight(float width, float height) {
-        int btw = ActivityHelper.dpToPx(context, 20f);
+        int margin = ActivityHelper.dpToPx(context, 20f);
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
-        int aw = metrics.widthPixels - 2 * btw;
-        float ah = aw / width * height;
+        int availableWidth = metrics.widthPixels - 2 * margin;
 
-        return ah;
+        return availableWidth / width * height;
     }
 
-    private Bitmap decodeCardBitmap(String epid) {
+    private Bitmap decodeCardBitmap(String pic) {
         Bitmap bitmap = null;
 
         try {
             InputStream is;
-            if ((epid == null) || epid.equals(""))
+            if ((pic == null) || pic.equals(""))
                 is = context.getResources().openRawResource(R.raw.card_detail);
             else {
-                byte[] bytes = Base64.decode(epid, Base64.DEFAULT);
+                byte[] bytes = Base64.decode(pic, Base64.DEFAULT);
                 is = new ByteArrayInputStream(bytes);
             }
 
@@ -202,7 +200,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void loadMenuItems() {
         items = new ArrayList<>();
-        String sm = helper.queryField("GetAccInfo", "ConductMoney");
+        String conductMoney = helper.queryField("GetAccInfo", "ConductMoney");
 
         for (int i = 0; i < titles.length; ++i) {
             if (!isScp && i == 0)
@@ -211,7 +209,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if ((i == (titles.length - 2)) && (waterType == 100000))
                 continue;
 
-            if ((i == (titles.length - 1)) && ((sm == null) || !sm.equals("1")))
+            if ((i == (titles.length - 1)) && ((conductMoney == null) || !conductMoney.equals("1")))
                 continue;
 
             Map<String, Object> item = new HashMap<>();
