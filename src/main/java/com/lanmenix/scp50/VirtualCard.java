@@ -190,17 +190,17 @@ public class VirtualCard extends BaseActivity
         if (accNameBytes.length <= 8) {
             return new String(accNameBytes, "GB2312");
         }
-        byte[] testUtf8 = new byte[8];
-        System.arraycopy(accNameBytes, 0, testUtf8, 0, 8);
+        byte[] firstBytes = new byte[8];
+        System.arraycopy(accNameBytes, 0, firstBytes, 0, 8);
         // An odd count of high bytes means the 8th byte splits a two-byte character
         int highBytes = 0;
         for (int i = 0; i < 8; ++i){
-            if ((testUtf8[i] & 0xff) > 0x7f) {
+            if ((firstBytes[i] & 0xff) > 0x7f) {
                 ++highBytes;
             }
         }
         if (highBytes % 2 == 0) {
-            accNameBytes = testUtf8;
+            accNameBytes = firstBytes;
         } else {
             byte[] validGb2312 = new byte[7];
             System.arraycopy(accNameBytes, 0, validGb2312, 0, 7);
