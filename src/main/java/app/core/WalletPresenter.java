@@ -87,9 +87,9 @@ public class WalletPresenter implements ActionListener {
         activity.startActivity(intent);
     }
 
-    public void beginLoad(int resId){
+    public void beginLoad(int requestType){
         api.showProgressDialog();
-        api.startRequestThread(this, resId);
+        api.startRequestThread(this, requestType);
     }
 
     @Override
@@ -104,16 +104,16 @@ public class WalletPresenter implements ActionListener {
         api.showLastMessage();
     }
 
-    public void startWithEpid(int resId, String epid){
+    public void startWithEpid(int requestType, String epid){
         this.epid = epid;
-        beginLoad(resId);
+        beginLoad(requestType);
     }
 
     @Override
-    public void onSuccess(int resId) {
+    public void onSuccess(int requestType) {
         api.dismissProgressDialog();
         Intent intent;
-        switch (resId) {
+        switch (requestType) {
             case 1:
                 intent = new Intent(activity, Balance.class);
                 break;
@@ -151,7 +151,7 @@ public class WalletPresenter implements ActionListener {
             case 100001:
             case 100002:{
                 intent = new Intent(activity, WaterController.class);
-                intent.putExtra("Type", resId);
+                intent.putExtra("Type", requestType);
                 String url = api.queryField("GetH5Url", "Url");
                 intent.putExtra("Url", url);
                 activity.startActivity(intent);
@@ -164,12 +164,12 @@ public class WalletPresenter implements ActionListener {
     }
 
     @Override
-    public boolean runRequest(int resId) {
+    public boolean runRequest(int requestType) {
         String address;
         String body;
         String fbsj;
 
-        switch (resId) {
+        switch (requestType) {
             case 1:
                 address = RequestBuilder.buildGetWalletMoney(AppSettings.getAccNum(), epid);
                 return api.checkAddress("GetWalletMoney", address);
