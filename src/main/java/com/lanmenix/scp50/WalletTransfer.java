@@ -136,8 +136,7 @@ public class WalletTransfer extends BaseActivity
         // When reloading fails, the in-wallet choice is cleared. The null inWalletNum then blocks
         // "next" until a wallet is available.
         if (category == 2) {
-            String noWalletMessage = getString(R.string.no_in_wallet);
-            requester.showToast(noWalletMessage);
+            requester.showToast(getString(R.string.no_in_wallet));
             inWallets.clear();
             inWalletNum = null;
             inWalletNameView.setText("");
@@ -150,8 +149,6 @@ public class WalletTransfer extends BaseActivity
 
     @Override
     public void onSuccess(int category) {
-        String transferMessage;
-        String transferResultTitle;
         requester.dismissProgressDialog();
         dismissPopup();
         switch (category) {
@@ -162,17 +159,14 @@ public class WalletTransfer extends BaseActivity
                 requester.queryTable("GetTransferInWallet", inWallets);
                 removeOutWalletFromInList();
                 if (inWallets.size() == 0) {
-                    String noWalletMessage = getString(R.string.no_in_wallet);
-                    requester.showToast(noWalletMessage);
+                    requester.showToast(getString(R.string.no_in_wallet));
                 } else {
                     inWallet = inWallets.get(0);
                     showSelectedWallets();
                 }
                 break;
             case 3:
-                transferMessage = getString(R.string.transfer_success);
-                transferResultTitle = getString(R.string.transfer_result);
-                requester.startSuccessActivity(transferResultTitle, transferMessage);
+                requester.startSuccessActivity(getString(R.string.transfer_result), getString(R.string.transfer_success));
                 finish();
                 break;
             default:
@@ -208,8 +202,7 @@ public class WalletTransfer extends BaseActivity
             case R.id.wallet_transfer_in:
                 // With fewer than two in wallets there is nothing to choose between.
                 if (inWallets.size() == 0 || inWallets.size() == 1) {
-                    String noWalletMessage = getString(R.string.no_in_wallet);
-                    requester.showToast(noWalletMessage);
+                    requester.showToast(getString(R.string.no_in_wallet));
                     return;
                 }
                 walletChoose = new Intent(this, WalletChoose.class);
@@ -221,13 +214,11 @@ public class WalletTransfer extends BaseActivity
                 // Only emptiness is checked here. Amount format is left to MoneyEditText and the
                 // server.
                 if (amountText.equals("")) {
-                    String message = getString(R.string.please_input_transfer_money);
-                    requester.showToast(message);
+                    requester.showToast(getString(R.string.please_input_transfer_money));
                     return;
                 }
                 if (inWalletNum == null) {
-                    String message = getString(R.string.please_choose_in_wallet);
-                    requester.showToast(message);
+                    requester.showToast(getString(R.string.please_choose_in_wallet));
                     return;
                 }
                 hideKeyboard();
@@ -242,8 +233,7 @@ public class WalletTransfer extends BaseActivity
                 break;
             case R.id.wallet_opt_change:
                 if (outWallets.size() == 0 || outWallets.size() == 1) {
-                    String noWalletMessage = getString(R.string.no_out_wallet);
-                    requester.showToast(noWalletMessage);
+                    requester.showToast(getString(R.string.no_out_wallet));
                     return;
                 }
                 walletChoose = new Intent(this, WalletChoose.class);
