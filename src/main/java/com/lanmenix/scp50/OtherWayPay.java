@@ -41,8 +41,8 @@ public class OtherWayPay extends BaseActivity implements View.OnClickListener,
         Uri uri = Uri.parse(url);
         // Only "TRADE_SUCCESS" counts as success. A missing or different status shows the failed
         // screen.
-        String successString = uri.getQueryParameter("trade_status");
-        if (successString != null && successString.equals("TRADE_SUCCESS"))
+        String tradeStatus = uri.getQueryParameter("trade_status");
+        if (tradeStatus != null && tradeStatus.equals("TRADE_SUCCESS"))
             requester.startSuccessActivity(
                     getString(R.string.recharge_result),
                     getString(R.string.recharge_success));
