@@ -155,18 +155,18 @@ public class Scan extends BaseActivity implements
         string = string.replaceAll(".+\\?code=", "");
         String codeSplit[] = string.split(",");
         if ((codeSplit.length == 2)) {
-            int temp = CodeUtil.checksum(codeSplit[0].getBytes(), codeSplit[0].length());
+            int checksum = CodeUtil.checksum(codeSplit[0].getBytes(), codeSplit[0].length());
             try {
                 int code = Integer.parseInt(codeSplit[1]);
-                if (temp != code) {  // 校验码错误
+                if (checksum != code) {  // 校验码错误
                     service.showToast(getString(R.string.expire_qr_code));
                     restartPreview();
                     return false;
                 }
                 int id = Integer.parseInt(service.queryField("AccountLogin", "ClientID"));
-                int randomNumber = id >> 8 & 0xFFFF;
-                int wsType = id & 0xFF;
-                if ((string = CodeUtil.encodeCode(randomNumber, wsType, codeSplit[0])) != null) {
+                int areaId = id >> 8 & 0xFFFF;
+                int subId = id & 0xFF;
+                if ((string = CodeUtil.decode(areaId, subId, codeSplit[0])) != null) {
                     string = string.trim();
                     ActivityHelper.logDebug("二维码 = " + string);
                     qrEvent = string.split(",");
@@ -316,12 +316,12 @@ public class Scan extends BaseActivity implements
     }
 
     private boolean submitQrEvent() {
-        String string = service.queryField("GetQRCode", "CardNo");
-        String owner = qrEvent[1];
+        String cardNo = service.queryField("GetQRCode", "CardNo");
+        String type = qrEvent[1];
         String country = qrEvent[4];
         String province = qrEvent[5];
         String city = qrEvent[6];
-        String request = RequestBuilder.buildQrEvent(AppSettings.getAccNum(), owner, string,
+        String request = RequestBuilder.buildQrEvent(AppSettings.getAccNum(), type, cardNo,
                 country, province, city);
         return service.checkAddress("QREvent", request);
     }
@@ -347,6 +347,6 @@ public class Scan extends BaseActivity implements
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 }
