@@ -7,7 +7,7 @@
  * 17-byte frames [frame id][16-byte block]:
  *   app 01 00..      -> device 81 E(S, K)    S: a new session key for this command, K: the key of the device's address
  *   app 09 E(P, S)   -> device 89 E(R, S)    P: the command, P[15] its checksum; R: the reply (several for E2)
- * E and its inverse are app.bluetooth.CryptoUtil.encrypt / process, the checksum is CryptoUtil.checksum.
+ * E and its inverse are app.bluetooth.CryptoUtil.encrypt / decrypt, the checksum is CryptoUtil.checksum.
  * Two device types, as the app's WalletPresenter names them:
  *   NATIVE (100001, the app's BleNativeBridge): E3 status, E1 start the water, E2 stop it and read the 49-byte record.
  *   VALVE  (100002, the app's ValveHandler):    F0 status, F1 open (Type 1) or close the valve.
@@ -173,7 +173,7 @@ public class ValvePeer {
             random.nextBytes(session);
             send(0x81, CryptoUtil.encrypt(session, addressKey()));
         } else if (frame[0] == 0x09 && session != null) {
-            byte[] command = CryptoUtil.process(block, session);
+            byte[] command = CryptoUtil.decrypt(block, session);
             if (command == null || (command[15] & 0xff) != CryptoUtil.checksum(command, 15)) {
                 return;
             }

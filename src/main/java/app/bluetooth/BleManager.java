@@ -135,7 +135,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         }
         byte[] payload = new byte[16];
         System.arraycopy(data, 1, payload, 0, 16);
-        byte[] decrypted = CryptoUtil.process(payload, sessionKey);
+        byte[] decrypted = CryptoUtil.decrypt(payload, sessionKey);
         if (decrypted == null) {
             notifyResult(false, null, ActivityHelper.getAppString(R.string.data_error));
         } else {
@@ -293,7 +293,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
             byte[] seedPayload = new byte[16];
             System.arraycopy(data, 1, seedPayload, 0, 16);
             byte[] derivedKey = BluetoothBridge.deriveKey(this.macAddress);
-            this.sessionKey = CryptoUtil.process(seedPayload, derivedKey);
+            this.sessionKey = CryptoUtil.decrypt(seedPayload, derivedKey);
             pendingPacket = callback.buildRequest(reqCode, sessionKey);
             keyReady = true;
             sendPendingIfReady();

@@ -5,7 +5,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * 阀门帧的加解密与校验。每帧的数据块 16 字节，密钥 16 字节：AES-128/ECB/NoPadding。
- * encrypt 加密，process 解密（encrypt 的逆运算），失败返回 null。
+ * encrypt 加密，decrypt 解密（encrypt 的逆运算），失败返回 null。
  * 校验和：前 len 个字节之和的低 8 位。
  */
 public class CryptoUtil {
@@ -21,7 +21,7 @@ public class CryptoUtil {
         return crypt(Cipher.ENCRYPT_MODE, data, key);
     }
 
-    public static byte[] process(byte[] data, byte[] key) {
+    public static byte[] decrypt(byte[] data, byte[] key) {
         return crypt(Cipher.DECRYPT_MODE, data, key);
     }
 
