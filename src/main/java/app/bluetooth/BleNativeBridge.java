@@ -127,7 +127,7 @@ public class BleNativeBridge extends BluetoothBridge {
     }
 
     @Override
-    public void handleEmpty(HashMap<String, String> request) {
+    public void fetchTransactionFlow(HashMap<String, String> request) {
         // each read starts a new record: chunks of an earlier, failed read don't count
         this.pendingCount = 0;
         this.transactionFlow = new byte[49];

@@ -139,7 +139,7 @@ public class ValveHandler extends BluetoothBridge {
     }
 
     @Override
-    public void handleEmpty(HashMap<String, String> params) {
+    public void fetchTransactionFlow(HashMap<String, String> params) {
     }
 
     @Override

@@ -19,5 +19,5 @@ public interface BridgeApi {
     /**
      * 读取交易流水（命令 1004）
      */
-    void handleEmpty(HashMap<String, String> params);
+    void fetchTransactionFlow(HashMap<String, String> params);
 }

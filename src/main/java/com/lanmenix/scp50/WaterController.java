@@ -140,7 +140,7 @@ public class WaterController extends BaseActivity implements View.OnClickListene
                 bleBridge.startValve(params);
                 break;
             case "fetchTranscationFlow":
-                bleBridge.handleEmpty(params);
+                bleBridge.fetchTransactionFlow(params);
                 break;
             case "closeWin":
                 super.finish();
