@@ -29,8 +29,8 @@ public class ValveHandler extends BluetoothBridge {
         JSONObject jsonParam = new JSONObject();
         try {
             jsonParam.put("Status", status);
-        } catch (JSONException value) {
-            value.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (type.equals("1")) {
             callJs("1", jsonParam, ActivityHelper.getAppString(R.string.open_valve_success), "sendWaterResult");
@@ -73,8 +73,8 @@ public class ValveHandler extends BluetoothBridge {
         try {
             jsonParam.put("Money", amount + "");
             jsonParam.put("Status", status);
-        } catch (JSONException value) {
-            value.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         callJs("1", jsonParam, ActivityHelper.getAppString(R.string.close_valve_success), "sendWaterResult");
     }
@@ -96,8 +96,8 @@ public class ValveHandler extends BluetoothBridge {
         try {
             jsonParam.put("Money", amount + "");
             jsonParam.put("Status", status);
-        } catch (JSONException value) {
-            value.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         callJs("1", jsonParam, ActivityHelper.getAppString(R.string.valve_closed), "sendValveClose");
     }
@@ -120,8 +120,8 @@ public class ValveHandler extends BluetoothBridge {
         try {
             jsonParam.put("Status", status);
             jsonParam.put("WalletNum", walletNum);
-        } catch (JSONException value) {
-            value.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         callJs("1", jsonParam, ActivityHelper.getAppString(R.string.check_status_success), "sendDeviceStatus");
     }
