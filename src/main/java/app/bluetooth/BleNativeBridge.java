@@ -26,7 +26,7 @@ public class BleNativeBridge extends BluetoothBridge {
     }
 
     private byte[] buildWaterRequest(byte[] sessionKey) {
-        int cardLen;
+        int idNoPos;
         int pos;
         byte[] frame = new byte[17];
         frame[0] = (byte) 9;
@@ -34,14 +34,14 @@ public class BleNativeBridge extends BluetoothBridge {
         request[0] = (byte) -31;
         byte[] cardBytes = toLittleEndian(Long.parseLong(this.cardCode), 3);
         System.arraycopy(cardBytes, 0, request, 1, cardBytes.length);
-        int i = 1 + cardBytes.length;
+        int accPos = 1 + cardBytes.length;
         byte[] accBytes = toLittleEndian(Long.parseLong(this.accNum), 4);
-        System.arraycopy(accBytes, 0, request, i, accBytes.length);
-        pos = i + accBytes.length;
-        cardLen = pos + 1;
+        System.arraycopy(accBytes, 0, request, accPos, accBytes.length);
+        pos = accPos + accBytes.length;
+        idNoPos = pos + 1;
         request[pos] = (byte) Integer.parseInt(this.walletNum);
-        pos = cardLen + 1;
-        request[cardLen] = (byte) Integer.parseInt(this.idNo);
+        pos = idNoPos + 1;
+        request[idNoPos] = (byte) Integer.parseInt(this.idNo);
         request[pos] = (byte) Integer.parseInt(this.payType);
         byte[] countBytes = toLittleEndian((long) Integer.parseInt(this.sumCount), 3);
         System.arraycopy(countBytes, 0, request, pos + 1, countBytes.length);
@@ -64,7 +64,7 @@ public class BleNativeBridge extends BluetoothBridge {
         return result;
     }
 
-    private JSONObject parseDeviceStatus(byte[] data) throws JSONException {
+    private JSONObject parseWaterResult(byte[] data) throws JSONException {
         JSONObject result = new JSONObject();
         result.put("Status", data[1] & 0xff);
         result.put("Money", "" + (((float) readLittleEndian(data, 2, 4)) / 100.0f));
@@ -175,7 +175,7 @@ public class BleNativeBridge extends BluetoothBridge {
                     callback = "sendWaterResult";
                     if (success) {
                         try {
-                            result = parseDeviceStatus(data);
+                            result = parseWaterResult(data);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
