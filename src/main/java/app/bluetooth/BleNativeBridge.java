@@ -43,7 +43,7 @@ public class BleNativeBridge extends BluetoothBridge {
         pos = idNoPos + 1;
         request[idNoPos] = (byte) Integer.parseInt(this.idNo);
         request[pos] = (byte) Integer.parseInt(this.payType);
-        byte[] countBytes = toLittleEndian((long) Integer.parseInt(this.sumCount), 3);
+        byte[] countBytes = toLittleEndian(Integer.parseInt(this.sumCount), 3);
         System.arraycopy(countBytes, 0, request, pos + 1, countBytes.length);
         encryptAndPack(request, frame, sessionKey);
         return frame;
@@ -55,7 +55,7 @@ public class BleNativeBridge extends BluetoothBridge {
         long accNum = readLittleEndian(data, 4, 4);
         int walletNum = data[8] & 0xff;
         int idNo = data[9] & 0xff;
-        float money = (float) readLittleEndian(data, 10, 4);
+        float money = readLittleEndian(data, 10, 4);
         result.put("CardCode", cardCode);
         result.put("AccNum", accNum);
         result.put("WalletNum", walletNum);
@@ -67,7 +67,7 @@ public class BleNativeBridge extends BluetoothBridge {
     private JSONObject parseWaterResult(byte[] data) throws JSONException {
         JSONObject result = new JSONObject();
         result.put("Status", data[1] & 0xff);
-        result.put("Money", "" + (((float) readLittleEndian(data, 2, 4)) / 100.0f));
+        result.put("Money", "" + (readLittleEndian(data, 2, 4) / 100.0f));
         return result;
     }
 

@@ -97,8 +97,7 @@ public abstract class BluetoothBridge implements BridgeApi {
     }
 
     void encryptAndPack(byte[] request, byte[] frame, byte[] sessionKey) {
-        int lastIndex = request.length - 1;
-        request[15] = (byte) CryptoUtil.checksum(request, lastIndex);
+        request[15] = (byte) CryptoUtil.checksum(request, request.length - 1);
         logHex("未加密数据", request);
         byte[] encrypted = CryptoUtil.encrypt(request, sessionKey);
         if (encrypted != null) {
