@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -97,7 +98,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
 
     private void checkLocationPermission(Activity activity) {
         if (Build.VERSION.SDK_INT >= 23 &&
-                activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1006);
         } else {
             scanForDevice();
@@ -151,7 +152,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     private void reconnect() {
         close();
         if (this.retryCount > 0) {
-            if (getConnectionState() == 1) {
+            if (getConnectionState() == BluetoothProfile.STATE_CONNECTING) {
                 this.retryCount = 5;
                 return;
             } else {
@@ -235,12 +236,12 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
             String action = intent.getAction();
             if (action == null) return;
             if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-                int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10);
-                if (state == 12
+                int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", BluetoothAdapter.STATE_OFF);
+                if (state == BluetoothAdapter.STATE_ON
                         && BleManager.this.callback != null && this == BleManager.this.stateReceiver) {
                     BleManager.this.callback.onBluetoothEnabled();
                 }
-                if (state != 11) {  // 正在打开时等到打开完成
+                if (state != BluetoothAdapter.STATE_TURNING_ON) {  // 正在打开时等到打开完成
                     context.unregisterReceiver(this);
                 }
             }
@@ -278,7 +279,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
 
     int getConnectionState() {
         if (this.gatt != null && this.device != null) {
-            return this.bluetoothManager.getConnectionState(this.device, 7);
+            return this.bluetoothManager.getConnectionState(this.device, BluetoothProfile.GATT);
         }
         return BluetoothProfile.STATE_DISCONNECTED;
     }
@@ -371,7 +372,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     }
 
     void onPermissionResult(int[] grantResults) {
-        if (grantResults[0] == 0) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             scanForDevice();
         } else {
             notifyResult(false, null, context.getString(R.string.ble_permission_prompt));
@@ -391,8 +392,8 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         this.writeDone = false;
         this.keyReady = false;
         this.reqCode = commandCode;
-        if (gatt == null || device == null || getConnectionState() != 2) {
-            if (getConnectionState() != 1) {
+        if (gatt == null || device == null || getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
+            if (getConnectionState() != BluetoothProfile.STATE_CONNECTING) {
                 this.reqCode = 1003;
                 notifyResult(false, null, null);
             }
