@@ -56,20 +56,20 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     private int retryCount = 5;
     private int reqCode;
     @SuppressLint({"HandlerLeak"})
-    private Handler timeoutHandler = new Handler() {
+    private Handler resultHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            BleManager.this.timeoutHandler.removeMessages(1012);
+            BleManager.this.resultHandler.removeMessages(1012);
             BleManager.this.responded = true;
             Bundle data = msg.getData();
             byte[] bytes = data.getByteArray("keyData");
-            String s = data.getString("keyMsg");
+            String message = data.getString("keyMsg");
             if (msg.what == 1012) {
-                s = ActivityHelper.getAppString(R.string.time_out);
+                message = ActivityHelper.getAppString(R.string.time_out);
             }
             if (BleManager.this.callback != null)
-                BleManager.this.callback.dispatchResult(BleManager.this.reqCode, msg.what == 1, bytes, s);
+                BleManager.this.callback.dispatchResult(BleManager.this.reqCode, msg.what == 1, bytes, message);
         }
     };
     private ScanTimer scanTimer = new ScanTimer(10000, 10000);
@@ -192,7 +192,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     }
 
     private void notifyResult(boolean success, byte[] data, String message) {
-        Message msg = this.timeoutHandler.obtainMessage();
+        Message msg = this.resultHandler.obtainMessage();
         msg.what = success ? 1 : 2;
         Bundle bundle = new Bundle();
         bundle.putByteArray("keyData", data);
@@ -399,7 +399,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
             }
             return;
         }
-        timeoutHandler.sendEmptyMessageDelayed(1012, 15000L);
+        resultHandler.sendEmptyMessageDelayed(1012, 15000L);
         this.challenge = BluetoothBridge.newInitFrame();
         writeData(gatt, this.challenge);
     }
