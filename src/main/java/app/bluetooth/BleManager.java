@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -55,20 +56,20 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     private int retryCount = 5;
     private int reqCode;
     @SuppressLint({"HandlerLeak"})
-    private Handler timeoutHandler = new Handler() {
+    private Handler resultHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            BleManager.this.timeoutHandler.removeMessages(1012);
+            BleManager.this.resultHandler.removeMessages(1012);
             BleManager.this.responded = true;
             Bundle data = msg.getData();
             byte[] bytes = data.getByteArray("keyData");
-            String s = data.getString("keyMsg");
+            String message = data.getString("keyMsg");
             if (msg.what == 1012) {
-                s = ActivityHelper.getAppString(R.string.time_out);
+                message = ActivityHelper.getAppString(R.string.time_out);
             }
             if (BleManager.this.callback != null)
-                BleManager.this.callback.dispatchResult(BleManager.this.reqCode, msg.what == 1, bytes, s);
+                BleManager.this.callback.dispatchResult(BleManager.this.reqCode, msg.what == 1, bytes, message);
         }
     };
     private ScanTimer scanTimer = new ScanTimer(10000, 10000);
@@ -97,7 +98,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
 
     private void checkLocationPermission(Activity activity) {
         if (Build.VERSION.SDK_INT >= 23 &&
-                activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1006);
         } else {
             scanForDevice();
@@ -135,7 +136,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         }
         byte[] payload = new byte[16];
         System.arraycopy(data, 1, payload, 0, 16);
-        byte[] decrypted = CryptoUtil.process(payload, sessionKey);
+        byte[] decrypted = CryptoUtil.decrypt(payload, sessionKey);
         if (decrypted == null) {
             notifyResult(false, null, ActivityHelper.getAppString(R.string.data_error));
         } else {
@@ -151,7 +152,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     private void reconnect() {
         close();
         if (this.retryCount > 0) {
-            if (getConnectionState() == 1) {
+            if (getConnectionState() == BluetoothProfile.STATE_CONNECTING) {
                 this.retryCount = 5;
                 return;
             } else {
@@ -191,7 +192,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     }
 
     private void notifyResult(boolean success, byte[] data, String message) {
-        Message msg = this.timeoutHandler.obtainMessage();
+        Message msg = this.resultHandler.obtainMessage();
         msg.what = success ? 1 : 2;
         Bundle bundle = new Bundle();
         bundle.putByteArray("keyData", data);
@@ -235,12 +236,12 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
             String action = intent.getAction();
             if (action == null) return;
             if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-                int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10);
-                if (state == 12
+                int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", BluetoothAdapter.STATE_OFF);
+                if (state == BluetoothAdapter.STATE_ON
                         && BleManager.this.callback != null && this == BleManager.this.stateReceiver) {
                     BleManager.this.callback.onBluetoothEnabled();
                 }
-                if (state != 11) {  // 正在打开时等到打开完成
+                if (state != BluetoothAdapter.STATE_TURNING_ON) {  // 正在打开时等到打开完成
                     context.unregisterReceiver(this);
                 }
             }
@@ -278,7 +279,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
 
     int getConnectionState() {
         if (this.gatt != null && this.device != null) {
-            return this.bluetoothManager.getConnectionState(this.device, 7);
+            return this.bluetoothManager.getConnectionState(this.device, BluetoothProfile.GATT);
         }
         return BluetoothProfile.STATE_DISCONNECTED;
     }
@@ -293,7 +294,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
             byte[] seedPayload = new byte[16];
             System.arraycopy(data, 1, seedPayload, 0, 16);
             byte[] derivedKey = BluetoothBridge.deriveKey(this.macAddress);
-            this.sessionKey = CryptoUtil.process(seedPayload, derivedKey);
+            this.sessionKey = CryptoUtil.decrypt(seedPayload, derivedKey);
             pendingPacket = callback.buildRequest(reqCode, sessionKey);
             keyReady = true;
             sendPendingIfReady();
@@ -371,7 +372,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     }
 
     void onPermissionResult(int[] grantResults) {
-        if (grantResults[0] == 0) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             scanForDevice();
         } else {
             notifyResult(false, null, context.getString(R.string.ble_permission_prompt));
@@ -391,14 +392,14 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         this.writeDone = false;
         this.keyReady = false;
         this.reqCode = commandCode;
-        if (gatt == null || device == null || getConnectionState() != 2) {
-            if (getConnectionState() != 1) {
+        if (gatt == null || device == null || getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
+            if (getConnectionState() != BluetoothProfile.STATE_CONNECTING) {
                 this.reqCode = 1003;
                 notifyResult(false, null, null);
             }
             return;
         }
-        timeoutHandler.sendEmptyMessageDelayed(1012, 15000L);
+        resultHandler.sendEmptyMessageDelayed(1012, 15000L);
         this.challenge = BluetoothBridge.newInitFrame();
         writeData(gatt, this.challenge);
     }
