@@ -1,13 +1,13 @@
 package app.auth;
 
 /**
- * onFailed2 is a single mismatch; onError ends the attempt.
+ * onFailed is a single mismatch; onError ends the attempt.
  */
 public interface AuthCallback {
     /**
      * 生物识别失败
      */
-    void onFailed2();
+    void onFailed();
 
     /**
      * 生物识别认证成功时的调用

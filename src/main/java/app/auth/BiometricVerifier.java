@@ -71,7 +71,7 @@ public class BiometricVerifier extends AuthenticatorBase
         public void onAuthenticationFailed() {
             super.onAuthenticationFailed();
             // A non-matching attempt; the prompt stays open for another try.
-            callback.onFailed2();
+            callback.onFailed();
         }
 
         @Override

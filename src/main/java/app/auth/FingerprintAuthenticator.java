@@ -63,7 +63,7 @@ public class FingerprintAuthenticator extends AuthenticatorBase {
         @Override
         public void onAuthenticationFailed() {
             super.onAuthenticationFailed();
-            callback.onFailed2();
+            callback.onFailed();
         }
 
         @Override

@@ -35,7 +35,7 @@ public class FingerprintDialog extends AlertDialog
     }
 
     @Override
-    public void onFailed2() {
+    public void onFailed() {
         messageView.setText(R.string.try_again);
         // messageView and shakeAnimation are set in onCreate, which runs before onShow starts
         // authentication.

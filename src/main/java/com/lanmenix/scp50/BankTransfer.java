@@ -208,7 +208,7 @@ public class BankTransfer extends BaseActivity implements ActionListener,
     }
 
     @Override
-    public void onFailed2() {
+    public void onFailed() {
     }
 
     @Override

@@ -92,7 +92,7 @@ public class CampusNetBank extends BaseActivity implements
     }
 
     @Override
-    public void onFailed2() {
+    public void onFailed() {
     }
 
     @Override

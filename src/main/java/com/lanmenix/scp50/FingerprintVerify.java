@@ -26,7 +26,7 @@ public class FingerprintVerify extends BaseActivity implements AuthCallback, Can
     }
 
     @Override
-    public void onFailed2() {
+    public void onFailed() {
 
     }
 

@@ -73,7 +73,7 @@ public class PaySetting extends BaseActivity
   }
 
   @Override
-  public void onFailed2() {
+  public void onFailed() {
   }
 
   @Override

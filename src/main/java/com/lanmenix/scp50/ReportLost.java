@@ -116,7 +116,7 @@ public class ReportLost extends BaseActivity
   }
 
   @Override
-  public void onFailed2() {
+  public void onFailed() {
   }
 
   @Override

@@ -209,7 +209,7 @@ public class ScanPay extends BaseActivity implements ActionListener, RequestCall
     }
 
     @Override
-    public void onFailed2() {
+    public void onFailed() {
 
     }
 

@@ -113,7 +113,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onFailed2() {
+    public void onFailed() {
 
     }
 

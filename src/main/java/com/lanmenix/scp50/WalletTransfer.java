@@ -112,7 +112,7 @@ public class WalletTransfer extends BaseActivity
     }
 
     @Override
-    public void onFailed2() {
+    public void onFailed() {
 
     }
 

@@ -158,7 +158,7 @@ public class Withdraw extends BaseActivity implements ActionListener, RequestCal
     }
 
     @Override
-    public void onFailed2() {
+    public void onFailed() {
         // 单次不匹配，指纹框仍在，可以再试
     }
 
