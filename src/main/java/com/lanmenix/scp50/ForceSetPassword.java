@@ -21,7 +21,7 @@ public class ForceSetPassword extends BaseActivity implements View.OnClickListen
 
     private ActivityHelper request;
     private EditText newPasswordEdit, confirmPasswordEdit;
-    private String accountId;
+    private String oldPassword;
     private String newPassword;
 
     @Override
@@ -34,7 +34,7 @@ public class ForceSetPassword extends BaseActivity implements View.OnClickListen
 
         String randomNumber = request.fetchRandomNumber();
         newPassword = newPasswordEdit.getText().toString().trim();
-        paramData = RequestBuilder.buildModifyAccPassword(AppSettings.getAccNum(), accountId, newPassword, randomNumber);
+        paramData = RequestBuilder.buildModifyAccPassword(AppSettings.getAccNum(), oldPassword, newPassword, randomNumber);
         success = request.checkAddress("ModifyAccPassword", paramData);
 
         return success;
@@ -75,7 +75,7 @@ public class ForceSetPassword extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.reset_acc_password);
 
         request = new ActivityHelper(this);
-        accountId = AppSettings.getPassword();
+        oldPassword = AppSettings.getPassword();
 
         setTitleBar(getResources().getString(R.string.modify_password));
 

@@ -75,9 +75,9 @@ public class Login extends BaseActivity implements View.OnClickListener, ActionL
         String defaultCardNumber = AppSettings.getDefaultCard();
         String queryString = RequestBuilder.buildGetCardPic(AppSettings.getAccNum(), defaultCardNumber);
         if (request.checkAddress("GetCardPic", queryString)) {
-            String satc_pic = request.queryField("GetCardPic", "Pic");
+            String cardPic = request.queryField("GetCardPic", "Pic");
             String picVersion = request.queryField("GetCardPic", "PicVersion");
-            AppSettings.saveCardPic(defaultCardNumber, satc_pic, picVersion);
+            AppSettings.saveCardPic(defaultCardNumber, cardPic, picVersion);
         }
         return true;
     }
@@ -120,22 +120,22 @@ public class Login extends BaseActivity implements View.OnClickListener, ActionL
         String random = request.queryField("GetRandomNumber", "Random");
         String encrypted = Crypto.encryptDes(password, random);
 
-        String strBankNum, strMsgCode, loginCode, bankNum, androidId;
+        String phoneModel, strMsgCode, networkType, osVersion, androidId;
         if (loginType.equals("1")) {
             strMsgCode = "-1";
-            strBankNum = request.getDeviceModel();
-            loginCode = request.getNetworkType();
-            bankNum = ActivityHelper.getOsVersion();
+            phoneModel = request.getDeviceModel();
+            networkType = request.getNetworkType();
+            osVersion = ActivityHelper.getOsVersion();
             androidId = request.getAndroidId();
         } else {
             strMsgCode = msgCode;
-            strBankNum = request.getDeviceModel();
-            loginCode = request.getNetworkType();
-            bankNum = ActivityHelper.getOsVersion();
+            phoneModel = request.getDeviceModel();
+            networkType = request.getNetworkType();
+            osVersion = ActivityHelper.getOsVersion();
             androidId = request.getAndroidId();
         }
         String version = "5.1.20.0930";
-        paramData = RequestBuilder.buildAccountLogin(userName, loginType, encrypted, strMsgCode, strBankNum, version, loginCode, bankNum, androidId);
+        paramData = RequestBuilder.buildAccountLogin(userName, loginType, encrypted, strMsgCode, phoneModel, version, networkType, osVersion, androidId);
         if (!request.checkAddress("AccountLogin", paramData)) {
             return false;
         }

@@ -55,8 +55,8 @@ public class PaySetting extends BaseActivity
     String req = RequestBuilder.buildGetRandomNumber();
     boolean isSuccess = client.checkAddress("GetRandomNumber", req);
     if (isSuccess) {
-      String rkey = client.fetchRandomNumber();
-      req = RequestBuilder.checkPasswordParams(AppSettings.getAccNum(), password, rkey);
+      String random = client.fetchRandomNumber();
+      req = RequestBuilder.checkPasswordParams(AppSettings.getAccNum(), password, random);
       isSuccess = client.checkAddress("CheckPassword", req);
     }
     return isSuccess;

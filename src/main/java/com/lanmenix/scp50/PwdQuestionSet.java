@@ -29,7 +29,7 @@ public class PwdQuestionSet extends BaseActivity
   private ArrayList<HashMap<String, String>> questions;
   private String questionId;
   private ActivityHelper client;
-  private String randomKey;
+  private String loginPassword;
   private String questionContent;
   private String questionMethod;
 
@@ -62,7 +62,7 @@ public class PwdQuestionSet extends BaseActivity
     setContentView(R.layout.password_protect);
     client = new ActivityHelper(this);
     setTitleBar(getString(R.string.security_setting));
-    randomKey = AppSettings.getPassword();
+    loginPassword = AppSettings.getPassword();
     questionView = (TextView) findViewById(R.id.password_protect_question);
     questionView.setOnClickListener(this);
     Button ok = (Button) findViewById(R.id.password_protect_btn);
@@ -97,11 +97,11 @@ public class PwdQuestionSet extends BaseActivity
           return false;
         }
 
-        String rkey = client.fetchRandomNumber();
+        String random = client.fetchRandomNumber();
         req = RequestBuilder.buildPasswordProtect(
             AppSettings.getAccNum(), questionId,
             questionContent, answerInput.getText().toString(),
-            randomKey, rkey);
+            loginPassword, random);
         return client.checkAddress("PasswordProtect", req);
       case 2:
         req = RequestBuilder.buildPasswordQuestionParams();
@@ -113,7 +113,7 @@ public class PwdQuestionSet extends BaseActivity
 
   @Override
   public void onPasswordInput(String password) {
-    randomKey = password;
+    loginPassword = password;
     client.startRequestThread(this, 1);
   }
 

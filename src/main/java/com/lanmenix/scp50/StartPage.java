@@ -77,13 +77,13 @@ public class StartPage extends BaseActivity implements ActionListener {
         String getRandomNumberRequest = RequestBuilder.buildGetRandomNumber();
         if (!presenter.checkAddress("GetRandomNumber", getRandomNumberRequest))
             return false;
-        String number = presenter.queryField("GetRandomNumber", "Random");
-        password = Crypto.encryptDes(password, number);
+        String random = presenter.queryField("GetRandomNumber", "Random");
+        password = Crypto.encryptDes(password, random);
         String machineType = presenter.getDeviceModel();
-        String version = presenter.getNetworkType();
+        String networkType = presenter.getNetworkType();
         String osVersion = ActivityHelper.getOsVersion();
         String androidId = presenter.getAndroidId();
-        String loginRequest = RequestBuilder.buildAccountLogin(accNo, "1", password, "-1", machineType, "5.1.20.0930", version, osVersion, androidId);
+        String loginRequest = RequestBuilder.buildAccountLogin(accNo, "1", password, "-1", machineType, "5.1.20.0930", networkType, osVersion, androidId);
         boolean result = presenter.checkAddress("AccountLogin", loginRequest);
         String getAccRequest = RequestBuilder.buildGetAccInfo(AppSettings.getAccNum());
         presenter.checkAddress("GetAccInfo", getAccRequest);
