@@ -125,8 +125,8 @@ public class StartPage extends BaseActivity implements ActionListener {
     }
 
     @Override
-    public void onFailure(int i) {
-        if (i != 1)
+    public void onFailure(int requestCode) {
+        if (requestCode != 1)
             return;
         if (AppSettings.getLoginCode().equals("0"))
             loginFailed = true;
@@ -134,13 +134,13 @@ public class StartPage extends BaseActivity implements ActionListener {
     }
 
     @Override
-    public void onSuccess(int i) {
-        if (i == 1) {
+    public void onSuccess(int requestCode) {
+        if (requestCode == 1) {
             String responseText = AppSettings.loadRequestResult("AccountLogin");
             AppSettings.setLoginResult(responseText);
         }
         // 登录类型不是 1 时没有静默登录, 系统参数到了就算有了结果
-        if (i == 1 || !"1".equals(AppSettings.getLoginType()))
+        if (requestCode == 1 || !"1".equals(AppSettings.getLoginType()))
             onLoginDone();
     }
 
@@ -163,9 +163,9 @@ public class StartPage extends BaseActivity implements ActionListener {
     }
 
     @Override
-    public boolean runRequest(int i) {
+    public boolean runRequest(int requestCode) {
         boolean result;
-        if (i == 1)
+        if (requestCode == 1)
             return tryLogin();
         else {
             result = syncSysParams();
