@@ -60,9 +60,9 @@ public class Main extends BaseActivity implements TabLayout.OnTabSelectedListene
         }
     }
 
-    private void showNoticeIfNeeded() {
-        String accNotice = AppSettings.getLoginStatusTime();
-        if (accNotice != null && (!accNotice.equals("0")) && AppSettings.isLoginCheckEnabled()) {
+    private void checkLoginStatusIfNeeded() {
+        String loginStatusTime = AppSettings.getLoginStatusTime();
+        if (loginStatusTime != null && (!loginStatusTime.equals("0")) && AppSettings.isLoginCheckEnabled()) {
             request.startRequestThread(this, 2);
             AppSettings.setLoginCheckEnabled(false);
         }
@@ -211,7 +211,7 @@ public class Main extends BaseActivity implements TabLayout.OnTabSelectedListene
     @Override
     protected void onResume() {
         super.onResume();
-        showNoticeIfNeeded();
+        checkLoginStatusIfNeeded();
         ObserverHub.getInstance().notifyChange(null);
     }
 
