@@ -121,15 +121,15 @@ public class BaseActivity extends FragmentActivity {
     /**
      * <p>密码确认弹出框 带回调监听函数</p>
      *
-     * @param typeRequest     回调
-     * @param passwordListner PasswordCallback
+     * @param callback         回调
+     * @param passwordCallback PasswordCallback
      */
-    public void showPasswordDialogWithCallback(RequestCallback typeRequest, PasswordCallback passwordListner) {
+    public void showPasswordDialogWithCallback(RequestCallback callback, PasswordCallback passwordCallback) {
         if (popup != null && popup.isShowing()) {
             return;
         }
-        popup = new PasswordPopup(this, typeRequest);
-        popup.setCallback(passwordListner);
+        popup = new PasswordPopup(this, callback);
+        popup.setCallback(passwordCallback);
     }
 
     /**
