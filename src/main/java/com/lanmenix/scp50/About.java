@@ -13,7 +13,7 @@ public class About extends BaseActivity {
         setContentView(R.layout.about);
         setTitleBar(getString(R.string.about));
 
-        TextView versionLabel = (TextView) findViewById(R.id.about_version);
+        TextView versionLabel = findViewById(R.id.about_version);
 
         // append keeps the label text from the layout and adds the version after it.
         versionLabel.append("5.1.20.0930");

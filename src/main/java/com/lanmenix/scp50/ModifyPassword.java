@@ -79,10 +79,10 @@ public class ModifyPassword extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.modify_password);
         requester = new ActivityHelper(this);
         setTitleBar(getString(R.string.modify_password));
-        oldPasswordInput = (EditText) findViewById(R.id.modify_password_old);
-        newPasswordInput = (EditText) findViewById(R.id.modify_password_new);
-        confirmInput = (EditText) findViewById(R.id.modify_password_confirm);
-        Button completeButton = (Button) findViewById(R.id.modify_password_complete);
+        oldPasswordInput = findViewById(R.id.modify_password_old);
+        newPasswordInput = findViewById(R.id.modify_password_new);
+        confirmInput = findViewById(R.id.modify_password_confirm);
+        Button completeButton = findViewById(R.id.modify_password_complete);
         completeButton.setOnClickListener(this);
     }
 

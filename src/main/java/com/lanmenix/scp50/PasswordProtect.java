@@ -122,8 +122,8 @@ public class PasswordProtect extends BaseActivity
         setContentView(R.layout.password_protect);
         requester = new ActivityHelper(this);
         setTitleBar(getString(R.string.security_setting));
-        questionView = (TextView) findViewById(R.id.password_protect_question);
-        answerInput = (EditText) findViewById(R.id.password_protect_answer);
+        questionView = findViewById(R.id.password_protect_question);
+        answerInput = findViewById(R.id.password_protect_answer);
         questions = new ArrayList<>();
 
         // 按服务端版本选择获取密保问题的接口

@@ -29,7 +29,7 @@ public class PaySetting extends BaseActivity
     setContentView(R.layout.pay_setting);
     client = new ActivityHelper(this);
     setTitleBar(getString(R.string.pay_setting));
-    switchBox = (CheckBox) findViewById(R.id.pay_setting_switch);
+    switchBox = findViewById(R.id.pay_setting_switch);
     switchBox.setChecked(AppSettings.isPayFingerPrintEnabled() && client.getLinkStatus() == 1);
     switchBox.setOnClickListener(this);
   }

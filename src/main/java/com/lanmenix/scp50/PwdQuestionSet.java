@@ -63,10 +63,10 @@ public class PwdQuestionSet extends BaseActivity
     client = new ActivityHelper(this);
     setTitleBar(getString(R.string.security_setting));
     loginPassword = AppSettings.getPassword();
-    questionView = (TextView) findViewById(R.id.password_protect_question);
+    questionView = findViewById(R.id.password_protect_question);
     questionView.setOnClickListener(this);
-    Button ok = (Button) findViewById(R.id.password_protect_btn);
-    answerInput = (EditText) findViewById(R.id.password_protect_answer);
+    Button ok = findViewById(R.id.password_protect_btn);
+    answerInput = findViewById(R.id.password_protect_answer);
     ok.setOnClickListener(this);
     String version = client.queryField("GetSysParams", "Version");
     if (version != null && ActivityHelper.isVersionAtLeast(version, "5.1.20.0115")) {

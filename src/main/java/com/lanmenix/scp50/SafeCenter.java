@@ -24,7 +24,7 @@ public class SafeCenter extends BaseActivity implements AdapterView.OnItemClickL
     setContentView(R.layout.safe_center);
     client = new ActivityHelper(this);
     setTitleBar(getString(R.string.safe_center));
-    ListView listView = (ListView) findViewById(R.id.safe_center_list);
+    ListView listView = findViewById(R.id.safe_center_list);
     items = new ArrayList<>();
     buildItems();
     listView.setAdapter(new SimpleAdapter(this,

@@ -27,8 +27,8 @@ public class ServerSetting extends BaseActivity implements View.OnClickListener 
         service = new ActivityHelper(this);
 
         setTitleBar("设置");
-        addressEdit = (EditText) findViewById(R.id.server_setting_address);
-        Button saveSetting = (Button) findViewById(R.id.server_setting_confirm);
+        addressEdit = findViewById(R.id.server_setting_address);
+        Button saveSetting = findViewById(R.id.server_setting_confirm);
 
         String serverAddress = AppSettings.getServerAddress();
         if (serverAddress == null || serverAddress.equals("")) {

@@ -170,11 +170,11 @@ public class ShapeLocker extends BaseActivity implements GesturePwdView.OnGestur
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.shape_locker);
-        gesturePwdView = (GesturePwdView) findViewById(R.id.shape_locker_view);
-        promptView = (TextView) findViewById(R.id.shape_locker_prompt);
-        titleLayout = (RelativeLayout) findViewById(R.id.shape_locker_title);
-        photoView = (CircleImage) findViewById(R.id.shape_locker_photo);
-        miniArea = (TableLayout) findViewById(R.id.shape_locker_mini_area);
+        gesturePwdView = findViewById(R.id.shape_locker_view);
+        promptView = findViewById(R.id.shape_locker_prompt);
+        titleLayout = findViewById(R.id.shape_locker_title);
+        photoView = findViewById(R.id.shape_locker_photo);
+        miniArea = findViewById(R.id.shape_locker_mini_area);
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
         gesturePwdView.setOnGestureFinishListener(this);
         presenter = new ActivityHelper(this);
@@ -184,7 +184,7 @@ public class ShapeLocker extends BaseActivity implements GesturePwdView.OnGestur
                 R.id.shape_locker_mini6, R.id.shape_locker_mini7, R.id.shape_locker_mini8
         };
         for (int id : ids) {
-            ImageView img = (ImageView) findViewById(id);
+            ImageView img = findViewById(id);
             miniImages.add(img);
         }
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.core.ObserverHub;
@@ -17,21 +16,21 @@ public class SuccessActivity extends BaseActivity implements View.OnClickListene
     private void showInfo(Intent intent) {
         String prompt = intent.getStringExtra("Promt");
         if (prompt != null) {
-            ((LinearLayout) this.findViewById(R.id.success_info)).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.success_info).setVisibility(View.VISIBLE);
             String unit = intent.getStringExtra("Unit");
             String value = intent.getStringExtra("Value");
-            TextView promtView = (TextView) this.findViewById(R.id.success_info_promt);
-            TextView msgView = (TextView) this.findViewById(R.id.success_info_msg);
-            TextView valueView = (TextView) this.findViewById(R.id.success_info_value);
+            TextView promtView = this.findViewById(R.id.success_info_promt);
+            TextView msgView = this.findViewById(R.id.success_info_msg);
+            TextView valueView = this.findViewById(R.id.success_info_value);
             promtView.setText(prompt);
             msgView.setText(unit);
             valueView.setText(value);
         }
     }
     public void setTitleAndMsg(String title, String msg) {
-        TextView titleView = (TextView) findViewById(R.id.success_title_back);
-        TextView titleText = (TextView) findViewById(R.id.success_title);
-        TextView msgView = (TextView) findViewById(R.id.success_msg);
+        TextView titleView = findViewById(R.id.success_title_back);
+        TextView titleText = findViewById(R.id.success_title);
+        TextView msgView = findViewById(R.id.success_msg);
         titleText.setText(title);
         titleView.setOnClickListener(this);
         msgView.setText(msg);
@@ -52,7 +51,7 @@ public class SuccessActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.success);
-        Button backButton = (Button) findViewById(R.id.success_back);
+        Button backButton = findViewById(R.id.success_back);
         Intent intent = this.getIntent();
         setTitleAndMsg(intent.getStringExtra("Title"), intent.getStringExtra("Msg"));
         backButton.setOnClickListener(this);
