@@ -19,20 +19,20 @@ public class SuccessActivity extends BaseActivity implements View.OnClickListene
             this.findViewById(R.id.success_info).setVisibility(View.VISIBLE);
             String unit = intent.getStringExtra("Unit");
             String value = intent.getStringExtra("Value");
-            TextView promtView = this.findViewById(R.id.success_info_promt);
+            TextView promptView = this.findViewById(R.id.success_info_promt);
             TextView msgView = this.findViewById(R.id.success_info_msg);
             TextView valueView = this.findViewById(R.id.success_info_value);
-            promtView.setText(prompt);
+            promptView.setText(prompt);
             msgView.setText(unit);
             valueView.setText(value);
         }
     }
     public void setTitleAndMsg(String title, String msg) {
-        TextView titleView = findViewById(R.id.success_title_back);
+        TextView backView = findViewById(R.id.success_title_back);
         TextView titleText = findViewById(R.id.success_title);
         TextView msgView = findViewById(R.id.success_msg);
         titleText.setText(title);
-        titleView.setOnClickListener(this);
+        backView.setOnClickListener(this);
         msgView.setText(msg);
     }
 
