@@ -57,7 +57,7 @@ public class ShapeLocker extends BaseActivity implements GesturePwdView.OnGestur
             AppSettings.setShapeKey("");
             AppSettings.setUnlockShape(false);
         } else {
-            String msg = ShapeLocker.this.getString(R.string.gesture_error) + (5 - times) + ShapeLocker.this.getString(R.string.times);
+            String msg = getString(R.string.gesture_error) + (5 - times) + getString(R.string.times);
             promptView.setText(msg);
             promptView.startAnimation(shakeAnimation);
         }
