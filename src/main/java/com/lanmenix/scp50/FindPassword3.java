@@ -86,17 +86,17 @@ public class FindPassword3 extends BaseActivity implements ActionListener, View.
         boolean result = requester.checkAddress("GetRandomNumber", RequestBuilder.buildGetRandomNumber());
         if (result) {
             String random = requester.fetchRandomNumber();
-            String url;
-            String head;
+            String params;
+            String method;
             if (resetType == 1) {
-                url = RequestBuilder.buildResetBySmsParams(userId, confirmPwd, msgCode, random);
-                head = "ResetPasswordBySMS";
+                params = RequestBuilder.buildResetBySmsParams(userId, confirmPwd, msgCode, random);
+                method = "ResetPasswordBySMS";
             } else {
-                url = RequestBuilder.buildResetByAnswerParams(userId, confirmPwd, questionId,
+                params = RequestBuilder.buildResetByAnswerParams(userId, confirmPwd, questionId,
                         answer, random);
-                head = "ResetAccPassword";
+                method = "ResetAccPassword";
             }
-            result = requester.checkAddress(head, url);
+            result = requester.checkAddress(method, params);
         }
         return result;
     }
