@@ -29,7 +29,7 @@ public class PaySetting extends BaseActivity
     setContentView(R.layout.pay_setting);
     client = new ActivityHelper(this);
     setTitleBar(getString(R.string.pay_setting));
-    switchBox = (CheckBox) findViewById(R.id.pay_setting_switch);
+    switchBox = findViewById(R.id.pay_setting_switch);
     switchBox.setChecked(AppSettings.isPayFingerPrintEnabled() && client.getLinkStatus() == 1);
     switchBox.setOnClickListener(this);
   }
@@ -55,8 +55,8 @@ public class PaySetting extends BaseActivity
     String req = RequestBuilder.buildGetRandomNumber();
     boolean isSuccess = client.checkAddress("GetRandomNumber", req);
     if (isSuccess) {
-      String rkey = client.fetchRandomNumber();
-      req = RequestBuilder.checkPasswordParams(AppSettings.getAccNum(), password, rkey);
+      String random = client.fetchRandomNumber();
+      req = RequestBuilder.checkPasswordParams(AppSettings.getAccNum(), password, random);
       isSuccess = client.checkAddress("CheckPassword", req);
     }
     return isSuccess;
@@ -73,7 +73,7 @@ public class PaySetting extends BaseActivity
   }
 
   @Override
-  public void onFailed2() {
+  public void onFailed() {
   }
 
   @Override
