@@ -75,10 +75,10 @@ public class DealFragment extends Fragment implements ActionListener, Expandable
                 // The icon depends only on whether the Money text starts with a minus sign.
                 if (money.startsWith("-")) {
                     // 负号，显示减号
-                    icon = "2131230943";
+                    icon = "" + R.drawable.red_minus;
                 } else {
                     // 没负号，显示加号
-                    icon = "2131230942";
+                    icon = "" + R.drawable.green_add;
                 }
                 record.put("Icon", icon);
             }

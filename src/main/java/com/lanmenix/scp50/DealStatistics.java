@@ -169,7 +169,7 @@ public class DealStatistics extends BaseActivity implements ActionListener
 		
 		// Entries without a bank use a built-in icon resource id
 		if (bankName.equals(""))
-			map.put("Icon", type.equals("36") ? "2131230982" : "2131230983");
+			map.put("Icon", type.equals("36") ? "" + R.drawable.deal_type_36 : "" + R.drawable.deal_type_other);
 		else
 			fillBankInfo(map);
 	}
