@@ -284,9 +284,9 @@ public class AccountDetail extends BaseActivity {
 
         setTitleBar(getString(R.string.account_detail));
 
-        personArea = (TableLayout) findViewById(R.id.account_detail_per_area);
-        contactArea = (TableLayout) findViewById(R.id.account_detail_contact_area);
-        idArea = (TableLayout) findViewById(R.id.account_detail_id_area);
+        personArea = findViewById(R.id.account_detail_per_area);
+        contactArea = findViewById(R.id.account_detail_contact_area);
+        idArea = findViewById(R.id.account_detail_id_area);
 
         // Must be set before the fill calls, because every build method indexes keys.
         keys = new String[]{"Title", "Content"};

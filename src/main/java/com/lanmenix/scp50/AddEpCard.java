@@ -28,7 +28,7 @@ public class AddEpCard extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.add_ep_card);
         setTitleBar(getString(R.string.card_mall));
 
-        ImageView divider = (ImageView) findViewById(R.id.title_divider);
+        ImageView divider = findViewById(R.id.title_divider);
         divider.setVisibility(View.GONE);
 
         // Runs every time the screen resumes, including right after onCreate, so the list reloads

@@ -132,7 +132,7 @@ public class Advice extends BaseActivity implements ActionListener, LoadMoreList
 
         setTitleBar(getString(R.string.my_advice));
 
-        listView = (LoadableListView) findViewById(R.id.advice_item);
+        listView = findViewById(R.id.advice_item);
 
         items = new ArrayList<>();
 

@@ -63,9 +63,9 @@ public class ApplyEpCard extends BaseActivity implements View.OnClickListener, O
 
         api = new ActivityHelper(this);
 
-        TextView accName = (TextView) findViewById(R.id.apply_ep_card_acc_name);
-        TextView epName = (TextView) findViewById(R.id.apply_ep_card_ep_name);
-        TextView id = (TextView) findViewById(R.id.apply_ep_card_id);
+        TextView accName = findViewById(R.id.apply_ep_card_acc_name);
+        TextView epName = findViewById(R.id.apply_ep_card_ep_name);
+        TextView id = findViewById(R.id.apply_ep_card_id);
 
         setTitleBar(getString(R.string.apply_card));
         

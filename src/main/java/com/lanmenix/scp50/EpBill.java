@@ -287,7 +287,7 @@ public class EpBill extends BaseActivity implements ActionListener, ExpandableLi
         requester = new ActivityHelper(this);
         setTitleBar(getString(R.string.bill_page));
         listView = findViewById(R.id.my_deal_list);
-        refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.my_deal_refresh_layout);
+        refreshLayout = findViewById(R.id.my_deal_refresh_layout);
         refreshLayout.setPtrHandler(this);
         // Creates the lists the adapter binds to. It must run after listView is found.
         initAdapter();

@@ -171,11 +171,10 @@ public class MakeAdvice extends BaseActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.make_advice);
 
-        themeInput = (EditText) findViewById(R.id.make_advice_theme);
-        contentInput = (EditText) findViewById(R.id.make_advice_content);
-        ScrollGridView picGrid = (ScrollGridView)
-                findViewById(R.id.make_advice_pics);
-        Button commitButton = (Button) findViewById(R.id.make_advice_commit);
+        themeInput = findViewById(R.id.make_advice_theme);
+        contentInput = findViewById(R.id.make_advice_content);
+        ScrollGridView picGrid = findViewById(R.id.make_advice_pics);
+        Button commitButton = findViewById(R.id.make_advice_commit);
         dialogHelper = new ActivityHelper(this);
         setTitleBar(getString(R.string.i_have_advice));
         commitButton.setOnClickListener(this);

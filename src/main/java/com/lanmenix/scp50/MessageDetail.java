@@ -28,14 +28,14 @@ public class MessageDetail extends BaseActivity implements View.OnClickListener,
     private ActivityHelper requester;
 
     private void showAffixes(ArrayList<HashMap<String, String>> list) {
-        LinearLayout layout = (LinearLayout) findViewById(R.id.message_detail_affix);
+        LinearLayout layout = findViewById(R.id.message_detail_affix);
         LayoutInflater inflater;
 
         for (int i = 0; i < list.size(); i++) {
             inflater = LayoutInflater.from(this);
             View affixItem = inflater.inflate(R.layout.affix_info, layout, false);
-            TextView affixName = (TextView) affixItem.findViewById(R.id.affix_info_name);
-            TextView affixSize = (TextView) affixItem.findViewById(R.id.affix_info_size);
+            TextView affixName = affixItem.findViewById(R.id.affix_info_name);
+            TextView affixSize = affixItem.findViewById(R.id.affix_info_size);
 
             HashMap<String, String> map = list.get(i);
             affixName.setText(map.get("AffixName"));
@@ -69,10 +69,10 @@ public class MessageDetail extends BaseActivity implements View.OnClickListener,
     }
 
     private void showMessageInfo() {
-        TextView title = (TextView) findViewById(R.id.message_detail_title);
-        TextView author = (TextView) findViewById(R.id.message_detail_author);
-        TextView content = (TextView) findViewById(R.id.message_detail_content);
-        TextView time = (TextView) findViewById(R.id.message_detail_time);
+        TextView title = findViewById(R.id.message_detail_title);
+        TextView author = findViewById(R.id.message_detail_author);
+        TextView content = findViewById(R.id.message_detail_content);
+        TextView time = findViewById(R.id.message_detail_time);
         Intent intent = getIntent();
 
         newsNum = intent.getStringExtra("NewsNum");

@@ -99,7 +99,7 @@ public class Messages extends BaseActivity implements AdapterView.OnItemClickLis
         setContentView(R.layout.message_expanded);
         requester = new ActivityHelper(this);
         setTitleBar(getString(R.string.system_notice));
-        listView = (LoadableListView) findViewById(R.id.message_expanded_list);
+        listView = findViewById(R.id.message_expanded_list);
         messageList = new ArrayList<>();
         fetchedList = new ArrayList<>();
         adapter = new SimpleAdapter(this, messageList, R.layout.message_expanded_item,

@@ -101,7 +101,7 @@ public class OptRec extends BaseActivity implements ActionListener, LoadMoreList
         setContentView(R.layout.opt_rec);
         requester = new ActivityHelper(this);
         setTitleBar(getString(R.string.opt_record));
-        listView = (LoadableListView) findViewById(R.id.opt_rec_list);
+        listView = findViewById(R.id.opt_rec_list);
         recordList = new ArrayList<>();
         adapter = new SimpleAdapter(this, recordList, R.layout.opt_rec_item,
                 new String[] {"Date", "Time", "CardName", "TypeName",

@@ -20,15 +20,15 @@ public class RechargeDetail extends BaseActivity {
 
   private void fillDetails() {
     Intent intent = getIntent();
-    TextView money = (TextView) findViewById(R.id.recharge_detail_money);
-    TextView walletName = (TextView) findViewById(R.id.recharge_detail_wallet_name);
-    TextView type = (TextView) findViewById(R.id.recharge_detail_type);
-    TextView time = (TextView) findViewById(R.id.recharge_detail_time);
-    TextView walletMoney = (TextView) findViewById(R.id.recharge_detail_balance);
-    TextView bankName = (TextView) findViewById(R.id.recharge_detail_bank_name);
-    TextView bankCardNum = (TextView) findViewById(R.id.recharge_detail_bank_card_num);
-    TextView tranInterfaceType = (TextView) findViewById(R.id.recharge_detail_ditch);
-    TextView opEP = (TextView) findViewById(R.id.recharge_detail_ep);
+    TextView money = findViewById(R.id.recharge_detail_money);
+    TextView walletName = findViewById(R.id.recharge_detail_wallet_name);
+    TextView type = findViewById(R.id.recharge_detail_type);
+    TextView time = findViewById(R.id.recharge_detail_time);
+    TextView walletMoney = findViewById(R.id.recharge_detail_balance);
+    TextView bankName = findViewById(R.id.recharge_detail_bank_name);
+    TextView bankCardNum = findViewById(R.id.recharge_detail_bank_card_num);
+    TextView tranInterfaceType = findViewById(R.id.recharge_detail_ditch);
+    TextView opEP = findViewById(R.id.recharge_detail_ep);
 
     money.setText(intent.getStringExtra("Money"));
     walletName.setText(intent.getStringExtra("WalletName"));
@@ -41,8 +41,8 @@ public class RechargeDetail extends BaseActivity {
 
     String cardNum = intent.getStringExtra("BankCardNum");
     if (cardNum == null || cardNum.length() < 4) {
-      LinearLayout bankCardNumArea = (LinearLayout) findViewById(R.id.recharge_detail_bank_card_num_area);
-      ImageView bankCardNumLine = (ImageView) findViewById(R.id.recharge_detail_bank_card_num_line);
+      LinearLayout bankCardNumArea = findViewById(R.id.recharge_detail_bank_card_num_area);
+      ImageView bankCardNumLine = findViewById(R.id.recharge_detail_bank_card_num_line);
       bankCardNumArea.setVisibility(View.GONE);
       bankCardNumLine.setVisibility(View.GONE);
     } else {

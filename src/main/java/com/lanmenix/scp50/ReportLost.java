@@ -37,7 +37,7 @@ public class ReportLost extends BaseActivity
     setTitleBar(getString(R.string.report_lost_or_uncoupling));
     cards = new ArrayList<>();
     client.queryTable("GetAccCardInfo", cards);
-    ListView listView = (ListView) findViewById(R.id.report_lost_list);
+    ListView listView = findViewById(R.id.report_lost_list);
     listView.setAdapter(
         new ReportLostAdapter(this, cards,
             R.layout.report_lost_item,

@@ -27,7 +27,7 @@ public class SearchEPs extends BaseActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_eps);
 
-        searchEdit = (EditText) findViewById(R.id.search_eps_condition);
+        searchEdit = findViewById(R.id.search_eps_condition);
         searchEdit.clearFocus();
         searchEdit.setOnEditorActionListener(this);
 

@@ -87,7 +87,7 @@ public class SumPieChart extends View {
             // overlap. For values 1, 2, 4 (total 7) the sweeps are 51.43, 102.86 and 360 - 154.29
             // = 205.71.
             if (i == values.length - 1)
-                sweep = (float) (360 - start);
+                sweep = 360 - start;
             else
                 sweep = (float) valueToDegree(plusValues[i]);
             // Each arc runs arcOffset past its end to cover the seam with the next slice.
