@@ -114,22 +114,19 @@ public class ConsumeAuthorityFragment extends Fragment implements LoadMoreListen
     @Override
     public boolean runRequest(int id) {
         String body;
-        ActivityHelper helper;
         String name;
 
         if (id == -1) {
             loading = true;
             body = RequestBuilder.getAuthority(AppSettings.getAccNum(), epId,
                     "" + nextPage, "" + 15);
-            helper = client;
             name = "GetConsumeAuthority";
         } else {
             body = RequestBuilder.getBusinessPhoto(id + "");
-            helper = client;
             name = "GetBusinessPhoto";
         }
 
-        return helper.checkAddress(name, body);
+        return client.checkAddress(name, body);
     }
 
     @Override

@@ -155,7 +155,6 @@ public class EPList extends Fragment implements LoadMoreListener, ActionListener
     @Override
     public boolean runRequest(int id) {
         String body;
-        ActivityHelper helper;
         String name;
         if (id == -1) {
             String accNum = AppSettings.getAccNum();
@@ -170,15 +169,13 @@ public class EPList extends Fragment implements LoadMoreListener, ActionListener
                         "" + page, "" + 15);
             }
 
-            helper = client;
             name = requestName;
         } else {
             body = RequestBuilder.buildGetCardPic(AppSettings.getAccNum(), id + "");
-            helper = client;
             name = "GetCardPic";
         }
 
-        return helper.checkAddress(name, body);
+        return client.checkAddress(name, body);
     }
 
     @Override

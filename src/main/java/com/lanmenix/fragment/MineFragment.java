@@ -203,13 +203,11 @@ public class MineFragment extends Fragment implements View.OnClickListener,
     @Override
     public boolean runRequest(int id) {
         String body;
-        ActivityHelper helper;
         String name;
 
         if (id == 1) {
             // photoBase64 is filled in onActivityResult after a photo is picked.
             body = RequestBuilder.uploadAccPhoto(AppSettings.getAccNum(), photoBase64);
-            helper = client;
             name = "UploadAccPhoto";
         } else if (id == 2) {
             body = RequestBuilder.buildGetAccInfo(AppSettings.getAccNum());
@@ -229,7 +227,6 @@ public class MineFragment extends Fragment implements View.OnClickListener,
             return ret;
         } else if (id == 3) {
             body = RequestBuilder.buildGetH5Url("4", ActivityHelper.buildIdNoJson());
-            helper = client;
             name = "GetH5Url";
         } else if (id == 4) {
             body = RequestBuilder.logout(AppSettings.getAccNum(), client.getLinkStatus());
@@ -239,7 +236,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
         } else
             return false;
 
-        return helper.checkAddress(name, body);
+        return client.checkAddress(name, body);
     }
 
     @Override

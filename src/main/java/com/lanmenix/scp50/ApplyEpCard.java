@@ -35,8 +35,7 @@ public class ApplyEpCard extends BaseActivity implements View.OnClickListener, O
 
         // Registers only after a successful apply. A later hub notification then reaches update(),
         // which closes this screen.
-        ObserverHub instance = ObserverHub.getInstance();
-        instance.addObserver(this);
+        ObserverHub.getInstance().addObserver(this);
         String isAutoAudit = api.queryField("ApplyForCard", "IsAuto");
         // "1" means the card was approved automatically. Any other value, including none, shows
         // the request-submitted message.
