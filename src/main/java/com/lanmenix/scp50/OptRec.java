@@ -23,13 +23,13 @@ public class OptRec extends BaseActivity implements ActionListener, LoadMoreList
     private SimpleAdapter adapter;
     private ActivityHelper requester; // 业务后台类实例
     /**
-     * Holds the first record index of the requested page, set to startIndex + 1.
+     * Holds the first record index of the requested page, set to endNum + 1.
      */
-    private int pageNumber = 0; // 本次请求的起始记录号
+    private int startNum = 0; // 本次请求的起始记录号
     /**
      * Holds the last record index of the requested page, clamped to totalCount.
      */
-    private int startIndex = 0; // 本次请求的结束记录号
+    private int endNum = 0; // 本次请求的结束记录号
     private int totalCount = 0; // 记录总数
 
     /**
@@ -60,14 +60,14 @@ public class OptRec extends BaseActivity implements ActionListener, LoadMoreList
     private void requestNextPage() {
         // Pages of 20 use an inclusive range. With totalCount 45 the requests cover 1–20, 21–40
         // and 41–45; then 46 > 45 stops.
-        pageNumber = startIndex + 1;
-        if (pageNumber > totalCount) {
+        startNum = endNum + 1;
+        if (startNum > totalCount) {
             listView.loadFinish();
             return;
         }
-        startIndex += 20;
-        if (startIndex > totalCount)
-            startIndex = totalCount;
+        endNum += 20;
+        if (endNum > totalCount)
+            endNum = totalCount;
         requester.startRequestThread(this, 242);
     }
 
@@ -118,13 +118,13 @@ public class OptRec extends BaseActivity implements ActionListener, LoadMoreList
     public boolean runRequest(int requestId) {
         // Request 241 sends the same range fields as request 242.
         String params = RequestBuilder.buildGetOptRec(AppSettings.getAccNum(),
-                "" + pageNumber, "" + startIndex, "" + totalCount);
+                "" + startNum, "" + endNum, "" + totalCount);
         return requester.checkAddress("GetOptRec", params);
     }
 
     @Override
     public void onLoadMore() {
-        // Resetting totalCount sends 0 with the count request. startIndex is kept, so the next
+        // Resetting totalCount sends 0 with the count request. endNum is kept, so the next
         // page continues after the last loaded record.
         totalCount = 0;
         requester.startRequestThread(this, 241);
