@@ -105,17 +105,17 @@ public class AccountDetail extends BaseActivity {
 
         row = new HashMap<>();
         row.put(keys[0], getString(R.string.id_num));
-        String accNum = api.queryField("AccountLogin", "IDNo");
+        String idNo = api.queryField("AccountLogin", "IDNo");
         // Masks the ID number. Lengths 4 to 6 keep the first 3 characters plus 8 stars, e.g.
         // "123456" becomes "123********". Longer values keep the first 3 and last 3 characters
         // with 11 stars between, e.g. an 18-character number becomes 17 characters. Values of 3
         // characters or fewer are shown unchanged.
-        if (accNum.length() > 3 && accNum.length() <= 6) {
-            accNum = accNum.substring(0, 3) + "********";
-        } else if (accNum.length() > 6) {
-            accNum = accNum.substring(0, 3) + "***********" + accNum.substring(accNum.length() - 3);
+        if (idNo.length() > 3 && idNo.length() <= 6) {
+            idNo = idNo.substring(0, 3) + "********";
+        } else if (idNo.length() > 6) {
+            idNo = idNo.substring(0, 3) + "***********" + idNo.substring(idNo.length() - 3);
         }
-        row.put(keys[1], accNum);
+        row.put(keys[1], idNo);
         records.add(row);
 
         return records;
@@ -133,16 +133,16 @@ public class AccountDetail extends BaseActivity {
 
         Intent intent = getIntent();
 
-        String photoPath;
+        String photoData;
         Bitmap photo;
 
         HashMap<String, Object> photoRow = new HashMap<>();
         photoRow.put(keys[0], getString(R.string.avatar));
-        photoPath = AppSettings.getUserPhoto(AppSettings.getAccNum());
-        // Uses the bundled default photo when no path is stored or when loading the stored file
+        photoData = AppSettings.getUserPhoto(AppSettings.getAccNum());
+        // Uses the bundled default photo when no photo is stored or when decoding the stored one
         // returns null.
-        if (photoPath != null) {
-            photo = ImageLoader.base64ToBitmap(photoPath);
+        if (photoData != null) {
+            photo = ImageLoader.base64ToBitmap(photoData);
             if (photo == null) {
                 photo = BitmapFactory.decodeResource(getResources(), R.drawable.login_photo);
             }
