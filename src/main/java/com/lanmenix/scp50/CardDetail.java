@@ -34,7 +34,7 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
 	private WalletPresenter cardOperator;
 
 	/**
-	 * These stay 0 unless a picture was decoded from file, and onWindowFocusChanged relies on that
+	 * These stay 0 unless a stored picture was decoded, and onWindowFocusChanged relies on that
 	 * 0 to skip resizing.
 	 */
 	private float imageWidth = 0, imageHeight = 0;
@@ -64,9 +64,9 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
 		String title = (String) currentCard.get("EPName");
 		setTitleBar(title);
 
-		String picPath = AppSettings.loadCardPic(epId);
-		// Uses the bundled picture when no path is stored, the path is empty or decoding fails.
-		if (picPath == null || picPath.equals("") || !setPickFromFile(picPath))
+		String picData = AppSettings.loadCardPic(epId);
+		// Uses the bundled picture when no picture is stored, it is empty or decoding fails.
+		if (picData == null || picData.equals("") || !setPicFromData(picData))
 			picture.setImageResource(R.drawable.card_detail);
 
 		// True when this card is not the default. It is passed to OptionPopup.
@@ -80,7 +80,7 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
 		super.onWindowFocusChanged(hasFocus);
 
 		if (hasFocus) {
-			// Only a file bitmap records a size, so the bundled picture keeps its layout height,
+			// Only a stored bitmap records a size, so the bundled picture keeps its layout height,
 			// and this return also avoids dividing by zero.
 			if (imageWidth == 0)
 				return;
@@ -98,8 +98,8 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
 	/**
 	 * Returns false when decoding yields null, leaving the stored size untouched.
 	 */
-	private boolean setPickFromFile(String path) {
-		Bitmap bitmap = ImageLoader.base64ToBitmap(path);
+	private boolean setPicFromData(String data) {
+		Bitmap bitmap = ImageLoader.base64ToBitmap(data);
 		if (bitmap == null)
 			return false;
 		
