@@ -24,8 +24,8 @@ public class ConsumeDetail extends BaseActivity
 	private void showDetails() {
 		Intent intent = getIntent();
 		
-		TextView commonTxt = findViewById(R.id.consume_detail_money);
-		TextView businessTypeTxt = findViewById(R.id.consume_detail_wallet_name);
+		TextView moneyTxt = findViewById(R.id.consume_detail_money);
+		TextView walletNameTxt = findViewById(R.id.consume_detail_wallet_name);
 		TextView categoryTxt = findViewById(R.id.consume_detail_type);
 		TextView timeTxt = findViewById(R.id.consume_detail_time);
 		TextView balanceTxt = findViewById(R.id.consume_detail_balance);
@@ -35,8 +35,8 @@ public class ConsumeDetail extends BaseActivity
 
 		// A missing extra gives null, which TextView shows as empty. The money view reads "Money"
 		// and the balance view reads "WalletMoney".
-		commonTxt.setText(intent.getStringExtra("Money"));
-		businessTypeTxt.setText(intent.getStringExtra("WalletName"));
+		moneyTxt.setText(intent.getStringExtra("Money"));
+		walletNameTxt.setText(intent.getStringExtra("WalletName"));
 		categoryTxt.setText(intent.getStringExtra("TypeName"));
 		businessNameTxt.setText(intent.getStringExtra("BusinessName"));
 		balanceTxt.setText(intent.getStringExtra("WalletMoney"));
