@@ -53,8 +53,8 @@ public class SearchEPs extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_SEARCH) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             hideKeyboard();
             keyword = searchEdit.getText().toString().trim();
             if (keyword.equals("")) {
