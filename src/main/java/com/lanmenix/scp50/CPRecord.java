@@ -20,18 +20,18 @@ import java.util.Stack;
  * <p>加入记录</p>
  */
 public class CPRecord extends BaseActivity implements ActionListener, LoadMoreListener {
-    private ArrayList<HashMap<String, String>> record;
+    private ArrayList<HashMap<String, String>> records;
     private RecordAdapter adapter;
     private ActivityHelper requester;
     private Stack<HashMap<String, String>> picQueue;
     private int allRecSum;
     private int page = 0;
-    private LoadableListView recordList;
+    private LoadableListView listView;
 
     @Override
     public void onLoadMore() {
         if (page > allRecSum) {
-            recordList.loadFinish();
+            listView.loadFinish();
             return;
         }
         requester.startRequestThread(this, -1);
@@ -42,9 +42,9 @@ public class CPRecord extends BaseActivity implements ActionListener, LoadMoreLi
      */
     private void loadPicturesFromStack() {
         while (!picQueue.isEmpty()) {
-            HashMap<String, String> temp = picQueue.pop();
-            String epidStr = temp.get("EPID");
-            String version = temp.get("PicVersion");
+            HashMap<String, String> item = picQueue.pop();
+            String epidStr = item.get("EPID");
+            String version = item.get("PicVersion");
             if (version == null || epidStr == null) {
                 continue;
             }
@@ -64,12 +64,12 @@ public class CPRecord extends BaseActivity implements ActionListener, LoadMoreLi
         requester = new ActivityHelper(this);
         setTitleBar(getString(R.string.apply_record));
 
-        recordList = findViewById(R.id.cp_record_list);
-        record = new ArrayList<>();
+        listView = findViewById(R.id.cp_record_list);
+        records = new ArrayList<>();
         picQueue = new Stack<>();
-        adapter = new RecordAdapter(this, record);
-        recordList.setAdapter(adapter);
-        recordList.setOnLoadingListener(this);
+        adapter = new RecordAdapter(this, records);
+        listView.setAdapter(adapter);
+        listView.setOnLoadingListener(this);
     }
 
     @Override
@@ -79,13 +79,13 @@ public class CPRecord extends BaseActivity implements ActionListener, LoadMoreLi
                 allRecSum = Integer.parseInt(requester.queryField("GetAuditingRecord",
                         "AllRecSum"));
                 page += 15;
-                ArrayList<HashMap<String, String>> temp = new ArrayList<>();
-                requester.queryTable("GetAuditingRecord", temp);
+                ArrayList<HashMap<String, String>> newRecords = new ArrayList<>();
+                requester.queryTable("GetAuditingRecord", newRecords);
 
-                if (page == 15) record.clear();   // 第一页才清空, 加载更多接在后面
+                if (page == 15) records.clear();   // 第一页才清空, 加载更多接在后面
                 picQueue.clear();
-                record.addAll(temp);
-                picQueue.addAll(temp);
+                records.addAll(newRecords);
+                picQueue.addAll(newRecords);
                 loadPicturesFromStack();
                 break;
             }
@@ -95,16 +95,16 @@ public class CPRecord extends BaseActivity implements ActionListener, LoadMoreLi
         }
 
         adapter.notifyDataSetChanged();
-        recordList.loadFinish();
+        listView.loadFinish();
     }
 
     @Override
     public void onFailure(int requestType) {
         switch (requestType) {
             case -1: {
-                record.clear();
+                records.clear();
                 adapter.notifyDataSetChanged();
-                recordList.loadError(requester.getLastMessage());
+                listView.loadError(requester.getLastMessage());
                 break;
             }
 
