@@ -61,7 +61,7 @@ public class EpBill extends BaseActivity implements ActionListener, ExpandableLi
         // groups and children are parallel by index, so children must have at least as many
         // entries as groups.
         for (int i = 0; i < groups.size(); i++) {
-            ArrayList<HashMap<String, String>> children_i = children.get(i);
+            ArrayList<HashMap<String, String>> monthRecords = children.get(i);
             String monthStr = groups.get(i).get("Month");
             if (monthStr == null) {
                 continue;
@@ -70,8 +70,8 @@ public class EpBill extends BaseActivity implements ActionListener, ExpandableLi
             // throws StringIndexOutOfBoundsException.
             monthStr = monthStr.substring(0, 4) + "-" + monthStr.substring(4, 6);
             groups.get(i).put("Month", monthStr);
-            for (int j = 0; j < children_i.size(); j++) {
-                HashMap<String, String> item = children_i.get(j);
+            for (int j = 0; j < monthRecords.size(); j++) {
+                HashMap<String, String> item = monthRecords.get(j);
                 String amount = item.get("Money");
                 // The icon is stored as the resource id in text, because every value in the map is
                 // a String.
@@ -511,9 +511,9 @@ public class EpBill extends BaseActivity implements ActionListener, ExpandableLi
 
     @Override
     public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout,
-                                     View view, View view1) {
+                                     View content, View header) {
         // Pull-to-refresh starts only when the list content can be pulled down, per the library's
         // default check.
-        return PtrDefaultHandler.checkContentCanBePulledDown(ptrFrameLayout, view, view1);
+        return PtrDefaultHandler.checkContentCanBePulledDown(ptrFrameLayout, content, header);
     }
 }
