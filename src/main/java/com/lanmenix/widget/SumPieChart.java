@@ -15,7 +15,7 @@ import com.lanmenix.smartandroid.linglongjituan.R;
 import java.math.BigDecimal;
 
 public class SumPieChart extends View {
-    private static final double DP = Math.PI / 180;
+    private static final double RADIANS_PER_DEGREE = Math.PI / 180;
 
     // 图表的半径
     private int chartRadius;
@@ -107,8 +107,8 @@ public class SumPieChart extends View {
         lineXPosition = l[0];
         canvas.drawLine(p[0], p[1], l[0], lineYPosition, linePaint);
         // The horizontal leader runs to the left or right edge depending on the slice's side.
-        int lineLength = p[2] < 0 ? 0 : width;
-        canvas.drawLine(l[0], lineYPosition, lineLength, lineYPosition, linePaint);
+        int lineEndX = p[2] < 0 ? 0 : width;
+        canvas.drawLine(l[0], lineYPosition, lineEndX, lineYPosition, linePaint);
         drawText(canvas, values[i], lineYPosition, p[2], 1);
         drawText(canvas, typeNames[i], lineYPosition, p[2], -1);
     }
@@ -134,7 +134,7 @@ public class SumPieChart extends View {
     }
 
     private float[] getCoordinate(float d, float start, float sweep) {
-        double t = Math.PI / 180 * (start + sweep / 2);
+        double t = RADIANS_PER_DEGREE * (start + sweep / 2);
         float r = chartRadius + d;
         // Point at chartRadius + d along the slice's middle angle, measured in degrees clockwise
         // from three o'clock. The third element is +1 on the right half and -1 on the left.
