@@ -143,9 +143,9 @@ public class DealStatistics extends BaseActivity implements ActionListener
 			item.put("Type", "2");
 			dealItems.add(item);
 
-			for (HashMap<String, String> temp : censusItems) {
-				temp.put("Type", "4");
-				dealItems.add(temp);
+			for (HashMap<String, String> census : censusItems) {
+				census.put("Type", "4");
+				dealItems.add(census);
 			}
 		}
 
