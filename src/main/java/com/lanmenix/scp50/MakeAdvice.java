@@ -133,7 +133,7 @@ public class MakeAdvice extends BaseActivity implements View.OnClickListener,
             // 1001为拍照返回，1002为相册返回
             switch (requestCode) {
                 case 1001:
-                    // The camera writes to the Uri chosen by openCamera, so the stored cameraUri
+                    // The camera writes to the Uri chosen by takePhoto, so the stored cameraUri
                     // is used instead of the result Intent.
                     imageUri = cameraUri;
                     break;
