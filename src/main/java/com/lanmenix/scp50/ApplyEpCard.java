@@ -35,8 +35,7 @@ public class ApplyEpCard extends BaseActivity implements View.OnClickListener, O
 
         // Registers only after a successful apply. A later hub notification then reaches update(),
         // which closes this screen.
-        ObserverHub instance = ObserverHub.getInstance();
-        instance.addObserver(this);
+        ObserverHub.getInstance().addObserver(this);
         String isAutoAudit = api.queryField("ApplyForCard", "IsAuto");
         // "1" means the card was approved automatically. Any other value, including none, shows
         // the request-submitted message.
@@ -63,9 +62,9 @@ public class ApplyEpCard extends BaseActivity implements View.OnClickListener, O
 
         api = new ActivityHelper(this);
 
-        TextView accName = (TextView) findViewById(R.id.apply_ep_card_acc_name);
-        TextView epName = (TextView) findViewById(R.id.apply_ep_card_ep_name);
-        TextView id = (TextView) findViewById(R.id.apply_ep_card_id);
+        TextView accName = findViewById(R.id.apply_ep_card_acc_name);
+        TextView epName = findViewById(R.id.apply_ep_card_ep_name);
+        TextView id = findViewById(R.id.apply_ep_card_id);
 
         setTitleBar(getString(R.string.apply_card));
         
