@@ -324,7 +324,7 @@ public class ActivityHelper {
         context.startActivity(intent);
     }
 
-    public boolean checkAddress(String apiName, String body) {
+    public boolean sendRequest(String apiName, String body) {
         logDebug("address = " + apiName);
         HttpRequest request = new HttpRequest(context, apiName);
         return request.request(body);

@@ -42,7 +42,7 @@ public class WalletPresenter implements ActionListener {
         for(HashMap<String, String> wallet : list){
             String walletNum = wallet.get("WalletNum");
             address = RequestBuilder.buildGetTransferInWallet(AppSettings.getAccNum(), epid, walletNum);
-            remitSuccess = api.checkAddress("GetTransferInWallet", address);
+            remitSuccess = api.sendRequest("GetTransferInWallet", address);
             if(remitSuccess){
                 outWallet = wallet;
                 ArrayList<HashMap<String, String>> inList = new ArrayList<>();
@@ -172,52 +172,52 @@ public class WalletPresenter implements ActionListener {
         switch (requestType) {
             case 1:
                 address = RequestBuilder.buildGetWalletMoney(AppSettings.getAccNum(), epid);
-                return api.checkAddress("GetWalletMoney", address);
+                return api.sendRequest("GetWalletMoney", address);
             case 2:
                 address = RequestBuilder.buildGetPayTypeFromAggregate(epid);
-                api.checkAddress("getPayTypeFromAggregate", address);
+                api.sendRequest("getPayTypeFromAggregate", address);
 
                 address = RequestBuilder.buildGetBindedBankCard(AppSettings.getAccNum(), epid);
-                api.checkAddress("GetBindedBankCard", address);
+                api.sendRequest("GetBindedBankCard", address);
 
                 address = RequestBuilder.buildGetBankTransferWallet(AppSettings.getAccNum(), epid);
-                return api.checkAddress("GetBankTransferWallet", address);
+                return api.sendRequest("GetBankTransferWallet", address);
             case 3:
                 address = RequestBuilder.buildGetAccCardInfo(AppSettings.getAccNum());
-                return api.checkAddress("GetAccCardInfo", address);
+                return api.sendRequest("GetAccCardInfo", address);
             case 4:
                 address = RequestBuilder.buildGetCardPickNotice(AppSettings.getAccNum());
-                return api.checkAddress("GetCardPickNotice", address);
+                return api.sendRequest("GetCardPickNotice", address);
             case 5:
                 address = RequestBuilder.buildGetQRCode(AppSettings.getAccNum(), api.getCardAccNum());
-                return api.checkAddress("GetQRCode", address);
+                return api.sendRequest("GetQRCode", address);
             case 6:
                 address = RequestBuilder.buildGetTransferOutWallet(AppSettings.getAccNum(), epid);
-                boolean remitWalletExists = api.checkAddress("GetTransferOutWallet", address);
+                boolean remitWalletExists = api.sendRequest("GetTransferOutWallet", address);
                 if(remitWalletExists){
                     remitWalletExists = findTransferWallet();
                 }
                 return remitWalletExists;
             case 7:
                 address = RequestBuilder.buildGetWalletMoney(AppSettings.getAccNum(), epid);
-                boolean result = api.checkAddress("GetWalletMoney", address);
+                boolean result = api.sendRequest("GetWalletMoney", address);
                 if (result) {
                     address = RequestBuilder.buildGetBindedBankCard(AppSettings.getAccNum(), epid);
-                    result = api.checkAddress("GetBindedBankCard", address);
+                    result = api.sendRequest("GetBindedBankCard", address);
                 }
                 return result;
             case 100001:
                 fbsj = ActivityHelper.buildIdNoJson();
                 body = RequestBuilder.buildGetH5Url("3", fbsj);
-                return api.checkAddress("GetH5Url", body);
+                return api.sendRequest("GetH5Url", body);
             case 100002:
                 fbsj = ActivityHelper.buildEncryptedAccount();
                 body = RequestBuilder.buildGetH5Url("5", fbsj);
-                return api.checkAddress("GetH5Url", body);
+                return api.sendRequest("GetH5Url", body);
             case 8:
                 fbsj = ActivityHelper.buildIdNoJson();
                 body = RequestBuilder.buildGetH5Url("2", fbsj);
-                return api.checkAddress("GetH5Url", body);
+                return api.sendRequest("GetH5Url", body);
             default:
                 return false;
         }

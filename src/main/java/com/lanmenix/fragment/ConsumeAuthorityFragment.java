@@ -126,7 +126,7 @@ public class ConsumeAuthorityFragment extends Fragment implements LoadMoreListen
             name = "GetBusinessPhoto";
         }
 
-        return client.checkAddress(name, body);
+        return client.sendRequest(name, body);
     }
 
     @Override

@@ -487,7 +487,7 @@ public class DealFragment extends Fragment implements ActionListener, Expandable
             default:
                 return false;
         }
-        return requester.checkAddress(bizDetail, request);
+        return requester.sendRequest(bizDetail, request);
     }
 
     @Override

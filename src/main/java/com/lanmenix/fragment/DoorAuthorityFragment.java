@@ -87,7 +87,7 @@ public class DoorAuthorityFragment extends Fragment implements LoadMoreListener,
 
         String body = RequestBuilder.getAuthority(AppSettings.getAccNum(),
                 epId, "" + nextPage, "" + 20);
-        return client.checkAddress("GetDoorAuthority", body);
+        return client.sendRequest("GetDoorAuthority", body);
     }
 
     @Override

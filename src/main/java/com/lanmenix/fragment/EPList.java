@@ -175,7 +175,7 @@ public class EPList extends Fragment implements LoadMoreListener, ActionListener
             name = "GetCardPic";
         }
 
-        return client.checkAddress(name, body);
+        return client.sendRequest(name, body);
     }
 
     @Override

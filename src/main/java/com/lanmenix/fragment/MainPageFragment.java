@@ -185,7 +185,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener, 
             name = "GetCardPic";
         }
 
-        return client.checkAddress(name, body);
+        return client.sendRequest(name, body);
     }
 
     @Override

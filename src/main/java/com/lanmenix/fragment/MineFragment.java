@@ -212,9 +212,9 @@ public class MineFragment extends Fragment implements View.OnClickListener,
         } else if (id == 2) {
             body = RequestBuilder.buildGetAccInfo(AppSettings.getAccNum());
             // The GetAccInfo result is not checked. Only GetAccPhoto decides the return value.
-            client.checkAddress("GetAccInfo", body);
+            client.sendRequest("GetAccInfo", body);
             body = RequestBuilder.buildGetAccPhoto(AppSettings.getAccNum());
-            boolean ret = client.checkAddress("GetAccPhoto", body);
+            boolean ret = client.sendRequest("GetAccPhoto", body);
 
             /* 头像更换 */
             if (photoChanged) {
@@ -230,13 +230,13 @@ public class MineFragment extends Fragment implements View.OnClickListener,
             name = "GetH5Url";
         } else if (id == 4) {
             body = RequestBuilder.logout(AppSettings.getAccNum(), client.getLinkStatus());
-            client.checkAddress("Logout", body);
+            client.sendRequest("Logout", body);
             // Always false; the Logout reply is not inspected.
             return false;
         } else
             return false;
 
-        return client.checkAddress(name, body);
+        return client.sendRequest(name, body);
     }
 
     @Override

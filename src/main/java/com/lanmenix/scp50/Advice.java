@@ -159,10 +159,10 @@ public class Advice extends BaseActivity implements ActionListener, LoadMoreList
             request = RequestBuilder.buildPageRequest(AppSettings.getAccNum(), nextPage + "", "15");
 
             // query next page
-            result = api.checkAddress("GetAdvice", request);
+            result = api.sendRequest("GetAdvice", request);
         } else {
             request = RequestBuilder.buildPicRequest(AppSettings.getAccNum(), requestCode + "");
-            result = api.checkAddress("getNewsPic", request);
+            result = api.sendRequest("getNewsPic", request);
         }
         return result;
     }

@@ -82,7 +82,7 @@ public class ApplyEpCard extends BaseActivity implements View.OnClickListener, O
     @Override
     public boolean runRequest(int requestCode) {
         String request = RequestBuilder.buildApplyCard(AppSettings.getAccNum(), api.getCardAccNum(), epId, "1");
-        return api.checkAddress("ApplyForCard", request);
+        return api.sendRequest("ApplyForCard", request);
     }
 
     @Override

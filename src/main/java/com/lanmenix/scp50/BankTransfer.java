@@ -500,13 +500,13 @@ public class BankTransfer extends BaseActivity implements ActionListener,
             case 1: {
                 reqStr = RequestBuilder.buildGetBindedBankCard(AppSettings
                         .getAccNum(), epid);
-                success = requester.checkAddress(
+                success = requester.sendRequest(
                         "GetBindedBankCard", reqStr);
                 break;
             }
             case 3: {
                 reqStr = RequestBuilder.buildGetRandomNumber();
-                success = requester.checkAddress("GetRandomNumber", reqStr);
+                success = requester.sendRequest("GetRandomNumber", reqStr);
                 if (!success)
                     break;
 
@@ -514,20 +514,20 @@ public class BankTransfer extends BaseActivity implements ActionListener,
                 reqStr = RequestBuilder.buildBankTransferRequest(
                         AppSettings.getAccNum(), accNum, epid, cardNum,
                         walletNum, transMoney, passwordString, ranNum);
-                success = requester.checkAddress("BankTransfer", reqStr);
+                success = requester.sendRequest("BankTransfer", reqStr);
                 break;
             }
             case 4: {
                 reqStr = RequestBuilder.buildSignableBankRequest(
                         AppSettings.getAccNum(), epid);
-                success = requester.checkAddress("GetSignableBank", reqStr);
+                success = requester.sendRequest("GetSignableBank", reqStr);
                 break;
             }
             case 5: {
                 reqStr = RequestBuilder.buildOtherPayRequest(AppSettings
                         .getAccNum(), epid, accNum, walletNum,
                         transMoney, payBankCode, payWayCode);
-                success = requester.checkAddress("lanmenixPayByOtherType",
+                success = requester.sendRequest("lanmenixPayByOtherType",
                         reqStr);
                 if (success && payBankCode.equals("000011")) {
                     payByOtherWay();

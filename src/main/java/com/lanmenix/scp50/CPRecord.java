@@ -128,11 +128,11 @@ public class CPRecord extends BaseActivity implements ActionListener, LoadMoreLi
         if (requestType == -1) {
             reqStr = RequestBuilder.buildRecordRequest(AppSettings.getAccNum(),
                     requester.getCardAccNum(), page + "", "15");
-            success = requester.checkAddress("GetAuditingRecord",
+            success = requester.sendRequest("GetAuditingRecord",
                     reqStr);
         } else {
             reqStr = RequestBuilder.buildGetCardPic(AppSettings.getAccNum(), requestType + "");
-            success = requester.checkAddress("GetCardPic", reqStr);
+            success = requester.sendRequest("GetCardPic", reqStr);
         }
 
         return success;

@@ -208,12 +208,12 @@ public class CampusNetBank extends BaseActivity implements
             case 1: {
                 reqStr = RequestBuilder.buildSignableBankRequest(
                         AppSettings.getAccNum(), epid);
-                success = requester.checkAddress("GetSignableBank", reqStr);
+                success = requester.sendRequest("GetSignableBank", reqStr);
                 break;
             }
             case 2: {
                 reqStr = RequestBuilder.buildGetRandomNumber();
-                success = requester.checkAddress("GetRandomNumber", reqStr);
+                success = requester.sendRequest("GetRandomNumber", reqStr);
                 if (!success)
                     break;
 
@@ -221,13 +221,13 @@ public class CampusNetBank extends BaseActivity implements
                 reqStr = RequestBuilder.buildUnsignRequest(
                         AppSettings.getAccNum(), epid, cardNumber,
                         verifyCode, randomNum);
-                success = requester.checkAddress("UnsignBankCard", reqStr);
+                success = requester.sendRequest("UnsignBankCard", reqStr);
                 break;
             }
             case 3: {
                 reqStr = RequestBuilder.buildGetBindedBankCard(
                         AppSettings.getAccNum(), epid);
-                success = requester.checkAddress("GetBindedBankCard", reqStr);
+                success = requester.sendRequest("GetBindedBankCard", reqStr);
                 break;
             }
             default:

@@ -220,7 +220,7 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
 			return false;
 		}
 
-		if (netHelper.checkAddress(address, data))
+		if (netHelper.sendRequest(address, data))
 			return true;
 		
 		return false;

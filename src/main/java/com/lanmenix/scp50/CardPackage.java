@@ -110,7 +110,7 @@ public class CardPackage extends BaseActivity implements AdapterView.OnItemClick
 			data = RequestBuilder.buildGetCardPackageInfo(AppSettings.getAccNum());
 		}
 
-		if (netHelper.checkAddress(address, data))
+		if (netHelper.sendRequest(address, data))
 			return true;
 		
 		return false;

@@ -84,9 +84,9 @@ public class DealStatistics extends BaseActivity implements ActionListener
 		// Census is fetched only after the sum succeeds. Its failure still counts as success and
 		// just leaves censusItems empty.
 		String data = RequestBuilder.buildDealSum(AppSettings.getAccNum(), monthCode, epId);
-		if (netHelper.checkAddress("GetDealSum", data)) {
+		if (netHelper.sendRequest("GetDealSum", data)) {
 			data = RequestBuilder.buildCensus(AppSettings.getAccNum(), monthCode, epId);
-			if (netHelper.checkAddress("CensusCtWallet", data))
+			if (netHelper.sendRequest("CensusCtWallet", data))
 				netHelper.queryTable("CensusCtWallet", censusItems);
 			return true;
 		}

@@ -436,19 +436,19 @@ public class EpBill extends BaseActivity implements ActionListener, ExpandableLi
     public boolean runRequest(int flag) {
         switch (flag) {
             case 2:
-                return requester.checkAddress("GetConsumptionDetail", RequestBuilder.buildDetailRequest(payRecNum));
+                return requester.sendRequest("GetConsumptionDetail", RequestBuilder.buildDetailRequest(payRecNum));
             case 3:
-                return requester.checkAddress("GetRechargeDetail", RequestBuilder.buildDetailRequest(payRecNum));
+                return requester.sendRequest("GetRechargeDetail", RequestBuilder.buildDetailRequest(payRecNum));
             case 4:
-                return requester.checkAddress("GetSubsidyDetail", RequestBuilder.buildDetailRequest(payRecNum));
+                return requester.sendRequest("GetSubsidyDetail", RequestBuilder.buildDetailRequest(payRecNum));
             case 5:
-                return requester.checkAddress("GetTransferDetail", RequestBuilder.buildDetailRequest(payRecNum));
+                return requester.sendRequest("GetTransferDetail", RequestBuilder.buildDetailRequest(payRecNum));
             case 1:
                 // Set here as well, because reloadDeals starts the first page without going
                 // through onLoadMore.
                 loading = true;
                 String accNum = AppSettings.getAccNum();
-                return requester.checkAddress("GetDealRec", RequestBuilder.buildDealRecRequest(accNum, "0", epId,
+                return requester.sendRequest("GetDealRec", RequestBuilder.buildDealRecRequest(accNum, "0", epId,
                         "0", "-1", pageStart + "", "15"));
             default:
                 return false;

@@ -82,7 +82,7 @@ public class FindPassword1 extends BaseActivity implements View.OnClickListener,
 
     @Override
     public boolean runRequest(int flag) {
-        return requester.checkAddress("GetAccPhoneNum", RequestBuilder.buildAccPhoneNumParams(userId));
+        return requester.sendRequest("GetAccPhoneNum", RequestBuilder.buildAccPhoneNumParams(userId));
     }
 
     @Override

@@ -83,7 +83,7 @@ public class FindPassword3 extends BaseActivity implements ActionListener, View.
     public boolean runRequest(int flag) {
         // A fresh random number must be fetched first and is sent with the reset. If that request
         // fails, no reset is sent.
-        boolean result = requester.checkAddress("GetRandomNumber", RequestBuilder.buildGetRandomNumber());
+        boolean result = requester.sendRequest("GetRandomNumber", RequestBuilder.buildGetRandomNumber());
         if (result) {
             String random = requester.fetchRandomNumber();
             String params;
@@ -96,7 +96,7 @@ public class FindPassword3 extends BaseActivity implements ActionListener, View.
                         answer, random);
                 method = "ResetAccPassword";
             }
-            result = requester.checkAddress(method, params);
+            result = requester.sendRequest(method, params);
         }
         return result;
     }

@@ -108,12 +108,12 @@ public class FindPwdByQuestion extends BaseActivity implements View.OnClickListe
     public boolean runRequest(int flag) {
         switch (flag) {
             case 1:
-                return requester.checkAddress("CheckPwdAnswer",
+                return requester.sendRequest("CheckPwdAnswer",
                         RequestBuilder.buildCheckAnswerParams(userId, questionId, answer));
             case 2:
-                return requester.checkAddress("GetPasswordQuestion", RequestBuilder.buildPasswordQuestionParams());
+                return requester.sendRequest("GetPasswordQuestion", RequestBuilder.buildPasswordQuestionParams());
             case 3:
-                return requester.checkAddress("GetAccPhoneNum", RequestBuilder.buildAccPhoneNumParams(userId));
+                return requester.sendRequest("GetAccPhoneNum", RequestBuilder.buildAccPhoneNumParams(userId));
             default:
                 return false;
         }

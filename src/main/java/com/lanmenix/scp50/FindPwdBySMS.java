@@ -64,7 +64,7 @@ public class FindPwdBySMS extends BaseActivity implements View.OnClickListener, 
     public boolean runRequest(int requestCode) {
         boolean success;
         String paramData = RequestBuilder.buildSendMsgCode(phoneNumber);
-        success = request.checkAddress("SendMsgCode", paramData);
+        success = request.sendRequest("SendMsgCode", paramData);
 
         return success;
     }

@@ -28,14 +28,14 @@ public class ForceSetPassword extends BaseActivity implements View.OnClickListen
     public boolean runRequest(int requestCode) {
         boolean success = false;
         String paramData = RequestBuilder.buildGetRandomNumber();
-        if (!request.checkAddress("GetRandomNumber", paramData)) {
+        if (!request.sendRequest("GetRandomNumber", paramData)) {
             return false;
         }
 
         String randomNumber = request.fetchRandomNumber();
         newPassword = newPasswordEdit.getText().toString().trim();
         paramData = RequestBuilder.buildModifyAccPassword(AppSettings.getAccNum(), oldPassword, newPassword, randomNumber);
-        success = request.checkAddress("ModifyAccPassword", paramData);
+        success = request.sendRequest("ModifyAccPassword", paramData);
 
         return success;
     }

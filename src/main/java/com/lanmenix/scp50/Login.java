@@ -65,7 +65,7 @@ public class Login extends BaseActivity implements View.OnClickListener, ActionL
 
     private boolean loadCardPackages() {
         String paramData = RequestBuilder.buildGetCardPackageInfo(AppSettings.getAccNum());
-        if (!request.checkAddress("GetCardPackageInfo", paramData)) {
+        if (!request.sendRequest("GetCardPackageInfo", paramData)) {
             return false;
         }
         ArrayList<HashMap<String, String>> cardPackages = new ArrayList<>();
@@ -74,7 +74,7 @@ public class Login extends BaseActivity implements View.OnClickListener, ActionL
 
         String defaultCardNumber = AppSettings.getDefaultCard();
         String queryString = RequestBuilder.buildGetCardPic(AppSettings.getAccNum(), defaultCardNumber);
-        if (request.checkAddress("GetCardPic", queryString)) {
+        if (request.sendRequest("GetCardPic", queryString)) {
             String cardPic = request.queryField("GetCardPic", "Pic");
             String picVersion = request.queryField("GetCardPic", "PicVersion");
             AppSettings.saveCardPic(defaultCardNumber, cardPic, picVersion);
@@ -113,7 +113,7 @@ public class Login extends BaseActivity implements View.OnClickListener, ActionL
 
     private boolean doLogin() {
         String paramData = RequestBuilder.buildGetRandomNumber();
-        if (!request.checkAddress("GetRandomNumber", paramData)) {
+        if (!request.sendRequest("GetRandomNumber", paramData)) {
             return false;
         }
 
@@ -136,7 +136,7 @@ public class Login extends BaseActivity implements View.OnClickListener, ActionL
         }
         String version = "5.1.20.0930";
         paramData = RequestBuilder.buildAccountLogin(userName, loginType, encrypted, strMsgCode, phoneModel, version, networkType, osVersion, androidId);
-        if (!request.checkAddress("AccountLogin", paramData)) {
+        if (!request.sendRequest("AccountLogin", paramData)) {
             return false;
         }
 
@@ -146,18 +146,18 @@ public class Login extends BaseActivity implements View.OnClickListener, ActionL
         }
 
         String queryString = RequestBuilder.buildGetAccInfo(AppSettings.getAccNum());
-        if (!request.checkAddress("GetAccInfo", queryString)) {
+        if (!request.sendRequest("GetAccInfo", queryString)) {
             return false;
         }
 
         queryString = RequestBuilder.buildGetAccPhoto(AppSettings.getAccNum());
-        if (request.checkAddress("GetAccPhoto", queryString)) {
+        if (request.sendRequest("GetAccPhoto", queryString)) {
             String photo = request.queryField("GetAccPhoto", "Photo");
             AppSettings.setUserPhoto(AppSettings.getAccNum(), photo);
         }
 
         queryString = RequestBuilder.buildGetNotice(AppSettings.getAccNum(), "1", "5");
-        request.checkAddress("GetNotice", queryString);
+        request.sendRequest("GetNotice", queryString);
         return true;
     }
 
@@ -232,11 +232,11 @@ public class Login extends BaseActivity implements View.OnClickListener, ActionL
                 break;
             case 2:
                 paramData = RequestBuilder.buildSendMsgCode(userName);
-                success = request.checkAddress("SendMsgCode", paramData);
+                success = request.sendRequest("SendMsgCode", paramData);
                 break;
             case 3:
                 paramData = RequestBuilder.buildGetVersionInfo();
-                success = request.checkAddress("GetVersionInfo", paramData);
+                success = request.sendRequest("GetVersionInfo", paramData);
                 break;
             default:
                 success = false;

@@ -139,10 +139,10 @@ public class Main extends BaseActivity implements TabLayout.OnTabSelectedListene
         String paramData;
         if (requestCode == 1) {
             paramData = RequestBuilder.buildGetVersionInfo();
-            return request.checkAddress("GetVersionInfo", paramData);
+            return request.sendRequest("GetVersionInfo", paramData);
         } else {
             paramData = RequestBuilder.buildGetLoginStatus(AppSettings.getAccNum());
-            return request.checkAddress("GetLoginStatus", paramData);
+            return request.sendRequest("GetLoginStatus", paramData);
         }
     }
 

@@ -91,7 +91,7 @@ public class MakeAdvice extends BaseActivity implements View.OnClickListener,
         String params = RequestBuilder.buildCommitAdvice(AppSettings.getAccNum(), theme,
                 content, picsJson.toString());
         // Runs inside runRequest and returns whether the server accepted CommitAdvice.
-        return dialogHelper.checkAddress("CommitAdvice", params);
+        return dialogHelper.sendRequest("CommitAdvice", params);
     }
 
     @Override

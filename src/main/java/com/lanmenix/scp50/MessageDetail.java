@@ -142,7 +142,7 @@ public class MessageDetail extends BaseActivity implements View.OnClickListener,
     @Override
     public boolean runRequest(int requestId) {
         String params = RequestBuilder.buildGetBroadcastAffix(newsNum);
-        return requester.checkAddress("GetBroadcastAffix", params);
+        return requester.sendRequest("GetBroadcastAffix", params);
     }
 
 }

@@ -129,7 +129,7 @@ public class Messages extends BaseActivity implements AdapterView.OnItemClickLis
     public boolean runRequest(int requestId) {
         String params = RequestBuilder.buildGetNotice(AppSettings.getAccNum(),
                 "" + pageIndex, "15");
-        return requester.checkAddress("GetNotice", params);
+        return requester.sendRequest("GetNotice", params);
     }
 
     @Override

@@ -91,12 +91,12 @@ public class ModifyPassword extends BaseActivity implements View.OnClickListener
         // Two calls in order: a random number is fetched first and sent with the change. If the
         // first call fails, the change is not sent.
         String params = RequestBuilder.buildGetRandomNumber();
-        boolean isSuccess = requester.checkAddress("GetRandomNumber", params);
+        boolean isSuccess = requester.sendRequest("GetRandomNumber", params);
         if (isSuccess) {
             String randomNumber = requester.fetchRandomNumber();
             params = RequestBuilder.buildModifyAccPassword(AppSettings.getAccNum(),
                     oldPassword, newPassword, randomNumber);
-            isSuccess = requester.checkAddress("ModifyAccPassword", params);
+            isSuccess = requester.sendRequest("ModifyAccPassword", params);
         }
         return isSuccess;
     }

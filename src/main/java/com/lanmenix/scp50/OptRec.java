@@ -119,7 +119,7 @@ public class OptRec extends BaseActivity implements ActionListener, LoadMoreList
         // Request 241 sends the same range fields as request 242.
         String params = RequestBuilder.buildGetOptRec(AppSettings.getAccNum(),
                 "" + startNum, "" + endNum, "" + totalCount);
-        return requester.checkAddress("GetOptRec", params);
+        return requester.sendRequest("GetOptRec", params);
     }
 
     @Override

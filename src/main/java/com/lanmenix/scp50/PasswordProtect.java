@@ -156,17 +156,17 @@ public class PasswordProtect extends BaseActivity
         switch (requestId) {
             case 1:
                 params = RequestBuilder.buildGetRandomNumber();
-                isSuccess = requester.checkAddress("GetRandomNumber", params);
+                isSuccess = requester.sendRequest("GetRandomNumber", params);
                 // The random number must be fetched first; the protect call sends it.
                 if (!isSuccess) return isSuccess;
                 params = RequestBuilder.buildPasswordProtect(AppSettings.getAccNum(), questionId,
                         questionContent, answer, loginPassword,
                         requester.fetchRandomNumber());
-                isSuccess = requester.checkAddress("PasswordProtect", params);
+                isSuccess = requester.sendRequest("PasswordProtect", params);
                 return isSuccess;
             case 2:
                 params = RequestBuilder.buildPasswordQuestionParams();
-                isSuccess = requester.checkAddress(questionMethod, params);
+                isSuccess = requester.sendRequest(questionMethod, params);
                 return isSuccess;
             default:
                 // Unknown request ids fail without a network call.

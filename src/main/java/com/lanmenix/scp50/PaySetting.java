@@ -53,11 +53,11 @@ public class PaySetting extends BaseActivity
 
   private boolean verifyPassword(String password) {
     String req = RequestBuilder.buildGetRandomNumber();
-    boolean isSuccess = client.checkAddress("GetRandomNumber", req);
+    boolean isSuccess = client.sendRequest("GetRandomNumber", req);
     if (isSuccess) {
       String random = client.fetchRandomNumber();
       req = RequestBuilder.checkPasswordParams(AppSettings.getAccNum(), password, random);
-      isSuccess = client.checkAddress("CheckPassword", req);
+      isSuccess = client.sendRequest("CheckPassword", req);
     }
     return isSuccess;
   }

@@ -44,7 +44,7 @@ public class PickCard extends BaseActivity implements ActionListener {
   @Override
   public boolean runRequest(int requestCode) {
     String req = RequestBuilder.buildGetCardPickNotice(AppSettings.getAccNum());
-    return client.checkAddress("GetCardPickNotice", req);
+    return client.sendRequest("GetCardPickNotice", req);
   }
 
   @Override

@@ -92,7 +92,7 @@ public class PwdQuestionSet extends BaseActivity
     switch (requestCode) {
       case 1:
         req = RequestBuilder.buildGetRandomNumber();
-        isSuccess = client.checkAddress("GetRandomNumber", req);
+        isSuccess = client.sendRequest("GetRandomNumber", req);
         if (!isSuccess) {
           return false;
         }
@@ -102,10 +102,10 @@ public class PwdQuestionSet extends BaseActivity
             AppSettings.getAccNum(), questionId,
             questionContent, answerInput.getText().toString(),
             loginPassword, random);
-        return client.checkAddress("PasswordProtect", req);
+        return client.sendRequest("PasswordProtect", req);
       case 2:
         req = RequestBuilder.buildPasswordQuestionParams();
-        return client.checkAddress(questionMethod, req);
+        return client.sendRequest(questionMethod, req);
       default:
     }
     return false;

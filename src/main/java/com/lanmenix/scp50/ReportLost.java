@@ -55,14 +55,14 @@ public class ReportLost extends BaseActivity
   @Override
   public boolean runRequest(int requestCode) {
     String req = RequestBuilder.buildGetRandomNumber();
-    boolean isSuccess = client.checkAddress("GetRandomNumber", req);
+    boolean isSuccess = client.sendRequest("GetRandomNumber", req);
     if (isSuccess) {
       String rkey = client.fetchRandomNumber();
       req = RequestBuilder.reportLostParams(
           cards.get(selectedIndex).get("CardAccNum"),
           client.queryField("AccountLogin", "EPID"),
           cardStatus, password, rkey);
-      isSuccess = client.checkAddress("ReportLost", req);
+      isSuccess = client.sendRequest("ReportLost", req);
     }
     return isSuccess;
   }

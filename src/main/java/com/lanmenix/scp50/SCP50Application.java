@@ -109,7 +109,7 @@ public class SCP50Application extends Application
       return false;
     }
     String req = RequestBuilder.buildGetLoginStatus(accNum);
-    return client.checkAddress("GetLoginStatus", req);
+    return client.sendRequest("GetLoginStatus", req);
   }
 
   @Override

@@ -230,19 +230,19 @@ public class Scan extends BaseActivity implements
             {
                 String walletOwner = qrEvent[4];
                 request = RequestBuilder.buildGetAccPhoto(walletOwner);
-                if(service.checkAddress("GetAccPhoto", request))
+                if(service.sendRequest("GetAccPhoto", request))
                 {
                     AppSettings.setUserPhoto(walletOwner, service.queryField("GetAccPhoto", "Photo"));
                 }
                 String epId = service.queryField("AccountLogin", "EPID");
                 request = RequestBuilder.buildGetQrTransferWallet(AppSettings.getAccNum(), epId);
-                success = service.checkAddress("GetQRTransferWallet", request);
+                success = service.sendRequest("GetQRTransferWallet", request);
                 break;
             }
             case 3:  // 支付二维码
             {
                 request = RequestBuilder.buildGetAccCardInfo(AppSettings.getAccNum());
-                success = service.checkAddress("GetAccCardInfo", request);
+                success = service.sendRequest("GetAccCardInfo", request);
                 if(success)
                 {
                     ArrayList<HashMap<String,String>> list = new ArrayList<>();
@@ -255,17 +255,17 @@ public class Scan extends BaseActivity implements
                             String tradeLimit = qrEvent[9];
                             String deviceNum = qrEvent[5];
                             request = RequestBuilder.buildGetDeviceInfo(AppSettings.getAccNum(), "" + deviceNum, tradeLimit, accNum);
-                            success = service.checkAddress("GetDeviceInfo", request);
+                            success = service.sendRequest("GetDeviceInfo", request);
                         } else {
                             String orderNum = qrEvent[4];
                             request = RequestBuilder.buildGetOrderByNum(AppSettings.getAccNum(), orderNum, accNum);
-                            success = service.checkAddress("GetOrderByNum", request);
+                            success = service.sendRequest("GetOrderByNum", request);
                         }
                     } else {
                         String tradeLimit = qrEvent[4];
                         String deviceNum = qrEvent[6];
                         request = RequestBuilder.buildGetDeviceInfo(AppSettings.getAccNum(), deviceNum, tradeLimit, accNum);
-                        success = service.checkAddress("GetDeviceInfo", request);
+                        success = service.sendRequest("GetDeviceInfo", request);
                     }
                 }
                 break;
@@ -274,7 +274,7 @@ public class Scan extends BaseActivity implements
             case 5:    // 远程开门二维码
             {
                 request = RequestBuilder.buildGetQRCode(AppSettings.getAccNum(), service.getCardAccNum());
-                success = service.checkAddress("GetQRCode", request);
+                success = service.sendRequest("GetQRCode", request);
                 if(success) {
                     success = submitQrEvent();
                 }
@@ -323,7 +323,7 @@ public class Scan extends BaseActivity implements
         String city = qrEvent[6];
         String request = RequestBuilder.buildQrEvent(AppSettings.getAccNum(), type, cardNo,
                 country, province, city);
-        return service.checkAddress("QREvent", request);
+        return service.sendRequest("QREvent", request);
     }
 
     private void openPayPage() {

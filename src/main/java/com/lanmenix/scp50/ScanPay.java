@@ -134,7 +134,7 @@ public class ScanPay extends BaseActivity implements ActionListener, RequestCall
             case 1:   // 支付
             {
                 request = RequestBuilder.buildGetRandomNumber();
-                success = service.checkAddress("GetRandomNumber", request);
+                success = service.sendRequest("GetRandomNumber", request);
                 if (success) {
                     String random = service.queryField("GetRandomNumber", "Random");
                     if (payType.equals("2")) {
@@ -151,7 +151,7 @@ public class ScanPay extends BaseActivity implements ActionListener, RequestCall
             {
                 String orderNum = payFields[4];
                 request = RequestBuilder.buildGetOrderByNum(AppSettings.getAccNum(), orderNum, accNum);
-                success = service.checkAddress("GetOrderByNum", request);
+                success = service.sendRequest("GetOrderByNum", request);
                 break;
             }
             case 3:  // 查询设备
@@ -159,7 +159,7 @@ public class ScanPay extends BaseActivity implements ActionListener, RequestCall
                 String tradeLimit = payType.equals("2") ? payFields[4] : payFields[9];
                 String deviceNum = payType.equals("2") ? payFields[6] : payFields[5];
                 request = RequestBuilder.buildGetDeviceInfo(AppSettings.getAccNum(), deviceNum, tradeLimit, accNum);
-                success = service.checkAddress("GetDeviceInfo", request);
+                success = service.sendRequest("GetDeviceInfo", request);
                 break;
             }
         }
@@ -239,17 +239,17 @@ public class ScanPay extends BaseActivity implements ActionListener, RequestCall
         String moreLimit = payFields[8];
         String curLimit = payFields[9];
         String request = RequestBuilder.buildOfflineQrPay(accNum, businessName, deviceNum, deviceName, amount, moreLimit, curLimit, password, random);
-        return service.checkAddress("OfflineQRPay", request);
+        return service.sendRequest("OfflineQRPay", request);
     }
 
     private boolean qrPay(String random, String accNum) {
         String request = RequestBuilder.buildQrPay(AppSettings.getAccNum(), businessMode, accNum, password, random);
-        return service.checkAddress("QRPay", request);
+        return service.sendRequest("QRPay", request);
     }
 
     private boolean deductPay(String random, String accNum) {
         String request = RequestBuilder.buildDeductMoney(AppSettings.getAccNum(), payFields[6], accNum, payFields[4], payAmount, payFields[7], password, random, payFields[8]);
-        return service.checkAddress("DeductMoney", request);
+        return service.sendRequest("DeductMoney", request);
     }
 
     private void refreshCardInfo() {

@@ -178,18 +178,18 @@ public class ScanTransfer extends BaseActivity implements ActionListener, Reques
             case 1: // 钱包转账
             {
                 request = RequestBuilder.buildGetRandomNumber();
-                success = service.checkAddress("GetRandomNumber", request);
+                success = service.sendRequest("GetRandomNumber", request);
                 if (success) {
                     request = RequestBuilder.buildQrTransfer(AppSettings.getAccNum(), cardAccNum, walletNum, sourceCardNo,
                             sourceNo, password, transferAmount, service.fetchRandomNumber());
-                    success = service.checkAddress("QRTransfer", request);
+                    success = service.sendRequest("QRTransfer", request);
                 }
                 break;
             }
             case 2: // 获取在线钱包转账二维码的钱包选择
             {
                 request = RequestBuilder.buildGetQrTransferWallet(AppSettings.getAccNum(), epId);
-                success = service.checkAddress("GetQRTransferWallet", request);
+                success = service.sendRequest("GetQRTransferWallet", request);
                 break;
             }
             default:

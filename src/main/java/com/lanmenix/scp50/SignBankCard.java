@@ -347,17 +347,17 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
         switch (requestType) {
             case 1:
                 String randomNumberRequest = RequestBuilder.buildGetRandomNumber();
-                result = presenter.checkAddress("GetRandomNumber", randomNumberRequest);
+                result = presenter.sendRequest("GetRandomNumber", randomNumberRequest);
                 if (!result)
                     return result;
                 String randomNum = presenter.fetchRandomNumber();
                 String request = RequestBuilder.buildSignBankCardRequest(AppSettings.getAccNum(), epId, bankNum, cardNum,
                         "1", verifyCode, randomNum);
-                result = presenter.checkAddress("SignBankCard", request);
+                result = presenter.sendRequest("SignBankCard", request);
                 break;
             case 2:
                 String historyBankRequest = RequestBuilder.buildHistoryBankCardRequest(AppSettings.getAccNum(), epId);
-                result = presenter.checkAddress("GetHistoryBankCard", historyBankRequest);
+                result = presenter.sendRequest("GetHistoryBankCard", historyBankRequest);
                 break;
             default:
                 result = false;

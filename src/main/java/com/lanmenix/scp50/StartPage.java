@@ -75,7 +75,7 @@ public class StartPage extends BaseActivity implements ActionListener {
         String password = AppSettings.getPassword();
         String accNo = AppSettings.getLoginNum();
         String getRandomNumberRequest = RequestBuilder.buildGetRandomNumber();
-        if (!presenter.checkAddress("GetRandomNumber", getRandomNumberRequest))
+        if (!presenter.sendRequest("GetRandomNumber", getRandomNumberRequest))
             return false;
         String random = presenter.queryField("GetRandomNumber", "Random");
         password = Crypto.encryptDes(password, random);
@@ -84,9 +84,9 @@ public class StartPage extends BaseActivity implements ActionListener {
         String osVersion = ActivityHelper.getOsVersion();
         String androidId = presenter.getAndroidId();
         String loginRequest = RequestBuilder.buildAccountLogin(accNo, "1", password, "-1", machineType, "5.1.20.0930", networkType, osVersion, androidId);
-        boolean result = presenter.checkAddress("AccountLogin", loginRequest);
+        boolean result = presenter.sendRequest("AccountLogin", loginRequest);
         String getAccRequest = RequestBuilder.buildGetAccInfo(AppSettings.getAccNum());
-        presenter.checkAddress("GetAccInfo", getAccRequest);
+        presenter.sendRequest("GetAccInfo", getAccRequest);
 
         return result;
     }
@@ -107,7 +107,7 @@ public class StartPage extends BaseActivity implements ActionListener {
     //获取系统参数
     private boolean syncSysParams() {
         String getSysParamsRequest = RequestBuilder.buildSysParamsRequest();
-        boolean result = presenter.checkAddress("GetSysParams", getSysParamsRequest);
+        boolean result = presenter.sendRequest("GetSysParams", getSysParamsRequest);
         if (result) {
             AppSettings.saveLoginInfo(presenter.queryField("GetSysParams", "OnlyPhoneNum"),
                     presenter.queryField("GetSysParams", "MsgCode"),

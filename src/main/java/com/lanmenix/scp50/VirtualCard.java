@@ -432,20 +432,20 @@ public class VirtualCard extends BaseActivity
                 s = RequestBuilder.getOrderByCode(AppSettings.getAccNum(),
                                 authNum,
                                 cardAccNum);
-                result = requester.checkAddress("GetOrderByCode", s);
+                result = requester.sendRequest("GetOrderByCode", s);
                 // Retries with the previous auth number, so an order made against the code shown
                 // before the last refresh is still found.
                 if (!result && previousAuthNum != null) {
                     s = RequestBuilder.getOrderByCode(AppSettings.getAccNum(),
                                         previousAuthNum,
                                         cardAccNum);
-                    result = requester.checkAddress("GetOrderByCode", s);
+                    result = requester.sendRequest("GetOrderByCode", s);
                 }
                 return result;
             case 2:
                 s = RequestBuilder.buildGetQRCode(AppSettings.getAccNum(),
                                     cardAccNum);
-                result = requester.checkAddress("GetQRCode", s);
+                result = requester.sendRequest("GetQRCode", s);
                 return result;
             default:
                 return false;

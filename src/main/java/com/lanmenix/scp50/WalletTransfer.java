@@ -276,11 +276,11 @@ public class WalletTransfer extends BaseActivity
                 s = RequestBuilder.buildGetTransferInWallet(AppSettings.getAccNum(),
                                     epid,
                                     outWalletNum);
-                result = requester.checkAddress("GetTransferInWallet", s);
+                result = requester.sendRequest("GetTransferInWallet", s);
                 break;
             case 3:
                 s = RequestBuilder.buildGetRandomNumber();
-                result = requester.checkAddress("GetRandomNumber", s);
+                result = requester.sendRequest("GetRandomNumber", s);
                 // The transfer is sent only after a random number has been fetched. It goes into
                 // the transfer request together with the password.
                 if (result) {
@@ -294,7 +294,7 @@ public class WalletTransfer extends BaseActivity
                                         amountText,
                                         password,
                                         randNum);
-                    result = requester.checkAddress("WalletTransfer", s);
+                    result = requester.sendRequest("WalletTransfer", s);
                 }
                 break;
             default:

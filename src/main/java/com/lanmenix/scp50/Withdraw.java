@@ -170,13 +170,13 @@ public class Withdraw extends BaseActivity implements ActionListener, RequestCal
     @Override
     public boolean runRequest(int requestType) {
         String reqStr = RequestBuilder.buildGetRandomNumber();
-        if (!requester.checkAddress("GetRandomNumber", reqStr))
+        if (!requester.sendRequest("GetRandomNumber", reqStr))
             return false;
 
         String random = requester.fetchRandomNumber();
         reqStr = RequestBuilder.buildWithdraw(AppSettings.getAccNum(), wallet.get("CardAccNum"),
                 epid, wallet.get("WalletNum"), cardNum, money, password, random);
-        return requester.checkAddress("Withdraw", reqStr);
+        return requester.sendRequest("Withdraw", reqStr);
     }
 
     @Override
